@@ -21,7 +21,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.bluetooth.AllGattCharacteristics;

@@ -1,6 +1,6 @@
 package com.cyratia.activity;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.share.activity.FileExplorerActivity;
 

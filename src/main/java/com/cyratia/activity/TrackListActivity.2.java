@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.fragment.app.FragmentActivity;
 import com.cyratia.accounts.Strava;
 import com.cyratia.gpx.FitReader;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.accounts.GoogleFitClient;

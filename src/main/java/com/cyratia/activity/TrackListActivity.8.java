@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import com.cyratia.gpx.TrkReader;

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.fragment.app.FragmentActivity;
 import com.cyratia.gpx.TrkReader;
 import com.cyratia.share.compat.HtmlCompat;

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 
 import com.cyratia.share.dialog.MyDialogBuilder;
 

@@ -52,7 +52,7 @@ import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import androidx.core.R;
+import com.cyratia.stracks.R;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
