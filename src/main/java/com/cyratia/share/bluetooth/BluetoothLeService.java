@@ -198,10 +198,10 @@ public class BluetoothLeService extends Service {
             sendBroadcast(intent);
         } else if (uuid.equals(INDOOR_BIKE_DATA)) {
             int flags = charact.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-            // Optional fields are read from offset 4 onward. Each field that is present moves idx
+            // Optional fields are read from offset 2 onward. Each field that is present moves idx
             // forward by its own width, so these flag checks must stay in this order, or every
             // later field is read from the wrong offset.
-            int idx = 4;
+            int idx = 2;
             int lowByte, midByte, highByte;
             int speed = -1;
             int dist = -1;
@@ -215,8 +215,8 @@ public class BluetoothLeService extends Service {
             int rescal = -1;
             int time = -1;
 
-            if ((flags & 1) == 0) {
-                // 0 - MORE DATA
+            if ((flags & 1) != 0) {
+                // 0 - MORE DATA (speed not present)
             } else {
                 // 1 - SPEED
                 speed = charact.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, idx);
@@ -329,15 +329,13 @@ public class BluetoothLeService extends Service {
             sendBroadcast(intent);
         } else if (uuid.equals(TEMPERATURE_MEASUREMENT)) {
             // 0 - flag - 1 byte    FORMAT_UINT8
-            // 1 - ieee - 4 bytes   FORMAT_UINT32
+            // 1 - ieee - 4 bytes   FORMAT_FLOAT (IEEE-11073)
             // 5 - time - 2 bytes   FORMAT_UINT16
             // 7 - time - 5 x 1 byte FORMAT_UINT8
 
             int flags = charact.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            // The 4 bytes at offset 1 are read as an int and their bits are reinterpreted as a
-            // Java float.
-            int ieee = charact.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 1);
-            float tmp = Float.intBitsToFloat(ieee);
+            // The 4 bytes at offset 1 are an IEEE-11073 FLOAT: 24-bit mantissa, 8-bit exponent.
+            float tmp = charact.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
             // With flag bit 0 set, the value is converted to Celsius (98.6 becomes 37.0), so the
             // broadcast is always in Celsius.
