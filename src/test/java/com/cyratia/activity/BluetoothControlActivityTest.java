@@ -28,7 +28,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothControlActivityTest {
-    @Test public void connectsListsServicesByNameAndShowsAValue() {
+    @Test public void connectsListsServicesByNameAndShowsAValue() throws Exception {
         String address = "00:11:22:33:44:55";
         BluetoothDevice device = BluetoothTest.sensor(address, "HRM", AllGattServices.HEART_RATE,
                 AllGattCharacteristics.HEART_RATE_MEASUREMENT);

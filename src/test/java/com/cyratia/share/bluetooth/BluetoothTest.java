@@ -1,6 +1,7 @@
 package com.cyratia.share.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -33,7 +35,8 @@ public class BluetoothTest {
         BluetoothGattService svc = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String c : characts) {
             BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(UUID.fromString(c),
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
+                            | BluetoothGattCharacteristic.PROPERTY_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ);
             ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(AllGattDescriptors.CLIENT_CHARACTERISTIC_CONFIGURATION),
                     BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -43,11 +46,14 @@ public class BluetoothTest {
         return device;
     }
 
-    /** The sensor sends a notification of the characteristic. */
-    public static void notify(BluetoothGatt gatt, String charact, byte[] value) {
+    /** The sensor sends a notification of the characteristic, once the client has switched notifications on. */
+    public static void notify(BluetoothGatt gatt, String charact, byte[] value) throws InterruptedException {
         for (BluetoothGattService svc : gatt.getServices()) {
             BluetoothGattCharacteristic ch = svc.getCharacteristic(UUID.fromString(charact));
             if (ch == null) continue;
+            BluetoothGattDescriptor ccc = ch.getDescriptor(UUID.fromString(AllGattDescriptors.CLIENT_CHARACTERISTIC_CONFIGURATION));
+            for (int i = 0; i < 100 && ccc.getValue() == null; i++) Thread.sleep(20);  // written on a worker thread
+            if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, ccc.getValue())) continue;
             ch.setValue(value);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch, value);
         }
@@ -61,9 +67,16 @@ public class BluetoothTest {
     }
 
     final List<String> got = new ArrayList<String>();
+    final List<String> log = new CopyOnWriteArrayList<String>();
 
     Bluetooth bluetooth(String type) {
         Bluetooth bt = new Bluetooth(RuntimeEnvironment.getApplication(), type) {
+            public void writeLog(String s) {
+                log.add(s);
+            }
+            public void handle_error(String message) {
+                got.add("error " + message);
+            }
             public void update_device(String name, String address, String state, String data) {
                 got.add(state + " " + name + " " + address);
             }
@@ -83,7 +96,7 @@ public class BluetoothTest {
         return gatt;
     }
 
-    @Test public void sensorsHandOnTheirMeasurements() {
+    @Test public void sensorsHandOnTheirMeasurements() throws Exception {
         Object[][] sensors = {  // type, service, characteristic, notified value, data handed on
             {"hrt", AllGattServices.HEART_RATE, AllGattCharacteristics.HEART_RATE_MEASUREMENT,
                 b(0x10, 72, 0x00, 0x02), "hrt 72 500"},  // RR 512/1024 s
@@ -110,7 +123,7 @@ public class BluetoothTest {
         }
     }
 
-    @Test public void batteryOnRequestAndUnavailableWhenDataStops() {
+    @Test public void batteryOnRequestAndUnavailableWhenDataStops() throws Exception {
         Bluetooth bt = bluetooth("hrt");
         BluetoothDevice device = sensor("00:11:22:33:44:55", "HRM", AllGattServices.HEART_RATE,
                 AllGattCharacteristics.HEART_RATE_MEASUREMENT, AllGattCharacteristics.BATTERY_LEVEL);
@@ -122,5 +135,30 @@ public class BluetoothTest {
         String name = " HRM 00:11:22:33:44:55";
         assertEquals(Arrays.asList("connected" + name, "available" + name, "hrt 130", "bat 87",
                 "unavailable" + name, "null"), got);
+    }
+
+    @Test public void anyLogsTheServicesAndReportsOnce() {
+        Bluetooth bt = bluetooth("any");
+        connect(bt, sensor("00:11:22:33:44:55", "HRM", AllGattServices.HEART_RATE, AllGattCharacteristics.HEART_RATE_MEASUREMENT));
+        String name = " HRM 00:11:22:33:44:55";
+        assertEquals(Arrays.asList("connected" + name, "available" + name), got);
+        assertTrue(log.contains("   charact " + AllGattCharacteristics.HEART_RATE_MEASUREMENT
+                + "  Heart Rate Measurement  prop " + (0x02 | 0x08 | 0x10)));
+    }
+
+    @Test public void powerCalibrationAnswersOrIsNotAvailable() throws Exception {
+        Bluetooth bt = bluetooth("pwr");
+        BluetoothGatt gatt = connect(bt, sensor("00:11:22:33:44:55", "PM", AllGattServices.CYCLING_POWER,
+                AllGattCharacteristics.CYCLING_POWER_MEASUREMENT, AllGattCharacteristics.CYCLING_POWER_CONTROL_POINT));
+        bt.writeControl(0x0C);
+        for (int i = 0; i < 50 && !log.contains("BLE (pwr) value = 0C "); i++) Thread.sleep(100);
+        assertTrue(log.contains("BLE (pwr) value = 0C "));  // the sensor got the op code
+        notify(gatt, AllGattCharacteristics.CYCLING_POWER_CONTROL_POINT, b(0x20, 0x0C, 0x01));  // its indication
+        Bluetooth other = bluetooth("pwr");
+        connect(other, sensor("00:11:22:33:44:56", "PM2", AllGattServices.CYCLING_POWER,
+                AllGattCharacteristics.CYCLING_POWER_MEASUREMENT));
+        other.writeControl(0x0C);
+        assertEquals(Arrays.asList("connected PM 00:11:22:33:44:55", "available PM 00:11:22:33:44:55", "cal 200C01",
+                "connected PM2 00:11:22:33:44:56", "error Calibration"), got);
     }
 }
