@@ -384,7 +384,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     Runtime.getRuntime().maxMemory();
 
-    title_view = (TextView) findViewById(androidx.fragment.R.id.title);
+    title_view = (TextView) findViewById(R.id.title);
 
     GradientDrawable drawable = new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
