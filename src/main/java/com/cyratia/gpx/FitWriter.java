@@ -313,11 +313,9 @@ public class FitWriter {
 	  {
 		  long fit_time = 	(time - 631065600000L) / 1000;
 			  
-		  // The first point takes the track start from begin_track. Later points are clamped so
-		  // they never come before it, which keeps elapsed_time non-negative.
-		  if (current_trk.num_points == 0) {
-			  fit_time = current_trk.start_time;
-		  } else if (fit_time < current_trk.start_time) {
+		  // The first point sets the track start. Later points are clamped so they never come
+		  // before it, which keeps elapsed_time non-negative.
+		  if (current_trk.num_points > 0 && fit_time < current_trk.start_time) {
 			  fit_time = current_trk.start_time;
 		  }
 
