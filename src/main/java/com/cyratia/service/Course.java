@@ -231,7 +231,7 @@ class Course {
         result.setLatitude(P.getLatitude());
         for (int i = -1; i <= 1; i++) {
             int j = ndx + i;
-            if (j == ndx || j < 0 || j >= crs_points.length - 1)
+            if (j == ndx || j < 0 || j >= crs_points.length)
                 continue;
             Location Q = getLocation(j);
             double len = P.distanceTo(Q);
@@ -240,9 +240,9 @@ class Course {
             double dy = Q.getLatitude() - P.getLatitude();
             dx /= (np + 1);
             dy /= (np + 1);
-            double x = P.getLongitude() + dx;
-            double y = P.getLatitude() + dy;
-            while (--np > 0) {
+            double x = P.getLongitude();
+            double y = P.getLatitude();
+            while (np-- > 0) {
                 x += dx;
                 y += dy;
                 double d = Geometry.polarDistance(A.getLongitude(), A.getLatitude(), x, y);
