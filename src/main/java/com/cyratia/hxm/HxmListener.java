@@ -54,9 +54,8 @@ public class HxmListener extends ConnectListenerImpl {
                     byte HRate2 = DataArray[10];
                     double Speedkmph = 0;
                     double Distancekm = 0;
-                    // Heart rate is read low byte first from bytes 9 and 10, so low 72 and high 0
-                    // give 72.
-                    int HRate_Internal = (int) ((HRate2 << 8) + HRate1);
+                    // Heart rate is byte 9, unsigned (30..240 bpm); byte 10 is the heart beat number.
+                    int HRate_Internal = HRate1 & 0xFF;
                     Distancekm = HRSpeedDistPacket.GetDistance(DataArray);
                     Speedkmph = HRSpeedDistPacket.GetInstantSpeed(DataArray);
 
