@@ -303,10 +303,8 @@ public class srtm3Matrix {
         } else {
             initializing = true;
             data_available = false;
-            double dx = lat >= 0.0 ? 0.5 : -0.5;
-            double ln = (lon >= 0.0) ?
-                    Math.floor((lon * 2 + 0.5)) / 2 : Math.floor((lon * 2 - 0.5)) / 2;
-            double lt = Math.floor((lat * 2 + dx)) / 2;
+            double ln = Math.floor((lon * 2 + 0.5)) / 2;
+            double lt = Math.floor((lat * 2 + 0.5)) / 2;
             lon_min = ln - 0.5;
             lon_max = ln + 0.5;
             lat_min = lt - 0.5;
@@ -348,7 +346,7 @@ public class srtm3Matrix {
             // dx turns a half-degree bound into the tile's whole-degree corner. For window lat
             // 47.5..48.5, N48 supplies its rows from 600 on to table rows 0..599, and N47 supplies
             // its rows 0..599 to table rows from 600 on.
-            double dx = (lat_max > 0) ? -0.5 : 0.5;
+            double dx = -0.5;
             String name1 = hgt_name(lat_max + dx, lon_min);
             String name2 = hgt_name(lat_min + dx, lon_min);
             write_log("");
@@ -365,7 +363,7 @@ public class srtm3Matrix {
                 data_available = false;
         }
         if (lat_frac == 0.0 && lon_frac == 0.5) {
-            double dx = (lon_max > 0) ? -0.5 : 0.5;
+            double dx = -0.5;
             String name1 = hgt_name(lat_min, lon_min + dx);
             String name2 = hgt_name(lat_min, lon_max + dx);
             write_log("");
@@ -382,8 +380,8 @@ public class srtm3Matrix {
                 data_available = false;
         }
         if (lat_frac == 0.5 && lon_frac == 0.5) {
-            double dx = (lon_max > 0) ? -0.5 : 0.5;
-            double dy = (lat_max > 0) ? -0.5 : 0.5;
+            double dx = -0.5;
+            double dy = -0.5;
             String name1 = hgt_name(lat_max + dy, lon_min + dx);
             String name2 = hgt_name(lat_max + dy, lon_max + dx);
             String name3 = hgt_name(lat_min + dy, lon_min + dx);

@@ -66,6 +66,17 @@ public class MyMapView extends View {
 		"https://mt%c.google.com/vt?lyrs=y&hl=de&z=%d&x=%d&y=%d",
 		"https://%c.base.maps.ls.hereapi.com/maptile/2.1/maptile/newest/normal.day/%d/%d/%d/256/png",
 	};
+	/**
+	 * Tile server for runs on this machine: null keeps the hosts above. Otherwise a tile or radar URL
+	 * goes to this base with its host and path kept below /tiles/ or /radar/, e.g.
+	 * http://127.0.0.1:8080/tiles/a.tile.openstreetmap.org/14/8612/5621.png.
+	 */
+	public static String tileServer = null;
+
+	static String serverUrl(String url, String prefix) {
+		if (tileServer == null) return url;
+		return tileServer + prefix + url.substring(url.indexOf("://") + 3);
+	}
 
 	public MyMapView(Context context, String tileSource, File mapFolder) {
 		super(context);
@@ -1111,7 +1122,7 @@ public class MyMapView extends View {
 		// Unknown names fall back to the first source.
 		if (p == -1) p = 0;
 		tileSource = tileSourceNames[p];
-		tileURL = tileSourceUrls[p];
+		tileURL = serverUrl(tileSourceUrls[p], "/tiles/");
 		maxZoomLevel = tileSourceMaxZoom[p];
 		// The path uses maps_folder, so init must set maps_folder before calling setTileSource.
 		tilePath = maps_folder.getPath() + "/" + tileSource;
@@ -1666,7 +1677,7 @@ public class MyMapView extends View {
 	String tilePath = "";
 	int tile_rows, tile_cols;
 
-	String radarBaseURL = "https://tilecache.rainviewer.com/v2/radar/";
+	String radarBaseURL = serverUrl("https://tilecache.rainviewer.com/v2/radar/", "/radar/");
 	int radarTileSize = 256;
 	int radarColor = 2;
 	int radarSmooth = 1;
