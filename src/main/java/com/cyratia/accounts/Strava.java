@@ -22,8 +22,12 @@ import java.util.Locale;
 
 public class Strava {
 
-	public static final String www = "www.strava.com";
-	public static final String api_url = "https://www.strava.com/api/v3";
+	// Where Strava is reached (the app's settings may point these elsewhere): the token host with
+	// its port and SSL, and the API base.
+	public static String www = "www.strava.com";
+	public static String port = "443";
+	public static boolean ssl = true;
+	public static String api_url = "https://www.strava.com/api/v3";
 
 	String errorText = "";
 	String result = null;
@@ -198,8 +202,8 @@ public class Strava {
 
 			HttpsClient conn = new HttpsClient ();
 			conn.setHost (www);
-			conn.setPort ("443");
-			conn.setSSL (true);
+			conn.setPort (port);
+			conn.setSSL (ssl);
 			conn.setRequestType ("POST");
 
 			String request = "api/v3/oauth/token";

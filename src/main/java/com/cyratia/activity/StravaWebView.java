@@ -21,13 +21,18 @@ public class StravaWebView extends Activity {
 	public static final String EXTRA_REFRESH_CODE = "extra_refresh_code";
 	public static final String EXTRA_EXPIRES_AT = "extra_expires_at";
 
+	// The authorize page and the redirect that brings the code back (settings may point them
+	// elsewhere).
+	public static String authorize_url = "https://www.strava.com/oauth/authorize";
+	public static String redirect_uri = "http://auth.example/android/strava_auth.cgi";
+
 	final String state = newState();
 
 	final String url = 
-		"https://www.strava.com/oauth/authorize?" +
+		authorize_url + "?" +
 		"client_id=YOUR_CLIENT_ID&" + 
 		"response_type=code&" +
-		"redirect_uri=http://auth.example/android/strava_auth.cgi&" + 
+		"redirect_uri=" + redirect_uri + "&" + 
 		"scope=activity:write,activity:read&" +
 		"state=" + state + "&" + 
 		"approval_prompt=auto";
@@ -87,7 +92,7 @@ public class StravaWebView extends Activity {
 		public void onPageFinished(WebView view, String urlNewPage) {
 		}
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url.startsWith("http://auth.example/android/strava_auth.cgi")) {
+			if (url.startsWith(redirect_uri)) {
 				int pos = url.indexOf("code=");
 				String returnedState = Uri.parse(url).getQueryParameter("state");
 				if (pos > 0 && state.equals(returnedState)) {

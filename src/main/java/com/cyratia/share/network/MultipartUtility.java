@@ -1,0 +1,69 @@
+package com.cyratia.share.network;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+/**
+ * A multipart/form-data POST with an Authorization header: fields and files are written as they are
+ * added, connect() ends the body and returns the answer. An HTTP status of 400 or more throws.
+ */
+public class MultipartUtility {
+
+	static final String CRLF = "\r\n";
+
+	HttpURLConnection conn;
+	OutputStream out;
+	String boundary;
+	String charset;
+
+	public MultipartUtility(String url, String auth, String charset) throws IOException {
+		this.charset = charset;
+		boundary = "----sTracks" + System.currentTimeMillis();
+		conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setRequestMethod("POST");
+		conn.setUseCaches(false);
+		conn.setDoOutput(true);
+		conn.setDoInput(true);
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(60000);
+		conn.setRequestProperty("Authorization", auth);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		out = conn.getOutputStream();
+	}
+
+	void write(String s) throws IOException {
+		out.write(s.getBytes(charset));
+	}
+
+	public void addField(String name, String value) throws IOException {
+		write("--" + boundary + CRLF);
+		write("Content-Disposition: form-data; name=\"" + name + "\"" + CRLF);
+		write("Content-Type: text/plain; charset=" + charset + CRLF + CRLF);
+		write((value == null ? "" : value) + CRLF);
+	}
+
+	public void addFile(String name, File file) throws IOException {
+		write("--" + boundary + CRLF);
+		write("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + CRLF);
+		write("Content-Type: application/octet-stream" + CRLF + CRLF);
+		Files.copy(file.toPath(), out);
+		write(CRLF);
+	}
+
+	public String connect() throws IOException {
+		write("--" + boundary + "--" + CRLF);
+		out.close();
+		int code = conn.getResponseCode();
+		InputStream in = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
+		String body = (in == null) ? "" : new String(in.readAllBytes(), charset);
+		if (in != null) in.close();
+		conn.disconnect();
+		if (code >= 400) throw new IOException("HTTP " + code + ": " + body);
+		return body;
+	}
+}
