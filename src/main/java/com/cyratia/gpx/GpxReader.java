@@ -79,6 +79,7 @@ public class GpxReader {
 			XmlPullParser p = Xml.newPullParser();
 			p.setInput(in, null);
 			Location loc = null;
+			boolean in_wpt = false;     // waypoints and routes have names too
 			int hr = 0, cad = 0;
 			for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
 				String tag = p.getName();
@@ -89,7 +90,9 @@ public class GpxReader {
 						loc.setLatitude(Double.parseDouble(p.getAttributeValue(null, "lat")));
 						loc.setLongitude(Double.parseDouble(p.getAttributeValue(null, "lon")));
 						hr = cad = 0;
-					} else if (tag.equals("name") && loc == null && name == null)
+					} else if (tag.equals("wpt") || tag.equals("rte"))
+						in_wpt = true;
+					else if (tag.equals("name") && loc == null && !in_wpt && name == null)
 						name = p.nextText().trim();
 					else if (loc != null && tag.equals("ele"))
 						loc.setAltitude(Double.parseDouble(p.nextText().trim()));
@@ -107,6 +110,8 @@ public class GpxReader {
 						if (!go_on) return;
 					} else if (tag.equals("trk"))
 						track_handler();
+					else if (tag.equals("wpt") || tag.equals("rte"))
+						in_wpt = false;
 				}
 			}
 		} catch (Exception e) {
