@@ -1,4 +1,281 @@
 package com.cyratia.stracks;
 
+import android.content.SharedPreferences;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * The settings of the main activity: read_config / write_config in "sTracksPrefsFile" under the keys that
+ * DataService, ProviderService and TrackListActivity read, and update_config to the running service.
+ */
 public abstract class sTracksConfig extends sTracksDialog {
+
+    static final String PREFS_NAME = "sTracksPrefsFile";
+
+    public void read_config() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+
+        language = prefs.getString("language", language);
+        server_host = prefs.getString("server_host", server_host_list[0]);
+        srtm3_url = prefs.getString("srtm3_url", srtm3_url);
+        http_url = prefs.getString("http_url", http_url);
+        stracks_user_name = prefs.getString("user", "");
+        stracks_user_pwd = prefs.getString("password", "");
+        strava_user_name = prefs.getString("strava_user", "");
+        strava_access_token = prefs.getString("strava_access_token", "");
+        strava_refresh_token = prefs.getString("strava_refresh_token", "");
+        strava_expires_at = prefs.getLong("strava_expires_at", 0);
+        track_labels1 = prefs.getString("track_labels1", "");
+        track_labels2 = prefs.getString("track_labels2", "");
+
+        live_tracking = prefs.getBoolean("live_tracking", false);
+        use_srtm3_altitude = prefs.getBoolean("use_srtm3_altitude", true);
+        use_barometer_altitude = prefs.getBoolean("use_barometer_altitude", true);
+        lap_auto_mode = prefs.getInt("lap_auto_mode", 0);
+        lap_auto_time = prefs.getInt("lap_auto_time", 0);
+        lap_auto_dist = prefs.getInt("lap_auto_dist", 0);
+        srtm3_calibration_dist = prefs.getFloat("srtm3_calibration_dist", 1);
+        accuracy_filter = prefs.getFloat("accuracy_filter", 50);
+        ascent_eps = prefs.getFloat("ascent_eps", 5);
+        point_mindist = prefs.getFloat("point_mindist", 5);
+        break_limit = prefs.getLong("break_limit", 10000);
+        user_hrate_limit = prefs.getInt("user_hrate_limit", 170);
+        for (int i = 0; i < 3; i++)
+            ascent_limit[i] = prefs.getInt("ascent_limit" + i, i * 500 + 1000);
+        distance_notify_interval = prefs.getInt("distance_notify_interval", 100);
+        ascent_notify_interval = prefs.getInt("ascent_notify_interval", 100);
+        acoustic_signals_volume = prefs.getInt("acoustic_signals_volume", 80);
+        for (int i = 0; i < sound_uri.length; i++)
+            sound_uri[i] = prefs.getString("sound_uri" + i, "silent");
+
+        bt_hrate_connect_address = prefs.getString("bt_hrate_connect_address", "");
+        bt_power_connect_address = prefs.getString("bt_power_connect_address", "");
+        bt_cadence_connect_address = prefs.getString("bt_cadence_connect_address", "");
+        bt_temp_connect_address = prefs.getString("bt_temperature_connect_address", "");
+        bt_fitness_connect_address = prefs.getString("bt_fitness_connect_address", "");
+        bt_hrate_auto_connect = prefs.getBoolean("bt_hrate_auto_connect", true);
+        bt_power_auto_connect = prefs.getBoolean("bt_power_auto_connect", true);
+        bt_cadence_auto_connect = prefs.getBoolean("bt_cadence_auto_connect", true);
+        bt_temp_auto_connect = prefs.getBoolean("bt_temperature_auto_connect", true);
+        bt_fitness_auto_connect = prefs.getBoolean("bt_fitness_auto_connect", true);
+        ant_hrate_connect_name = prefs.getString("ant_hrate_connect_name", "");
+        ant_power_connect_name = prefs.getString("ant_power_connect_name", "");
+        ant_cadence_connect_name = prefs.getString("ant_cadence_connect_name", "");
+        ant_temp_connect_name = prefs.getString("ant_temp_connect_name", "");
+
+        unit_system = prefs.getInt("unit_system", unit_system);
+        dialog_style = prefs.getInt("dialog_style", dialog_style);
+        show_help_buttons = prefs.getBoolean("show_help_buttons", true);
+        track_auto_start = prefs.getBoolean("track_auto_start", false);
+        track_auto_standby = prefs.getBoolean("track_auto_standby", false);
+        home_loc_remind = prefs.getBoolean("home_loc_remind", true);
+        display_timeout = prefs.getLong("display_timeout", 0);
+        interaction_timeout = prefs.getInt("interaction_timeout", 0);
+        display_brightness = prefs.getInt("display_brightness", -1);
+        server_timeout = prefs.getInt("server_timeout", 10000);
+        track_simplify_eps = prefs.getFloat("track_simplify_eps", 5);
+        track_simplify_bound = prefs.getInt("track_simplify_bound", 10000);
+        user_hrate_max = prefs.getInt("user_hrate_max", 190);
+        recording_mode = prefs.getInt("recording_mode", 0);
+
+        map_tile_source = prefs.getString("map_tile_source", "");
+        map_external_sd = prefs.getBoolean("map_external_sd", false);
+        map_show_waypoints = prefs.getBoolean("map_show_waypoints", true);
+        map_srtm3_points = prefs.getBoolean("map_srtm3_points", false);
+        map_calibration_points = prefs.getBoolean("map_calibration_points", false);
+        map_default_zoom_level = prefs.getInt("map_default_zoom_level", 15);
+        map_track_width = prefs.getInt("map_track_width", 6);
+        map_course_width = prefs.getInt("map_course_width", 10);
+        map_point_width = prefs.getInt("map_point_width", 12);
+        map_track_color = prefs.getInt("map_track_color", 0xFFE00000);
+        map_course_color = prefs.getInt("map_course_color", 0x800000E0);
+        extra_url = prefs.getString("extra_url", "");
+        extra_interval = prefs.getLong("extra_interval", 60000);
+
+        software_update = version_code_old > 0 && version_code_old < version_code;
+        open_release_notes = software_update;
+    }
+
+    public void write_config() {
+        write_config(true);
+    }
+
+    public void write_config(boolean notify) {
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
+
+        editor.putString("language", language);
+        editor.putString("server_host", server_host);
+        editor.putString("srtm3_url", srtm3_url);
+        editor.putString("http_url", http_url);
+        editor.putString("user", stracks_user_name);
+        editor.putString("password", stracks_user_pwd);
+        editor.putString("strava_user", strava_user_name);
+        editor.putString("strava_access_token", strava_access_token);
+        editor.putString("strava_refresh_token", strava_refresh_token);
+        editor.putLong("strava_expires_at", strava_expires_at);
+        editor.putString("track_labels1", track_labels1);
+        editor.putString("track_labels2", track_labels2);
+
+        editor.putBoolean("live_tracking", live_tracking);
+        editor.putBoolean("use_srtm3_altitude", use_srtm3_altitude);
+        editor.putBoolean("use_barometer_altitude", use_barometer_altitude);
+        editor.putInt("lap_auto_mode", lap_auto_mode);
+        editor.putInt("lap_auto_time", lap_auto_time);
+        editor.putInt("lap_auto_dist", lap_auto_dist);
+        editor.putFloat("srtm3_calibration_dist", srtm3_calibration_dist);
+        editor.putFloat("accuracy_filter", accuracy_filter);
+        editor.putFloat("ascent_eps", ascent_eps);
+        editor.putFloat("point_mindist", point_mindist);
+        editor.putLong("break_limit", break_limit);
+        editor.putInt("user_hrate_limit", user_hrate_limit);
+        for (int i = 0; i < 3; i++)
+            editor.putInt("ascent_limit" + i, ascent_limit[i]);
+        editor.putInt("distance_notify_interval", distance_notify_interval);
+        editor.putInt("ascent_notify_interval", ascent_notify_interval);
+        editor.putInt("acoustic_signals_volume", acoustic_signals_volume);
+        for (int i = 0; i < sound_uri.length; i++)
+            editor.putString("sound_uri" + i, sound_uri[i]);
+
+        editor.putString("bt_hrate_connect_address", bt_hrate_connect_address);
+        editor.putString("bt_power_connect_address", bt_power_connect_address);
+        editor.putString("bt_cadence_connect_address", bt_cadence_connect_address);
+        editor.putString("bt_temperature_connect_address", bt_temp_connect_address);
+        editor.putString("bt_fitness_connect_address", bt_fitness_connect_address);
+        editor.putBoolean("bt_hrate_auto_connect", bt_hrate_auto_connect);
+        editor.putBoolean("bt_power_auto_connect", bt_power_auto_connect);
+        editor.putBoolean("bt_cadence_auto_connect", bt_cadence_auto_connect);
+        editor.putBoolean("bt_temperature_auto_connect", bt_temp_auto_connect);
+        editor.putBoolean("bt_fitness_auto_connect", bt_fitness_auto_connect);
+        editor.putString("ant_hrate_connect_name", ant_hrate_connect_name);
+        editor.putString("ant_power_connect_name", ant_power_connect_name);
+        editor.putString("ant_cadence_connect_name", ant_cadence_connect_name);
+        editor.putString("ant_temp_connect_name", ant_temp_connect_name);
+
+        editor.putInt("unit_system", unit_system);
+        editor.putInt("dialog_style", dialog_style);
+        editor.putBoolean("show_help_buttons", show_help_buttons);
+        editor.putBoolean("track_auto_start", track_auto_start);
+        editor.putBoolean("track_auto_standby", track_auto_standby);
+        editor.putBoolean("home_loc_remind", home_loc_remind);
+        editor.putLong("display_timeout", display_timeout);
+        editor.putInt("interaction_timeout", interaction_timeout);
+        editor.putInt("display_brightness", display_brightness);
+        editor.putInt("server_timeout", server_timeout);
+        editor.putFloat("track_simplify_eps", track_simplify_eps);
+        editor.putInt("track_simplify_bound", track_simplify_bound);
+        editor.putInt("user_hrate_max", user_hrate_max);
+        editor.putInt("recording_mode", recording_mode);
+
+        editor.putString("map_tile_source", map_tile_source);
+        editor.putBoolean("map_external_sd", map_external_sd);
+        editor.putBoolean("map_show_waypoints", map_show_waypoints);
+        editor.putBoolean("map_srtm3_points", map_srtm3_points);
+        editor.putBoolean("map_calibration_points", map_calibration_points);
+        editor.putInt("map_default_zoom_level", map_default_zoom_level);
+        editor.putInt("map_track_width", map_track_width);
+        editor.putInt("map_course_width", map_course_width);
+        editor.putInt("map_point_width", map_point_width);
+        editor.putInt("map_track_color", map_track_color);
+        editor.putInt("map_course_color", map_course_color);
+        editor.putString("extra_url", extra_url);
+        editor.putLong("extra_interval", extra_interval);
+        editor.commit();
+
+        if (notify) update_config();
+    }
+
+    /**
+     * Hands the settings the running DataService uses over to it (DataService.update_config_line).
+     */
+    void update_config() {
+        String s = "user=" + stracks_user_name;
+        s += ";language=" + language;
+        s += ";live_tracking=" + live_tracking;
+        s += ";acoustic_signals_volume=" + acoustic_signals_volume;
+        s += ";server_host=" + server_host;
+        s += ";srtm3_url=" + srtm3_url;
+        s += ";use_srtm3_altitude=" + use_srtm3_altitude;
+        s += ";use_barometer_altitude=" + use_barometer_altitude;
+        s += ";accuracy_filter=" + accuracy_filter;
+        s += ";ascent_eps=" + ascent_eps;
+        s += ";srtm3_calibration_dist=" + srtm3_calibration_dist;
+        s += ";point_mindist=" + point_mindist;
+        s += ";break_limit=" + break_limit;
+        for (int i = 0; i < sound_uri.length; i++)
+            s += ";sound_uri" + i + "=" + sound_uri[i];
+        s += ";user_hrate_limit=" + user_hrate_limit;
+        s += ";ascent_limits=" + ascent_limit[0] + " " + ascent_limit[1] + " " + ascent_limit[2];
+        s += ";ascent_notify_interval=" + ascent_notify_interval;
+        s += ";distance_notify_interval=" + distance_notify_interval;
+        s += ";bt_hrate_auto_connect=" + bt_hrate_auto_connect;
+        s += ";bt_power_auto_connect=" + bt_power_auto_connect;
+        s += ";bt_cadence_auto_connect=" + bt_cadence_auto_connect;
+        s += ";bt_temperature_auto_connect=" + bt_temp_auto_connect;
+        s += ";bt_fitness_auto_connect=" + bt_fitness_auto_connect;
+        startDataService("update_config", s);
+    }
+
+    /**
+     * Strava's token callback: keep the tokens and store them for the track list.
+     */
+    public void strava_update(String access_token, String refresh_token, long expires_at, boolean first_time) {
+        strava_access_token = access_token;
+        strava_refresh_token = refresh_token;
+        strava_expires_at = expires_at;
+        write_config(false);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
+        show_toast_long("Strava Token Refresh\n" + sdf.format(Long.valueOf(expires_at * 1000L)));
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // settings dialogs
+    // -------------------------------------------------------------------------------------------
+
+    public void config_dialog_menu() {
+        // issue 10
+    }
+
+    public void config_accounts_dialog() {
+        // issue 10
+    }
+
+    public void config_sensor_dialog() {
+        // issue 10
+    }
+
+    public void update_hr_sensor_dialog() {
+        // issue 10
+    }
+
+    public void update_pwr_sensor_dialog() {
+        // issue 10
+    }
+
+    public void update_cad_sensor_dialog() {
+        // issue 10
+    }
+
+    public void update_temp_sensor_dialog() {
+        // issue 10
+    }
+
+    public void config_server_dialog() {
+        // issue 10
+    }
+
+    public void config_style_dialog() {
+        // issue 10
+    }
+
+    public void config_expert_dialog() {
+        // issue 10
+    }
+
+    public void config_map_dialog() {
+        // issue 10
+    }
+
+    public void config_extra_dialog() {
+        // issue 10
+    }
 }

@@ -97,8 +97,8 @@ public abstract class sTracksRoot extends FragmentActivity {
     SoftwareUpdate prog_update;
     PowerManager.WakeLock wake_lock;
     CountDownTimer cdt;
-    String update_server = "http://127.0.0.1:8080/update";
-    String developer_server = "http://127.0.0.1:8080/update";
+    String update_server = "127.0.0.1";
+    String developer_server = "127.0.0.1";
     String http_url = "http://127.0.0.1:8080";
 
     // =============================================
@@ -484,4 +484,16 @@ public abstract class sTracksRoot extends FragmentActivity {
     abstract void setWindowBrightness(Window window, int value);
     abstract void track_simplify(String trk_name, File in_file, File out_file);
     abstract void timer_action(long t);
+    public abstract void log(String s);
+    public abstract boolean locked();
+    public abstract void vibrate();
+    public abstract void init_popup_menu();
+    public abstract void write_config();
+    public abstract void write_config(boolean notify);
+    public abstract void config_sensor_dialog();
+    public abstract void config_server_dialog();
+    public abstract void config_style_dialog();
+    public abstract void config_expert_dialog();
+    public abstract void config_map_dialog();
+    public abstract void config_extra_dialog();
 }
