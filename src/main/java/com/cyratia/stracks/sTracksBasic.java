@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
 import android.text.Editable;
@@ -22,6 +23,7 @@ import com.cyratia.share.activity.CrashReportActivity;
 import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.WebViewActivity1;
+import com.cyratia.share.app.GlobalExceptionHandler;
 import com.cyratia.share.dialog.MyProgressDialog;
 import com.cyratia.share.geo.WayPoint;
 import com.cyratia.share.system.MyThread;
@@ -45,6 +47,19 @@ import java.util.Locale;
  * starters of the other activities.
  */
 public abstract class sTracksBasic extends sTracksRoot {
+
+    /**
+     * The process-wide crash handler is installed first: it writes crash_report.txt (crash_file), which
+     * send_crash_report offers at the next start.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        GlobalExceptionHandler crash_handler = new GlobalExceptionHandler(this, "sTracks");
+        crash_handler.setLog1File("log/logfile.txt");
+        crash_handler.setLog2File("log/service_log.txt");
+        Thread.setDefaultUncaughtExceptionHandler(crash_handler);
+    }
 
     // -------------------------------------------------------------------------------------------
     // log and format
