@@ -9,19 +9,34 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.widgets.DataView;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** What a screen shows, for tests: the visible texts of a window, and the dialog on top. */
+/** What a screen shows, for tests: the visible texts of a window (data fields as label, value and unit), and the dialog on top. */
 public class Screen {
 
     public static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        if (v instanceof DataView) return field(v, "label") + " " + field(v, "value") + " " + field(v, "unit") + "\n";
         StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
+    }
+
+    static String field(View v, String name) {
+        try {
+            Field f = DataView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            Object o = f.get(v);
+            return o == null ? "" : o.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String texts(Activity a) {
