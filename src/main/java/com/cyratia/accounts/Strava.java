@@ -361,8 +361,8 @@ public class Strava {
 		if (found == -1) return;
 		try {
 			total_tracks = Integer.parseInt (jsonValue ("count", found));
-			total_dist = Integer.parseInt (jsonValue ("distance", found));
-			total_ascent = Integer.parseInt (jsonValue ("elevation_gain", found));
+			total_dist = (int) Float.parseFloat (jsonValue ("distance", found));
+			total_ascent = (int) Float.parseFloat (jsonValue ("elevation_gain", found));
 		} catch (Exception ex) {
 		}
 	}

@@ -96,7 +96,7 @@ public class StravaWebView extends Activity {
 				int pos = url.indexOf("code=");
 				String returnedState = Uri.parse(url).getQueryParameter("state");
 				if (pos > 0 && state.equals(returnedState)) {
-					String code = url.substring(pos+5);
+					String code = Uri.parse(url).getQueryParameter("code");
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra(EXTRA_ACCESS_CODE, code);
 					activity.setResult(Activity.RESULT_OK, resultIntent);
