@@ -348,6 +348,7 @@ public class Strava {
 
 		String request = api_url + "/athlete";
 		refreshAndExec (null, request, "GET");
+		if (result == null) return;
 
 		// The id comes from the first response; the second request then replaces result with the
 		// stats.
@@ -357,6 +358,7 @@ public class Strava {
 
 		// Searching from all_ride_totals makes count, distance and elevation_gain come from that
 		// block. A parse failure leaves the previous totals in place.
+		if (result == null) return;
 		int found = result.indexOf ("\"all_ride_totals\"");
 		if (found == -1) return;
 		try {

@@ -69,6 +69,13 @@ public class StravaTest {
         assertEquals("Demo", name[0]);
     }
 
+    @Test public void rejectedTokenGivesEmptyList() {
+        strava.setAccessToken("revoked");
+        strava.loadAthleteTotals();
+        assertTrue(strava.getError(), strava.getError().contains("401"));
+        assertEquals(0, strava.getTrackList(1, 100).size());
+    }
+
     @Test public void gpxUploadIsProcessedListedAndStreamedBack() throws Exception {
         File gpx = tmp.newFile("strava.gpx");
         Files.write(gpx.toPath(), GPX.getBytes("UTF-8"));
