@@ -1230,7 +1230,7 @@ public class DataService extends Service {
         intent.putExtra("alt", baro_alt);
         intent.putExtra("asc", asc);
         intent.putExtra("spd", current_speed);
-        intent.putExtra("hrt", current_hrate);
+        if( current_hrate > 0 ) intent.putExtra("hrt", current_hrate);
         intent.putExtra("hrtmax", hrate_max);
         intent.putExtra("pwr", current_power);
         if( course != null ) {
@@ -2479,7 +2479,7 @@ public class DataService extends Service {
         power_last_update_time = 0;
         cadence_last_update_time = 0;       
         log_title("ANT:Restart " + ant_restart_count + " " + message);
-        ant.stopScanning("all");
+        if( ant != null ) ant.stopScanning("all");
         new MyThread() {
             @Override
             public void run() {
@@ -3704,6 +3704,9 @@ public class DataService extends Service {
                 if( param1.equals("fit") || param1.equals("all") ) bt_fit.disconnect();
         }         
         
+        else if( ant == null && cmd.startsWith("ant_") && ! cmd.equals("ant_reset_hrv") && ! cmd.equals("ant_restart") ) {
+            log("ANT+ NOT AVAILABLE.");
+        }
         else if( cmd.equals("ant_update") ) {
             ant.updateStatus();
         }

@@ -541,7 +541,7 @@ public class ProviderService extends SAAgent {
                         trk_tm = rec_intent.getLongExtra("time", 0);
                         trk_brk = rec_intent.getLongExtra("break", 0);
 
-                        trk_dist = (float) rec_intent.getDoubleExtra("dist", 0.0);
+                        trk_dist = rec_intent.getFloatExtra("dist", 0);
                         trk_alt = (int) rec_intent.getDoubleExtra("alt", 0.0);
                         trk_asc = (int) rec_intent.getDoubleExtra("asc", 0.0);
                         trk_hrt = rec_intent.getIntExtra("hrt", -1);
