@@ -3659,7 +3659,7 @@ public class DataService extends Service {
         // ** connectDevice (name, address)
         // **********************************        
         else if( cmd.equals("bt_connect") ) {
-                if( param1.equals("any") ) bt_any.connect(param2);
+                if( param1.equals("any") || param1.equals("all") ) bt_any.connect(param2);
                 if( param1.equals("hrt") ) bt_hrt.connect(param2);
                 if( param1.equals("pwr") ) bt_pwr.connect(param2);
                 if( param1.equals("cad") ) bt_cad.connect(param2);

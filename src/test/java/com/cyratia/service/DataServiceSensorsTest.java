@@ -126,6 +126,15 @@ public class DataServiceSensorsTest {
     }
 
     @Test
+    public void deviceChosenInTheAllDevicesDialogIsLogged() throws Exception {
+        start();
+        connect("all", "00:11:22:33:44:57", "Bike", AllGattServices.CYCLING_POWER, CPM);
+        File log = new File(app.getFilesDir(), "log/bluetooth_log.txt");
+        assertTrue(messages.toString(), messages.contains("bt_log " + log.getPath() + "  "));
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Cycling Power Measurement"));
+    }
+
+    @Test
     public void antSensorsReachTheTrackpointWithHrv() {
         for (String p : new String[] {"com.dsi.ant.plugins.antplus", "com.dsi.ant.service.socket", "com.dsi.ant.server"}) {
             PackageInfo pi = new PackageInfo();
