@@ -165,7 +165,7 @@ void initButtons() {
         @Override
         public void onClick(View v) {
             MyPopupMenu menu = new MyPopupMenu(activity) {
-                public void callMenuAction(int mi) {
+                public void callMenuAction(View v, int pos, int mi) {
                     map_view.setTileSource(getName(mi));
                     map_view.invalidate();
                     // Rebuilt after a source change because icon colors depend on whether the new

@@ -1263,8 +1263,9 @@ public class MyMapView extends View {
 			double x0, x1, y0, y1;
 			x0 = projection.longitudeToPixelX(lon1);
 			x1 = projection.longitudeToPixelX(lon2);
-			y0 = projection.longitudeToPixelX(lat1);
-			y1 = projection.longitudeToPixelX(lat2);
+			// y grows southward, so the north edge lat2 gives y0
+			y0 = projection.latitudeToPixelY(lat2);
+			y1 = projection.latitudeToPixelY(lat1);
 			if (x1 - x0 < wwidth && y1 - y0 < wheight) break;
 			zoomLevel--;
 		}
