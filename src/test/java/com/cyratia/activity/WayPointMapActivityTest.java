@@ -116,6 +116,10 @@ public class WayPointMapActivityTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
+	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+	}
+
 	double[] center() {
 		double[] c = new double[2];
 		map.getCenter(c);
@@ -146,7 +150,8 @@ public class WayPointMapActivityTest {
 		touch(MotionEvent.ACTION_DOWN, 2000, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 2010, 150, 100);
 		touch(MotionEvent.ACTION_UP, 2020, 150, 100);
-		Thread.sleep(1500);
+		double east;
+		do { east = center()[1]; Thread.sleep(100); } while (east != center()[1]);
 		assertTrue(center()[1] - c[1] > 1000 * px);
 
 		activity.findViewById(R.id.button_zoom_in).performClick();
@@ -163,7 +168,7 @@ public class WayPointMapActivityTest {
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 3200, 100, 100, 100, 300);
 		touch(MotionEvent.ACTION_UP, 3210, 100, 100);
 		assertEquals(-90, map.getRotation(), 0.01);
-		Thread.sleep(500);
+		waitFor(() -> map.getZoomLevel() == 15);
 		assertEquals(15, map.getZoomLevel());
 
 		// the initial point with 0.01 degrees around it fits into the window
@@ -198,7 +203,7 @@ public class WayPointMapActivityTest {
 		touch(MotionEvent.ACTION_UP, 50, x, y);
 		touch(MotionEvent.ACTION_DOWN, 150, x, y);
 		touch(MotionEvent.ACTION_UP, 200, x, y);
-		Thread.sleep(300);
+		waitFor(() -> { settle(); return center()[0] != c[0]; });
 		settle();
 
 		activity.findViewById(R.id.button_select).performClick();
