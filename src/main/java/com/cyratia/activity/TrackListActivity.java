@@ -1684,7 +1684,6 @@ public class TrackListActivity extends FragmentActivity {
 
         title_bar = (TextView)findViewById(R.id.title);
         title_help = (TextView)findViewById(com.cyratia.stracks.R.id.title_help);
-	title_help.setVisibility(View.GONE);
         int[] bar_back = {0xff555555, 0xff000000, 0xff666666};
         GradientDrawable bar_drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, bar_back);
 	bar_drawable.setStroke(dip, 0xff000000);
