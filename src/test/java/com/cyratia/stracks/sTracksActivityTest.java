@@ -8,10 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.cyratia.Screen;
 import com.cyratia.service.DataService;
+import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
 import org.junit.After;
@@ -23,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +43,9 @@ public class sTracksActivityTest {
 
     /** The app started from its launcher Intent, with the location permission given, after the splash. */
     static sTracksActivity start() {
+        // the servers the code names are reached through their settings on this machine
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                .putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -51,6 +60,24 @@ public class sTracksActivityTest {
         return Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1).get();
     }
 
+    /** Hands the commands the activity sent since the last call to the running service. */
+    static void pump(DataService s) {
+        Intent i;
+        while ((i = Shadows.shadowOf(app()).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) s.onStartCommand(i, 0, 1);
+    }
+
+    /** One fix a second for n seconds, moving north; the commands sent meanwhile reach the service. */
+    static void ride(DataService s, int n) {
+        for (int i = 0; i < n; i++) {
+            fix(48.0 + (t++) * 0.0001, 11.0, 5.0f);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            pump(s);
+        }
+    }
+
+    static int t = 0;
+
     /** A GPS fix through the LocationManager. */
     static void fix(double lat, double lon, float speed) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -61,6 +88,7 @@ public class sTracksActivityTest {
         loc.setAccuracy(5);
         loc.setSpeed(speed);
         loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(lm).simulateLocation(loc);
     }
 
@@ -112,11 +140,37 @@ public class sTracksActivityTest {
     @Test
     public void dataPagesShowTheServiceValues() throws Exception {
         sTracksActivity a = start();
-        service();
-        for (int i = 0; i < 12; i++) {
-            fix(48.0 + i * 0.0001, 11.0, 5.0f);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        ride(service(), 12);
         assertEquals("18.0", value(a.view[0], "Speed"));
+    }
+
+    @Test
+    public void recordWithTheButtons() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();                                  // START
+        ride(s, 5);
+        File gps = new File(a.getFilesDir(), "gps/current_track.gps");
+        long len = gps.length();
+        ride(s, 5);
+        assertTrue(gps.length() > len);
+        a.but1.performClick();                                  // LAP
+        ride(s, 5);
+        a.but3.performClick();                                  // STOP
+        assertEquals("FINISH", a.but1.getText().toString().split("\n")[0]);
+        a.but1.performClick();                                  // FINISH asks for name, description and labels
+        MyDialogFragment d = Screen.dialog(a);
+        View v = d.getDialog().getWindow().getDecorView();
+        ((EditText) v.findViewById(R.id.name_edit)).setText("Evening ride");
+        ((EditText) v.findViewById(R.id.description_edit)).setText("around the lake");
+        ((EditText) v.findViewById(R.id.label1_edit)).setText("Bike");
+        d.getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+        File[] trk = new File(a.getFilesDir(), "Tracks").listFiles((dir, name) -> name.endsWith(".trk"));
+        assertEquals(1, trk.length);
+        String text = new String(Files.readAllBytes(trk[0].toPath()));
+        assertTrue(text, text.contains("Evening ride") && text.contains("around the lake") && text.contains("Bike"));
+        assertEquals("EXIT", a.but1.getText().toString().split("\n")[0]);
     }
 }
