@@ -61,10 +61,15 @@ public class sTracksActivityTest {
     }
 
     /** Hands the commands the activity sent since the last call to the running service. */
-    static void pump(DataService s) {
+    static List<String> pump(DataService s) {
+        List<String> cmds = new ArrayList<>();
         Intent i;
         while ((i = Shadows.shadowOf(app()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(DataService.class.getName())) s.onStartCommand(i, 0, 1);
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) {
+                cmds.add(i.getStringExtra("cmd"));
+                s.onStartCommand(i, 0, 1);
+            }
+        return cmds;
     }
 
     /** One fix a second for n seconds, moving north; the commands sent meanwhile reach the service. */
@@ -171,6 +176,11 @@ public class sTracksActivityTest {
         assertEquals(1, trk.length);
         String text = new String(Files.readAllBytes(trk[0].toPath()));
         assertTrue(text, text.contains("Evening ride") && text.contains("around the lake") && text.contains("Bike"));
+        assertTrue(pump(s).contains("finish"));
         assertEquals("EXIT", a.but1.getText().toString().split("\n")[0]);
+        a.but1.performClick();                                  // EXIT stops the service
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertTrue(pump(s).contains("exit"));
+        assertTrue(a.isFinishing());
     }
 }
