@@ -183,4 +183,24 @@ public class sTracksActivityTest {
         assertTrue(pump(s).contains("exit"));
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void startWithARecordingResumesIt() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();
+        ride(s, 10);
+        sTracksActivity b = start();                            // the app again, while recording
+        List<String> cmds = new ArrayList<>();
+        for (int i = 0; i < 200 && b.track_loading; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            cmds.addAll(pump(s));
+        }
+        assertTrue(cmds.toString(), cmds.contains("resume"));
+        assertEquals("STOP", b.but3.getText().toString().split("\n")[0]);
+        assertEquals("89", value(a.view[0], "Distance"));
+        assertEquals("89", value(b.view[0], "Distance"));     // the distance recorded so far
+    }
 }
