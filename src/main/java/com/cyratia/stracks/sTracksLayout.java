@@ -2396,7 +2396,7 @@ public abstract class sTracksLayout extends sTracksAccount {
             editor.putInt("data_bg_clr2_" + i, data_bg_clrs[i][1]);
             editor.putInt("data_fields_" + i, data_fields[i]);
             editor.putBoolean("view_visible_" + i, view_visible[i]);
-            for (int j = 0; j < 11; j++)
+            for (int j = 0; j < 12; j++)
                 editor.putInt(format("field-%d-%d", i, j), data_select[i][j]);
         }
         for (int i = 0; i < button_action.length; i++)

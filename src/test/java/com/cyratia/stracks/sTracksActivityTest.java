@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.cyratia.Screen;
 import com.cyratia.service.DataService;
@@ -182,6 +183,38 @@ public class sTracksActivityTest {
         Screen.dialog(a).getPositiveButton().performClick();
         assertTrue(pump(s).contains("exit"));
         assertTrue(a.isFinishing());
+    }
+
+    static ListView list(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = list(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    @Test
+    public void configureAPageAndKeepItOverARestart() throws Exception {
+        sTracksActivity a = start();
+        a.but2.performLongClick();                              // configure the page
+        a.but3.performClick();                                  // two more fields: 12
+        a.but3.performClick();
+        List<DataView> fields = new ArrayList<>();
+        collect(a.view[0], fields);
+        fields.get(11).performLongClick();                      // choose the 12th field
+        ListView items = list(Screen.dialog(a).getDialog().getWindow().getDecorView());
+        items.performItemClick(null, 25, 25);                   // "Heart rate"
+        a.but2.performClick();                                  // done
+        sTracksActivity b = start();
+        List<String> page0 = labels(b.view[0]);
+        assertEquals(12, page0.size());
+        assertEquals("Heart rate", page0.get(11));
+        b.but2.performLongClick();                              // reset
+        b.but1.performLongClick();
+        Screen.dialog(b).getPositiveButton().performClick();
+        assertEquals(10, labels(b.view[0]).size());
     }
 
     @Test
