@@ -218,6 +218,15 @@ public class sTracksActivityTest {
     }
 
     @Test
+    public void languageDeutschShowsTheGermanTexts() throws Exception {
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("language", "Deutsch").commit();
+        sTracksActivity a = start();
+        List<String> page0 = labels(a.view[0]);
+        assertTrue(page0.toString(), page0.contains("Zeit") && page0.contains("Distanz"));
+        assertEquals("H\u00f6henprofil", a.elevation_chart_title.getText().toString());
+    }
+
+    @Test
     public void startWithARecordingResumesIt() throws Exception {
         sTracksActivity a = start();
         DataService s = service();
