@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.cyratia.Screen;
 import com.cyratia.service.DataService;
+import com.cyratia.share.activity.CrashReportActivity;
 import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -224,6 +226,29 @@ public class sTracksActivityTest {
         List<String> page0 = labels(a.view[0]);
         assertTrue(page0.toString(), page0.contains("Zeit") && page0.contains("Distanz"));
         assertEquals("H\u00f6henprofil", a.elevation_chart_title.getText().toString());
+    }
+
+    @Test
+    public void aCrashIsCaughtAndTheNextStartOffersTheReport() throws Exception {
+        start();
+        // the handler ends the process with System.exit: here that only ends the crashing thread
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            Thread t = new Thread(() -> { throw new IllegalStateException("boom"); });
+            t.start();
+            t.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) ;
+        start();
+        Intent report = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
+        assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
     }
 
     @Test
