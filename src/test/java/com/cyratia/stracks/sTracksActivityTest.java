@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -249,6 +250,34 @@ public class sTracksActivityTest {
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
         assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
+    }
+
+    static void press(sTracksActivity a, int keycode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keycode));
+    }
+
+    @Test
+    public void lockTheDisplayTurnTheScreenOffAndOnWithTheKeysAsSet() throws Exception {
+        // volume up turns the page (as by default), volume down is set to screen off / on
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_9", 12).commit();
+        sTracksActivity a = start();
+        a.but3.performLongClick();                              // lock the display
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertEquals(View.VISIBLE, a.title_image_lock.getVisibility());
+        a.but3.performClick();                                  // ignored while locked
+        assertFalse(a.started);
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // unlocks
+        assertEquals(View.GONE, a.title_image_lock.getVisibility());
+        int page = a.viewPager.getCurrentItem();
+        press(a, KeyEvent.KEYCODE_VOLUME_UP);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(page + 1, a.viewPager.getCurrentItem());
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // screen off
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.black_layout).getVisibility());
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // and on
+        assertEquals(View.GONE, a.findViewById(R.id.black_layout).getVisibility());
     }
 
     @Test
