@@ -859,7 +859,7 @@ public class DataService extends Service {
             track_name = track_name_long;
         }
         lap_num = 0;
-        lap_time = 0;
+        lap_time = get_current_time_millis();
         lap_dist = 0;
         num_points = 0;
         num_sent_points = 0;
@@ -1660,20 +1660,21 @@ public class DataService extends Service {
             if( gps_writer != null ) {
                 play_sound(7);
                 write_gps_line("#lap");
+                intent.putExtra("lap", lap_num);
             }
-            intent.putExtra("lap", lap_num);
         }
         sendBroadcast(intent);
         
         // Without an open track file no point is recorded. While a stopped track exists, the time
         // since stop_time goes into total_break every tick and stop_time moves forward, so each
-        // paused second counts once.
+        // paused second counts once. last_loc's time moves with it, so the next dt leaves it out.
         if( gps_writer == null ) {
             if( current_gps_file.exists() ) {
                 if( last_loc != null ) {
                    if( stop_time > 0 ) {
                       // stop_time is set by track_stop()
                       total_break += current_time - stop_time; 
+                      last_loc.setTime(last_loc.getTime() + current_time - stop_time);
                       stop_time = current_time;
                    }
                 }
@@ -2161,6 +2162,7 @@ public class DataService extends Service {
         // Advances the lap marks in whole intervals up to the restored time or distance.
         if( lap_auto_mode == 1 ) {
             long interval = 60000 * lap_auto_time;
+            lap_time = track_begin_time;
             while( current_time > lap_time + interval ) {
                 lap_time += interval;
                 lap_num++;
