@@ -429,7 +429,7 @@ abstract public class sTracksAccount extends sTracksConfig
 		final EditText edit_new1 = view.findViewById (R.id.new_passwd_edit);
 		TextView newpwd2_text = view.findViewById(R.id.repeat_passwd_text);
 		newpwd2_text.setText(string_repeat);
-		final EditText edit_new2 = view.findViewById (R.id.new_passwd_edit);
+		final EditText edit_new2 = view.findViewById (R.id.repeat_passwd_edit);
 
 		change_dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener()
 		{

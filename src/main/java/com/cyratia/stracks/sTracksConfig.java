@@ -1,8 +1,19 @@
 package com.cyratia.stracks;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.text.InputType;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.cyratia.share.dialog.MyDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 
 /**
  * The settings of the main activity: read_config / write_config in "sTracksPrefsFile" under the keys that
@@ -232,11 +243,75 @@ public abstract class sTracksConfig extends sTracksDialog {
     // -------------------------------------------------------------------------------------------
 
     public void config_dialog_menu() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,string_settings);
+        // The item order must match the switch cases below.
+        String[] items = { "Accounts", string_map, data_label[43], "Recording", "Style", "Server" };
+        dialog.setItems(items, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int which) {
+                switch(which) {
+                    case 0: config_accounts_dialog();
+                        break;
+                    case 1: config_map_dialog();
+                        break;
+                    case 2: config_extra_dialog();
+                        break;
+                    case 3: config_expert_dialog();
+                        break;
+                    case 4: config_style_dialog();
+                        break;
+                    case 5: config_server_dialog();
+                        break;
+                }
+            }
+        });
+        dialog.show();
     }
 
     public void config_accounts_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,"Accounts");
+        // The items follow the account states: login or logout, then the password that fits.
+        final ArrayList<String> items = new ArrayList<String>();
+        if (stracks_user_name.equals("")) {
+            items.add("sTracks "+string_login);
+        } else {
+            items.add("sTracks Logout  ("+stracks_user_name+")");
+            if (stracks_user_pwd.equals("")) items.add("sTracks "+string_set_password);
+            else                             items.add("sTracks "+string_new_password);
+        }
+        if (strava_access_token.equals("")) items.add("Strava "+string_login);
+        else                                items.add("Strava Logout");
+        items.add("Google Fit");
+        dialog.setItems(items.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int which) {
+                String item = items.get(which);
+                dialog.dismiss();
+                if (item.equals("sTracks "+string_login)) {
+                    stracks_login_dialog(null);
+                } else if (item.startsWith("sTracks Logout")) {
+                    stracks_user_name = "";
+                    stracks_user_pwd = "";
+                    startDataService("logout","");
+                    write_config();
+                    update_view();
+                } else if (item.equals("sTracks "+string_set_password)) {
+                    stracks_first_passwd_dialog();
+                } else if (item.equals("sTracks "+string_new_password)) {
+                    stracks_change_passwd_dialog();
+                } else if (item.equals("Strava "+string_login)) {
+                    start_strava_web_view();
+                } else if (item.equals("Strava Logout")) {
+                    strava.logout();
+                    strava_access_token = "";
+                    strava_refresh_token = "";
+                    strava_expires_at = 0;
+                    write_config();
+                } else {
+                    googleFitClient.connect(new Runnable() { public void run() {
+                        show_toast("Google Fit connected"); }});
+                }
+            }
+        });
+        dialog.show();
     }
 
     public void config_sensor_dialog() {
@@ -260,22 +335,258 @@ public abstract class sTracksConfig extends sTracksDialog {
     }
 
     public void config_server_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,"Server");
+        LinearLayout layout = config_layout(dialog);
+        final EditText host_input = config_text(dialog,layout,"sTracks Server",server_host);
+        final EditText http_input = config_text(dialog,layout,"Web Server",http_url);
+        final EditText srtm3_input = config_text(dialog,layout,"SRTM3 Server",srtm3_url);
+        final EditText timeout_input = config_edit(dialog,layout,"Timeout (s)",format("%d",server_timeout/1000));
+        final CheckBox live_box = config_check(dialog,layout,"Live Tracking",live_tracking);
+        dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                // An empty host falls back to the first server of the list.
+                server_host = host_input.getText().toString().trim();
+                if (server_host.equals("")) server_host = server_host_list[0];
+                http_url = http_input.getText().toString().trim();
+                srtm3_url = srtm3_input.getText().toString().trim();
+                server_timeout = parseInt(timeout_input.getText(),server_timeout/1000)*1000;
+                live_tracking = live_box.isChecked();
+                write_config(); } });
+        dialog.setNegativeButton(string_cancel,null);
+        dialog.show();
     }
 
     public void config_style_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,"Style");
+        LinearLayout layout = config_layout(dialog);
+        // The radio ids are the MyDialog style numbers plus one.
+        final RadioGroup style_grp = new RadioGroup(this);
+        String[] styles = { "Traditional", "Holo Dark", "Holo Light", "Material Dark", "Material Light" };
+        for (int i = 0; i < styles.length; i++) {
+            RadioButton button = dialog.newRadioButton();
+            button.setText("   "+styles[i]);
+            button.setId(i+1);
+            style_grp.addView(button);
+        }
+        style_grp.check(dialog_style+1);
+        layout.addView(style_grp);
+        final CheckBox lang_box = config_check(dialog,layout,"Deutsch",language.equals("Deutsch"));
+        final CheckBox unit_box = config_check(dialog,layout,"Miles / Feet",unit_system == 1);
+        final CheckBox help_box = config_check(dialog,layout,string_help+" Buttons",show_help_buttons);
+        final EditText display_input = config_edit(dialog,layout,"Display Timeout (s)",format("%d",display_timeout/1000));
+        final EditText interaction_input = config_edit(dialog,layout,"Interaction Timeout (min)",format("%d",interaction_timeout));
+        final EditText margin_input = config_edit(dialog,layout,"Field Margin",format("%d",data_field_margin));
+        final EditText radius_input = config_edit(dialog,layout,"Field Radius",format("%d",data_field_radius));
+        final EditText border_input = config_edit(dialog,layout,"Field Border",format("%d",data_field_border));
+        dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                dialog_style = style_grp.getCheckedRadioButtonId()-1;
+                MyDialog.setStyle(dialog_style);
+                // The texts switch to the new language at the next start.
+                String lang = lang_box.isChecked() ? "Deutsch" : "English";
+                if (!lang.equals(language)) show_toast_long(lang+": restart sTracks");
+                language = lang;
+                unit_system = unit_box.isChecked() ? 1 : 0;
+                show_help_buttons = help_box.isChecked();
+                display_timeout = parseInt(display_input.getText(),(int)(display_timeout/1000))*1000L;
+                interaction_timeout = parseInt(interaction_input.getText(),interaction_timeout);
+                data_field_margin = parseInt(margin_input.getText(),data_field_margin);
+                data_field_radius = parseInt(radius_input.getText(),data_field_radius);
+                data_field_border = parseInt(border_input.getText(),data_field_border);
+                layout_save();
+                for (int i = 0; i < view.length; i++)
+                    if (view[i] != null) layout_data_init(i);
+                write_config();
+                update_view(); } });
+        // The colour sets of the data pages, or back to the default colours.
+        dialog.setNeutralButton(string_color, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                data_color_dialog(data_bg_predefined); } });
+        dialog.setNegativeButton(string_default, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                layout_reset_colors();
+                layout_save(); } });
+        dialog.show();
     }
 
     public void config_expert_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,"Recording");
+        LinearLayout layout = config_layout(dialog);
+        final CheckBox start_box = config_check(dialog,layout,"Auto Start",track_auto_start);
+        final CheckBox standby_box = config_check(dialog,layout,"Auto Standby",track_auto_standby);
+        final CheckBox home_box = config_check(dialog,layout,"Home Reminder",home_loc_remind);
+        final CheckBox srtm3_box = config_check(dialog,layout,"SRTM3 "+string_altitude,use_srtm3_altitude);
+        final CheckBox baro_box = config_check(dialog,layout,"Barometer "+string_altitude,use_barometer_altitude);
+        // Auto lap: 0 off, 1 every lap_auto_time minutes, 2 every lap_auto_dist km.
+        final EditText lap_mode_input = config_edit(dialog,layout,"Auto Lap (0/1/2)",format("%d",lap_auto_mode));
+        final EditText lap_time_input = config_edit(dialog,layout,"Lap Time (min)",format("%d",lap_auto_time));
+        final EditText lap_dist_input = config_edit(dialog,layout,"Lap Distance (km)",format("%d",lap_auto_dist));
+        final EditText break_input = config_edit(dialog,layout,"Break (s)",format("%d",break_limit/1000));
+        final EditText accuracy_input = config_edit(dialog,layout,"GPS Accuracy (m)",format("%.1f",accuracy_filter));
+        final EditText mindist_input = config_edit(dialog,layout,"Point Distance (m)",format("%.1f",point_mindist));
+        final EditText eps_input = config_edit(dialog,layout,"Ascent Eps (m)",format("%.1f",ascent_eps));
+        final EditText cali_input = config_edit(dialog,layout,"SRTM3 "+string_calibration,format("%.1f",srtm3_calibration_dist));
+        final EditText simplify_input = config_edit(dialog,layout,"Simplify Eps (m)",format("%.1f",track_simplify_eps));
+        final EditText bound_input = config_edit(dialog,layout,"Simplify Points",format("%d",track_simplify_bound));
+        final EditText hrate_max_input = config_edit(dialog,layout,"Max. "+string_heartrate,format("%d",user_hrate_max));
+        final EditText hrate_limit_input = config_edit(dialog,layout,string_heartrate+" Alarm",format("%d",user_hrate_limit));
+        final EditText ascent_input = config_edit(dialog,layout,"Ascent Limits (m)",format("%d %d %d",ascent_limit[0],ascent_limit[1],ascent_limit[2]));
+        final EditText dist_notify_input = config_edit(dialog,layout,string_distance+" Signal (km)",format("%d",distance_notify_interval));
+        final EditText ascent_notify_input = config_edit(dialog,layout,string_ascent+" Signal (m)",format("%d",ascent_notify_interval));
+        final EditText volume_input = config_edit(dialog,layout,"Volume (%)",format("%d",acoustic_signals_volume));
+        dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                track_auto_start = start_box.isChecked();
+                track_auto_standby = standby_box.isChecked();
+                home_loc_remind = home_box.isChecked();
+                use_srtm3_altitude = srtm3_box.isChecked();
+                use_barometer_altitude = baro_box.isChecked();
+                lap_auto_mode = parseInt(lap_mode_input.getText(),lap_auto_mode);
+                lap_auto_time = parseInt(lap_time_input.getText(),lap_auto_time);
+                lap_auto_dist = parseInt(lap_dist_input.getText(),lap_auto_dist);
+                break_limit = parseInt(break_input.getText(),(int)(break_limit/1000))*1000L;
+                accuracy_filter = parseFloat(accuracy_input.getText(),accuracy_filter);
+                point_mindist = parseFloat(mindist_input.getText(),point_mindist);
+                ascent_eps = parseFloat(eps_input.getText(),ascent_eps);
+                srtm3_calibration_dist = parseFloat(cali_input.getText(),srtm3_calibration_dist);
+                track_simplify_eps = parseFloat(simplify_input.getText(),track_simplify_eps);
+                track_simplify_bound = parseInt(bound_input.getText(),track_simplify_bound);
+                user_hrate_max = parseInt(hrate_max_input.getText(),user_hrate_max);
+                user_hrate_limit = parseInt(hrate_limit_input.getText(),user_hrate_limit);
+                String[] limits = ascent_input.getText().toString().trim().split("\\s+");
+                for (int i = 0; i < 3 && i < limits.length; i++)
+                    ascent_limit[i] = (int) parseFloat(limits[i],ascent_limit[i]);
+                distance_notify_interval = parseInt(dist_notify_input.getText(),distance_notify_interval);
+                ascent_notify_interval = parseInt(ascent_notify_input.getText(),ascent_notify_interval);
+                acoustic_signals_volume = parseInt(volume_input.getText(),acoustic_signals_volume);
+                totalAsc.setAscentEps(ascent_eps);
+                totalAsc.setMinDist(point_mindist);
+                write_config(); } });
+        dialog.setNegativeButton(string_cancel,null);
+        dialog.show();
     }
 
     public void config_map_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,string_map);
+        LinearLayout layout = config_layout(dialog);
+        final CheckBox wpt_box = config_check(dialog,layout,string_waypoints,map_show_waypoints);
+        final CheckBox srtm3_box = config_check(dialog,layout,"SRTM3 Points",map_srtm3_points);
+        final CheckBox cali_box = config_check(dialog,layout,string_calibration+" Points",map_calibration_points);
+        final CheckBox sd_box = config_check(dialog,layout,"External SD",map_external_sd);
+        final EditText zoom_input = config_edit(dialog,layout,"Zoom Level",format("%d",map_default_zoom_level));
+        final EditText track_input = config_edit(dialog,layout,"Track Width",format("%d",map_track_width));
+        final EditText course_input = config_edit(dialog,layout,string_course+" Width",format("%d",map_course_width));
+        final EditText point_input = config_edit(dialog,layout,"Point Width",format("%d",map_point_width));
+        // Colours are given as ARGB hex, e.g. FFE00000.
+        final EditText track_clr_input = config_edit(dialog,layout,"Track "+string_color,format("%08X",map_track_color));
+        final EditText course_clr_input = config_edit(dialog,layout,string_course+" "+string_color,format("%08X",map_course_color));
+        dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                boolean external_sd = map_external_sd;
+                map_show_waypoints = wpt_box.isChecked();
+                map_srtm3_points = srtm3_box.isChecked();
+                map_calibration_points = cali_box.isChecked();
+                map_external_sd = sd_box.isChecked();
+                map_default_zoom_level = parseInt(zoom_input.getText(),map_default_zoom_level);
+                map_track_width = parseInt(track_input.getText(),map_track_width);
+                map_course_width = parseInt(course_input.getText(),map_course_width);
+                map_point_width = parseInt(point_input.getText(),map_point_width);
+                try {
+                    map_track_color = (int) Long.parseLong(track_clr_input.getText().toString().trim(),16);
+                    map_course_color = (int) Long.parseLong(course_clr_input.getText().toString().trim(),16);
+                } catch (NumberFormatException e) { }
+                write_config();
+                // The map folder is chosen when the map is set up, so a new one waits for the next start.
+                if (external_sd != map_external_sd) show_toast_long("External SD: restart sTracks");
+                if (map_overlay != null) {
+                    map_overlay.set_track_width(map_track_width);
+                    map_overlay.set_course_width(map_course_width);
+                    map_overlay.set_node_width(map_point_width);
+                    map_overlay.set_show_waypoints(map_show_waypoints);
+                    map_overlay.set_course_color(map_course_color);
+                    map_overlay.set_srtm3_points(map_srtm3_points);
+                    map_overlay.set_calibration_points(map_calibration_points);
+                    set_map_type(map_tile_source);
+                    map_view.postInvalidate();
+                } } });
+        // The SRTM3 tiles are picked on the map page.
+        dialog.setNeutralButton("SRTM3", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                layout_srtm3_config(true); } });
+        dialog.setNegativeButton(string_cancel,null);
+        dialog.show();
     }
 
     public void config_extra_dialog() {
-        // issue 10
+        final MyDialog dialog = new MyDialog(this,data_label[43]);
+        LinearLayout layout = config_layout(dialog);
+        final EditText url_input = config_text(dialog,layout,"URL",extra_url);
+        final EditText interval_input = config_edit(dialog,layout,"Interval (s)",format("%d",extra_interval/1000));
+        dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface di, int whichButton) {
+                extra_url = url_input.getText().toString().trim();
+                extra_interval = parseInt(interval_input.getText(),(int)(extra_interval/1000))*1000L;
+                // The next update fetches the new URL at once.
+                extra_time = 0;
+                extra_val = "";
+                write_config();
+                update_view(); } });
+        dialog.setNegativeButton(string_cancel,null);
+        dialog.show();
+    }
+
+    // -------------------------------------------------------------------------------------------
+    // rows of the settings dialogs
+    // -------------------------------------------------------------------------------------------
+
+    LinearLayout config_layout(MyDialog dialog) {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(DipToPixels(10),DipToPixels(5),DipToPixels(10),DipToPixels(5));
+        dialog.addView(layout);
+        return layout;
+    }
+
+    /**
+     * A label of half the screen width and an input beside it, as in play_track_dialog.
+     */
+    EditText config_edit(MyDialog dialog, LinearLayout layout, String label, String value) {
+        LinearLayout row = new LinearLayout(this);
+        TextView text_view = dialog.newTextView();
+        text_view.setWidth((int)(screen_width/2));
+        text_view.setTextSize(16);
+        text_view.setText(label);
+        EditText input = dialog.newEditText();
+        input.setWidth((int)(screen_width/3.5));
+        input.setSingleLine(true);
+        input.setText(value);
+        row.addView(text_view);
+        row.addView(input);
+        layout.addView(row);
+        return input;
+    }
+
+    /**
+     * A label with a full-width input below it, for host names and URLs.
+     */
+    EditText config_text(MyDialog dialog, LinearLayout layout, String label, String value) {
+        TextView text_view = dialog.newTextView();
+        text_view.setTextSize(16);
+        text_view.setText(label);
+        EditText input = dialog.newEditText();
+        input.setSingleLine(true);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        input.setText(value);
+        layout.addView(text_view);
+        layout.addView(input);
+        return input;
+    }
+
+    CheckBox config_check(MyDialog dialog, LinearLayout layout, String label, boolean checked) {
+        CheckBox box = dialog.newCheckBox();
+        box.setText(" "+label);
+        box.setChecked(checked);
+        layout.addView(box);
+        return box;
     }
 }

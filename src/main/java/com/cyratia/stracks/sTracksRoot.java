@@ -496,4 +496,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     public abstract void config_expert_dialog();
     public abstract void config_map_dialog();
     public abstract void config_extra_dialog();
+    public abstract void stracks_login_dialog(String user_name);
+    public abstract void stracks_first_passwd_dialog();
+    public abstract void stracks_change_passwd_dialog();
 }
