@@ -348,6 +348,7 @@ public class Strava {
 
 		String request = api_url + "/athlete";
 		refreshAndExec (null, request, "GET");
+		if (result == null) return;
 
 		// The id comes from the first response; the second request then replaces result with the
 		// stats.
@@ -357,12 +358,13 @@ public class Strava {
 
 		// Searching from all_ride_totals makes count, distance and elevation_gain come from that
 		// block. A parse failure leaves the previous totals in place.
+		if (result == null) return;
 		int found = result.indexOf ("\"all_ride_totals\"");
 		if (found == -1) return;
 		try {
 			total_tracks = Integer.parseInt (jsonValue ("count", found));
-			total_dist = Integer.parseInt (jsonValue ("distance", found));
-			total_ascent = Integer.parseInt (jsonValue ("elevation_gain", found));
+			total_dist = (int) Float.parseFloat (jsonValue ("distance", found));
+			total_ascent = (int) Float.parseFloat (jsonValue ("elevation_gain", found));
 		} catch (Exception ex) {
 		}
 	}
