@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.cyratia.activity.StravaWebView;
 import com.cyratia.activity.TrackListActivity;
+import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.service.DataService;
 import com.cyratia.service.GpsService;
@@ -196,14 +197,17 @@ public abstract class sTracksBasic extends sTracksRoot {
         startActivity(intent);
     }
 
-    public void show_text_file(File file, boolean live) {
+    /**
+     * FileViewerActivity shows the file; with email (logs, crash report) it offers to send it.
+     */
+    public void show_text_file(File file, boolean email) {
         if (file == null || !file.exists()) {
             show_toast("File not found");
             return;
         }
         Intent intent = new Intent(this, FileViewerActivity.class);
         intent.putExtra("file_name", file.getPath());
-        intent.putExtra("update_interval", live ? 1000 : 0);
+        intent.putExtra("email", email);
         startActivity(intent);
     }
 
@@ -447,7 +451,7 @@ public abstract class sTracksBasic extends sTracksRoot {
     public void start_course_list(String path) {
         Intent intent = track_list_intent(course_folder);
         intent.putExtra("extra_goto_courses", true);
-        if (path != null) intent.putExtra("extra_file_path", path);
+        if (path != null) intent.putExtra("extra_selected_track", path);
         startActivityForResult(intent, 9008);
     }
 
@@ -459,7 +463,9 @@ public abstract class sTracksBasic extends sTracksRoot {
     }
 
     public void start_waypoint_list() {
-        // issue 10
+        Intent intent = new Intent(this, WayPointListActivity.class);
+        intent.putExtra("extra_waypoint_folder", waypoint_folder.getPath());
+        startActivityForResult(intent, 9004);
     }
 
     public void start_strava_web_view() {

@@ -1,8 +1,18 @@
 package com.cyratia.stracks;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyratia.share.dialog.MyDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 
 /**
  * The settings of the main activity: read_config / write_config in "sTracksPrefsFile" under the keys that
@@ -19,6 +29,9 @@ public abstract class sTracksConfig extends sTracksDialog {
         server_host = prefs.getString("server_host", server_host_list[0]);
         srtm3_url = prefs.getString("srtm3_url", srtm3_url);
         http_url = prefs.getString("http_url", http_url);
+        update_server = prefs.getString("update_server", update_server);
+        developer_server = prefs.getString("developer_server", developer_server);
+        if (prog_update != null) prog_update.set_host(developer_mode ? developer_server : update_server);
         stracks_user_name = prefs.getString("user", "");
         stracks_user_pwd = prefs.getString("password", "");
         strava_user_name = prefs.getString("strava_user", "");
@@ -239,24 +252,124 @@ public abstract class sTracksConfig extends sTracksDialog {
         // issue 10
     }
 
+    // the ANT+ sensor dialog: one part per sensor type (hrate, power, cadence, temp, as DataService's ant_* commands
+    // name them), kept while it is open so that the update calls of the device broadcasts refresh it
+    static final String[] ant_sensor_types = { "hrate", "power", "cadence", "temp" };
+    MyDialog sensor_dialog;
+    TextView[] sensor_state_view = new TextView[4];
+    LinearLayout[] sensor_list_layout = new LinearLayout[4];
+    Button sensor_calibrate_button;
+
     public void config_sensor_dialog() {
-        // issue 10
+        if (ant_available == 0) {
+            ant_not_available_dialog();
+            return;
+        }
+        sensor_dialog = new MyDialog(this, "ANT+ Sensors");
+        sensor_dialog.setAutoDismiss(false);
+        String[] titles = { string_heartrate, string_power, string_cadence, string_temperature };
+        int pad = DipToPixels(10);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setPadding(pad, 0, pad, 0);
+        for (int i = 0; i < 4; i++) {
+            TextView title = sensor_dialog.newTextView();
+            title.setTextSize(19);
+            title.setTypeface(null, Typeface.BOLD);
+            title.setPadding(0, pad, 0, 0);
+            title.setText(titles[i]);
+            layout.addView(title);
+            sensor_state_view[i] = sensor_dialog.newTextView();
+            sensor_state_view[i].setTextSize(16);
+            layout.addView(sensor_state_view[i]);
+            sensor_list_layout[i] = new LinearLayout(this);
+            sensor_list_layout[i].setOrientation(LinearLayout.VERTICAL);
+            layout.addView(sensor_list_layout[i]);
+            if (i == 1) {
+                sensor_calibrate_button = sensor_dialog.newButton("Calibration");
+                sensor_calibrate_button.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        startDataService("ant_pwr_calibrate", "");
+                    }
+                });
+                layout.addView(sensor_calibrate_button);
+            }
+        }
+        sensor_dialog.addView(layout);
+        sensor_dialog.setPositiveButton(string_search, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                startDataService("ant_start", "all");
+            }
+        });
+        sensor_dialog.setNeutralButton("Reset", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                ant_reset_dialog();
+            }
+        });
+        sensor_dialog.setNegativeButton(string_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                sensor_dialog.dismiss();
+            }
+        });
+        sensor_dialog.show();
+        update_hr_sensor_dialog();
+        update_pwr_sensor_dialog();
+        update_cad_sensor_dialog();
+        update_temp_sensor_dialog();
+    }
+
+    /**
+     * State, battery and the devices found of one sensor type; a device ticked is connected, unticked disconnected.
+     */
+    void update_sensor_dialog(final int i, int state, String device_name, String connect_state, String battery,
+                              String connect_name, ArrayList<String> device_list) {
+        if (sensor_dialog == null || sensor_state_view[i] == null) return;
+        String txt = (state == 2) ? "connected  " + device_name + "  " + connect_state : (state == 1) ? "scanning ..." : "stopped";
+        if (!battery.equals("")) txt += "\nBattery: " + battery;
+        sensor_state_view[i].setText(txt);
+        if (i == 1) sensor_calibrate_button.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
+        sensor_list_layout[i].removeAllViews();
+        for (final String name : device_list) {
+            final CheckBox cb = sensor_dialog.newCheckBox();
+            cb.setText(" " + name);
+            cb.setChecked(state == 2 && name.equals(device_name));
+            if (state != 2 && name.equals(connect_name)) cb.setText(" " + name + "  (" + connect_state + ")");
+            cb.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    if (cb.isChecked()) {
+                        startDataService("ant_connect", ant_sensor_types[i], name);
+                        return;
+                    }
+                    startDataService("ant_disconnect", ant_sensor_types[i], name);
+                    if (i == 0) ant_hrate_connect_name = "";
+                    if (i == 1) ant_power_connect_name = "";
+                    if (i == 2) ant_cadence_connect_name = "";
+                    if (i == 3) ant_temp_connect_name = "";
+                    write_config();
+                }
+            });
+            sensor_list_layout[i].addView(cb);
+        }
     }
 
     public void update_hr_sensor_dialog() {
-        // issue 10
+        update_sensor_dialog(0, ant_hrate_state, ant_hrate_device_name, ant_hrate_connect_state, ant_hrate_battery_level,
+                ant_hrate_connect_name, ant_hrate_device_list);
     }
 
     public void update_pwr_sensor_dialog() {
-        // issue 10
+        update_sensor_dialog(1, ant_power_state, ant_power_device_name, ant_power_connect_state, ant_power_battery_level,
+                ant_power_connect_name, ant_power_device_list);
     }
 
     public void update_cad_sensor_dialog() {
-        // issue 10
+        update_sensor_dialog(2, ant_cadence_state, ant_cadence_device_name, ant_cadence_connect_state, ant_cadence_battery_level,
+                ant_cadence_connect_name, ant_cadence_device_list);
     }
 
     public void update_temp_sensor_dialog() {
-        // issue 10
+        update_sensor_dialog(3, ant_temp_state, ant_temp_device_name, ant_temp_connect_state, ant_temp_battery_level,
+                ant_temp_connect_name, ant_temp_device_list);
     }
 
     public void config_server_dialog() {

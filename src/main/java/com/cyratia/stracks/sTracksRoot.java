@@ -351,7 +351,7 @@ public abstract class sTracksRoot extends FragmentActivity {
     String bt_hrate_device_name = "", bt_power_device_name = "", bt_cadence_device_name = "", bt_temp_device_name = "", bt_fitness_device_name = "";
     String bt_hrate_battery_level = "", bt_power_battery_level = "", bt_cadence_battery_level = "", bt_temp_battery_level = "", bt_fitness_battery_level = "";
     int bt_hrate_connect_state, bt_power_connect_state, bt_cadence_connect_state, bt_temp_connect_state, bt_fitness_connect_state;
-    int ant_available, ant_device_count, ant_hrate_state, ant_power_state, ant_cadence_state, ant_temp_state;
+    int ant_available = 1, ant_device_count, ant_hrate_state, ant_power_state, ant_cadence_state, ant_temp_state;
     String ant_hrate_device_name = "", ant_power_device_name = "", ant_cadence_device_name = "", ant_temp_device_name = "";
     String ant_hrate_connect_state = "", ant_power_connect_state = "", ant_cadence_connect_state = "", ant_temp_connect_state = "";
     String ant_hrate_battery_level = "", ant_power_battery_level = "", ant_cadence_battery_level = "", ant_temp_battery_level = "";
