@@ -97,9 +97,10 @@ public abstract class sTracksRoot extends FragmentActivity {
     SoftwareUpdate prog_update;
     PowerManager.WakeLock wake_lock;
     CountDownTimer cdt;
-    String update_server = "127.0.0.1";
-    String developer_server = "127.0.0.1";
-    String http_url = "http://127.0.0.1:8080";
+    // hosts, settings under the same keys (read_config); placeholders like the code's other hosts
+    String update_server = "www.vendor.example";
+    String developer_server = "www.vendor.example";
+    String http_url = "http://www.vendor.example";
 
     // =============================================
     // folders and files
