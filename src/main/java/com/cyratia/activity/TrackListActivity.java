@@ -1067,7 +1067,7 @@ public class TrackListActivity extends FragmentActivity {
             ascent_last_alt = alt;
           }
         }
-        TrackPoint trkpt = new TrackPoint(0, loc, total_dist, total_ascent, hr, cad, 0, 0);
+        TrackPoint trkpt = new TrackPoint(0, loc, total_dist, total_ascent, hr, 0, cad, -100);
         trk_writer.add_point(trkpt);
         last_loc = loc;
       }
@@ -1206,7 +1206,7 @@ public class TrackListActivity extends FragmentActivity {
             ascent_last_alt = alt;
           }
         }
-        TrackPoint trkpt = new TrackPoint(0, loc, total_dist, total_ascent, hr, cad, 0, 0);
+        TrackPoint trkpt = new TrackPoint(0, loc, total_dist, total_ascent, hr, 0, cad, -100);
         trk_writer.add_point(trkpt);
         last_loc = loc;
         // Returning false stops the reader once the import is canceled.
@@ -1413,16 +1413,17 @@ public class TrackListActivity extends FragmentActivity {
             new TrkReader(track_file) {
 
                 int count = 0;
+                long last_time = 0;
 
                 @Override
                 public void file_error(String track_name, String message) {
                     log(message);
                 }
 
-                // handle pause/resume
+                // handle pause/resume: the break lasts from the last point to resume_time
                 @Override
                 public void handle_break(int seq_no, long resume_time) {
-                    fit.add_break(resume_time);
+                    fit.add_break(resume_time - last_time);
                 }
 
                 @Override
@@ -1447,6 +1448,7 @@ public class TrackListActivity extends FragmentActivity {
                     // Altitude goes to the writer as float and temperature as int, truncating 21.7
                     // to 21.
                     long time = loc.getTime();
+                    last_time = time;
                     double pos_x = loc.getLongitude();
                     double pos_y = loc.getLatitude();
                     double pos_z = loc.getAltitude();

@@ -42,9 +42,13 @@ public class TrackListActivityTest {
 
     static final long T0 = 1714558800000L;   // 2024-05-01 10:20 UTC
 
-    @After public void flags() {
+    @After public void reset() throws Exception {
         sTracksRoot.full_version = false;
         sTracksRoot.developer_mode = false;
+        // FileProvider keeps the roots it found in a static cache; each test has another files folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A folder of the app's program folder, made with the others as sTracksInit.folder_init makes them. */
@@ -57,6 +61,11 @@ public class TrackListActivityTest {
 
     /** A track as sTracksTimer writes it: n points 100 m apart northwards, 20 s apart, with its info line. */
     static File track(File dir, String name, int n, String labels, String description) {
+        return track(dir, name, n, labels, description, -1);
+    }
+
+    /** The same with a 60 s break before point brk. */
+    static File track(File dir, String name, int n, String labels, String description, int brk) {
         File f = new File(dir, name + ".trk");
         TrkWriter w = new TrkWriter(f);
         w.begin_track(name, "Pixel");
@@ -64,7 +73,9 @@ public class TrackListActivityTest {
             Location l = new Location("gps");
             l.setLatitude(47.0 + i * 100 / 111195.0);
             l.setLongitude(11.0);
-            w.add_point(T0 + i * 20000L, l, 600 + i, 5.0, i * 100.0, i, 120 + i, 150, 80, 20);
+            long t = T0 + i * 20000L + (brk >= 0 && i >= brk ? 60000 : 0);
+            if (i == brk) w.add_break(t, l, 600 + i, 0, i * 100.0, i, 0, 0, 0, 20);
+            w.add_point(t, l, 600 + i, 5.0, i * 100.0, i, 120 + i, 150, 80, 20);
         }
         w.finish_track();
         new TrkReader(f).createInfoLine();
@@ -152,7 +163,8 @@ public class TrackListActivityTest {
     }
 
     /** A finger on a header, footer or the help label. */
-    static void touch(TrackListActivity a, int id) {
+    static void touch(TrackListActivity a, int id) throws Exception {
+        until(() -> a.buttons_enabled);           // off while a list is loading
         long t = SystemClock.uptimeMillis();
         a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
@@ -301,5 +313,81 @@ public class TrackListActivityTest {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    /** The activity the list started, once its worker thread got there. */
+    static Intent started(TrackListActivity a) throws Exception {
+        Intent[] i = new Intent[1];
+        until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** Exports row 0 in the chosen format (9001 FIT, 9002 GPX) to share (8001) or to store (8002). */
+    static Intent export(TrackListActivity a, int format, int target) throws Exception {
+        MyDialog d = menu(a, 0, "Export");
+        view(d, format).performClick();
+        view(d, target).performClick();
+        ok(a);
+        return started(a);
+    }
+
+    /** Starts the list with a file to import, as a VIEW intent to sTracksActivity does, and names the track. */
+    TrackListActivity importFile(File file, String name) throws Exception {
+        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class,
+            intent(folder("Tracks")).putExtra("extra_import_path", file.getPath())).setup().get();
+        MyDialog[] d = new MyDialog[1];
+        until(() -> view(d[0] = dialog(a), R.id.name_edit) != null);
+        ((TextView) view(d[0], R.id.name_edit)).setText(name);
+        ok(a);
+        return a;
+    }
+
+    static String info(File trk) {
+        return new TrkReader(trk).readInfoLine();
+    }
+
+    @Test public void exportGpxToShareAndImportAGpxFile() throws Exception {
+        sTracksRoot.full_version = true;
+        File dir = folder("Tracks");
+        track(dir, "2024-05-01-10-20", 31, null, null);
+        Intent chooser = export(start(intent(dir)), 9002, 8001);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.cyratia.stracks/files/export/2024-05-01-10-20.gpx",
+            send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        String gpx = new String(java.nio.file.Files.readAllBytes(new File(folder("export"), "2024-05-01-10-20.gpx").toPath()));
+        assertEquals(31, gpx.split("<trkpt ").length - 1);
+        assertTrue(gpx, gpx.contains("<power>150</power><gpxtpx:TrackPointExtension><gpxtpx:hr>150</gpxtpx:hr>"));
+
+        File in = new File(folder("Download"), "ride.gpx");
+        in.getParentFile().mkdirs();
+        java.nio.file.Files.write(in.toPath(), gpx.replace("<power>150</power>", "").replace("</gpxtpx:hr>", "</gpxtpx:hr><gpxtpx:cad>85</gpxtpx:cad>").getBytes());
+        importFile(in, "Lake Ride");
+        String line = info(new File(dir, "Lake Ride.trk"));
+        assertTrue(line, line.contains("points=31;") && line.contains("avghrate=135;"));
+        assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=85;") && line.contains("maxtemp=-100;"));
+    }
+
+    @Test public void exportFitToStoreAndImportAFitFile() throws Exception {
+        sTracksRoot.full_version = true;
+        File dir = folder("Tracks");
+        File trk = track(dir, "2024-05-01-10-20", 31, null, null, 10);
+        TrackListActivity a = start(intent(dir));
+        Intent create = export(a, 9001, 8002);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("2024-05-01-10-20.fit", create.getStringExtra(Intent.EXTRA_TITLE));
+        File out = new File(folder("Download"), "ride.fit");
+        out.getParentFile().mkdirs();
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
+        float[] timer = new float[1];
+        com.garmin.fit.MesgBroadcaster fit = new com.garmin.fit.MesgBroadcaster(new com.garmin.fit.Decode());
+        fit.addListener((com.garmin.fit.SessionMesgListener) m -> timer[0] = m.getTotalTimerTime());
+        try (java.io.InputStream is = new java.io.FileInputStream(out)) { fit.run(is); }
+        assertTrue(info(trk), info(trk).contains("time=" + (int) timer[0] + ";"));   // moving time, without the break
+
+        importFile(out, "Lake Ride");
+        String line = info(new File(dir, "Lake Ride.trk"));
+        assertTrue(line, line.contains("points=31;") && line.contains("dist=3000.0;"));
+        assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=80;") && line.contains("maxtemp=-100;"));
     }
 }
