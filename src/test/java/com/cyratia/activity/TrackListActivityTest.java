@@ -21,6 +21,7 @@ import com.cyratia.share.dialog.MyDialog;
 import com.cyratia.share.dialog.MyProgressDialog;
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
+import com.cyratia.stubs.STracksServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -103,7 +104,10 @@ public class TrackListActivityTest {
     static void until(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 200; i++) {
             idle();
-            if (cond.call()) return;
+            if (cond.call()) {
+                idle();
+                return;
+            }
             Thread.sleep(50);
         }
         fail("timed out");
@@ -111,8 +115,14 @@ public class TrackListActivityTest {
 
     static TrackListActivity start(Intent intent) throws Exception {
         TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
-        until(() -> a.buttons_enabled);
+        until(() -> settled(a));
         return a;
+    }
+
+    /** No progress dialog up and no list loading. */
+    static boolean settled(TrackListActivity a) {
+        idle();
+        return a.buttons_enabled && !a.progress.isShowing();
     }
 
     /** The rows the list shows. */
@@ -126,18 +136,23 @@ public class TrackListActivityTest {
         return out;
     }
 
-    /** The dialog on top. */
-    static MyDialog dialog(TrackListActivity a) throws Exception {
+    /** The dialog on top, or null. */
+    static MyDialog top(TrackListActivity a) {
         idle();
         List<Fragment> f = a.getSupportFragmentManager().getFragments();
         for (int i = f.size() - 1; i >= 0; i--)
             if (f.get(i) instanceof MyDialog && !(f.get(i) instanceof MyProgressDialog) && ((MyDialog) f.get(i)).isShowing())
                 return (MyDialog) f.get(i);
-        fail("no dialog");
         return null;
     }
 
-    /** Taps row i and picks item from its menu. */
+    static MyDialog dialog(TrackListActivity a) {
+        MyDialog d = top(a);
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Taps row i and picks item from its menu; gives the dialog that opens, if one does. */
     static MyDialog menu(TrackListActivity a, int row, String item) throws Exception {
         ListView list = a.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -146,7 +161,7 @@ public class TrackListActivityTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(item)) {
                 items.performItemClick(null, i, i);
-                return dialog(a);
+                return top(a);
             }
         fail(item + " not in the menu");
         return null;
@@ -164,7 +179,7 @@ public class TrackListActivityTest {
 
     /** A finger on a header, footer or the help label. */
     static void touch(TrackListActivity a, int id) throws Exception {
-        until(() -> a.buttons_enabled);           // off while a list is loading
+        until(() -> settled(a));                  // the buttons are off while a list is loading
         long t = SystemClock.uptimeMillis();
         a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
@@ -389,5 +404,74 @@ public class TrackListActivityTest {
         String line = info(new File(dir, "Lake Ride.trk"));
         assertTrue(line, line.contains("points=31;") && line.contains("dist=3000.0;"));
         assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=80;") && line.contains("maxtemp=-100;"));
+    }
+
+    /** The sTracks stand-in with the account demo, whose login the app keeps in its settings. */
+    STracksServer stracks() throws Exception {
+        File data = tmp.newFolder("stracks");
+        java.nio.file.Files.write(new File(data, "users.txt").toPath(),
+            ("demo demo@mail.example " + STracksServer.hash("secret") + "\n").getBytes());
+        STracksServer server = new STracksServer(data);
+        server.start(0, 0, 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+            .putString("user", "demo").putString("password", STracksServer.hash("secret")).commit();
+        return server;
+    }
+
+    static void check(MyDialog d) {
+        ((android.widget.CheckBox) findView(d.getDialog().getWindow().getDecorView(), android.widget.CheckBox.class)).setChecked(true);
+    }
+
+    @Test public void stracksUploadAndSyncThenTheServerTabListsThem() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File dir = folder("Tracks");
+            File older = track(dir, "2024-05-01-10-20", 11, null, null);
+            File newer = track(dir, "2024-05-02-10-20", 31, null, null);
+            TrackListActivity a = start(intent(dir).putExtra("extra_server_port", server.port()));
+            File stored = new File(tmp.getRoot(), "stracks/users/demo/tracks/" + newer.getName());
+            check(menu(a, 0, "Upload"));
+            ok(a);
+            until(() -> stored.isFile() && settled(a));
+            assertArrayEquals(java.nio.file.Files.readAllBytes(newer.toPath()), java.nio.file.Files.readAllBytes(stored.toPath()));
+
+            touch(a, R.id.footer_button1);            // Sync offers the track not yet on the server
+            assertEquals("  2024-05-01 10:20", ((TextView) findView(dialog(a).getDialog().getWindow().getDecorView(),
+                android.widget.CheckBox.class)).getText().toString());
+            ok(a);
+            File stored2 = new File(tmp.getRoot(), "stracks/users/demo/tracks/" + older.getName());
+            until(() -> stored2.isFile() && settled(a));
+
+            touch(a, R.id.header_button2);
+            until(() -> rows(a).size() == 2);
+            assertTrue(rows(a).toString(), rows(a).contains("2024-05-02 10:20   3.0 km  0:10 h    30 m  18.0 km/h")
+                && rows(a).contains("2024-05-01 10:20   1.0 km  0:03 h    10 m  18.0 km/h"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test public void stracksTabDownloadsAndDeletes() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File tracks = new File(tmp.getRoot(), "stracks/users/demo/tracks");
+            tracks.mkdirs();
+            File on_server = track(tracks, "2024-05-03-10-20", 21, null, null);
+            File dir = folder("Tracks");
+            TrackListActivity a = start(intent(dir).putExtra("extra_server_port", server.port()));
+            touch(a, R.id.header_button2);
+            until(() -> rows(a).size() == 1);
+            menu(a, 0, "Download");
+            File local = new File(dir, "2024-05-03-10-20.trk");
+            until(() -> local.isFile() && settled(a));
+            assertArrayEquals(java.nio.file.Files.readAllBytes(on_server.toPath()), java.nio.file.Files.readAllBytes(local.toPath()));
+
+            touch(a, R.id.header_button2);
+            menu(a, 0, "Delete");
+            ok(a);
+            until(() -> !on_server.exists() && settled(a) && rows(a).isEmpty());
+        } finally {
+            server.stop();
+        }
     }
 }
