@@ -21,7 +21,9 @@ import com.cyratia.share.dialog.MyDialog;
 import com.cyratia.share.dialog.MyProgressDialog;
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
+import com.cyratia.accounts.Strava;
 import com.cyratia.stubs.STracksServer;
+import com.cyratia.stubs.WebServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -470,6 +472,81 @@ public class TrackListActivityTest {
             menu(a, 0, "Delete");
             ok(a);
             until(() -> !on_server.exists() && settled(a) && rows(a).isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Every text a view shows. */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += texts(((android.view.ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    @Test public void stravaUploadWithStatusThenTheStravaTabListsAndDownloads() throws Exception {
+        sTracksRoot.full_version = true;
+        WebServer server = new WebServer(0, tmp.newFolder("web"));
+        String[] strava = { Strava.www, Strava.port, Strava.api_url };
+        try {
+            StravaWebViewTest.use(server);
+            String[] tokens = new String[2];
+            long[] expires = new long[1];
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            new Strava() {
+                @Override public void update(String access, String refresh, long expires_at, boolean first) {
+                    tokens[0] = access;
+                    tokens[1] = refresh;
+                    expires[0] = expires_at;
+                    done.countDown();
+                }
+            }.login(StravaWebViewTest.login_code(server));
+            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                .putString("strava_user", "Demo Rider").putString("strava_access_token", tokens[0])
+                .putString("strava_refresh_token", tokens[1]).putLong("strava_expires_at", expires[0]).commit();
+            File dir = folder("Tracks");
+            File trk = track(dir, "2024-05-01-10-20", 31, null, null);
+            TrackListActivity a = start(intent(dir));
+            menu(a, 0, "Upload");
+            ok(a);                                          // Strava, as checked
+            ((TextView) view(dialog(a), R.id.name_edit)).setText("Lake Ride");
+            ok(a);                                          // FIT
+            until(() -> a.progress.isShowing() && texts(a.progress.getDialog().getWindow().getDecorView())
+                .contains("Strava Upload Status\n" + WebServer.READY));
+            until(() -> settled(a));
+
+            touch(a, R.id.header_button3);
+            String row = "2024-05-01 10:20   3.0 km  0:10 h    30 m  18.0 km/h manual=false id=";
+            assertEquals(1, rows(a).size());
+            assertTrue(rows(a).get(0), rows(a).get(0).startsWith(row));
+            byte[] recorded = java.nio.file.Files.readAllBytes(trk.toPath());
+            trk.delete();
+            menu(a, 0, "Download");
+            until(() -> trk.isFile() && settled(a));
+            assertEquals(31, new TrkReader(trk).number_of_points());
+        } finally {
+            Strava.www = strava[0];
+            Strava.port = strava[1];
+            Strava.ssl = true;
+            Strava.api_url = strava[2];
+            server.stop();
+        }
+    }
+
+    @Test public void startWithAnUploadMaskUploadsAndCloses() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File dir = folder("Tracks");
+            File trk = track(dir, "2024-05-01-10-20", 11, null, null);
+            TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent(dir)
+                .putExtra("extra_server_port", server.port())
+                .putExtra("extra_file_path", trk.getPath()).putExtra("extra_upload_mask", 1)).setup().get();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.cover_black).getVisibility());
+            until(() -> a.isFinishing());
+            assertTrue(new File(tmp.getRoot(), "stracks/users/demo/tracks/" + trk.getName()).isFile());
         } finally {
             server.stop();
         }
