@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -278,6 +279,36 @@ public class sTracksActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.black_layout).getVisibility());
         press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // and on
         assertEquals(View.GONE, a.findViewById(R.id.black_layout).getVisibility());
+    }
+
+    /** Swipes forward to the page with this layout index. */
+    static void page(sTracksActivity a, int layout) {
+        while (a.position_to_layout(a.viewPager.getCurrentItem()) != layout)
+            a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void mapChartAndSatellitePagesFill() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();
+        ride(s, 10);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 35f, 40f, 90f, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 20f, 10f, 180f, true, true, false, false, 0, false, 0)
+                .build());
+        page(a, 3);
+        assertTrue(a.map_overlay.get_track_length() > 5);
+        page(a, 4);
+        assertEquals("GPS", a.sat_chart1_title_left.getText().toString());
+        assertEquals("1 / 2", a.sat_chart1_title_right.getText().toString());
+        page(a, 5);
+        assertTrue(a.elevation_chart.getNumValues(0) > 5);
+        page(a, 8);
+        assertTrue(a.speed_chart.getNumValues(0) > 5);
     }
 
     @Test
