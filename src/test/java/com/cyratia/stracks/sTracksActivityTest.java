@@ -312,12 +312,16 @@ public class sTracksActivityTest {
     }
 
     @Test
-    public void startWithARecordingResumesIt() throws Exception {
+    public void standbyKeepsRecordingAndTheNextStartResumesIt() throws Exception {
         sTracksActivity a = start();
         DataService s = service();
         ride(s, 12);
         a.but3.performClick();
         ride(s, 10);
+        a.onBackPressed();                                      // standby: the recording goes on
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertTrue(a.isFinishing());
+        assertFalse(pump(s).contains("exit"));
         sTracksActivity b = start();                            // the app again, while recording
         List<String> cmds = new ArrayList<>();
         for (int i = 0; i < 200 && b.track_loading; i++) {
