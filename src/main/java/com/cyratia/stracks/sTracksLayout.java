@@ -1613,7 +1613,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         speed_chart.setContentDescription(string_speed);
         speed_chart_title = (TextView)speed_layout.findViewById(R.id.chart_title);
         speed_chart_title.setText(string_speed);
-        ImageButton chart_title_button1 = (ImageButton)elevation_layout.findViewById(R.id.chart_title_button);
+        ImageButton chart_title_button1 = (ImageButton)speed_layout.findViewById(R.id.chart_title_button);
         if (!developer_mode) chart_title_button1.setVisibility(View.GONE);
         speed_chart.getLayoutParams().width = view_width;
         ChartViewVerticalLabels vlabels1 = (ChartViewVerticalLabels)speed_layout.findViewById(R.id.vertical_labels);
@@ -1652,7 +1652,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         hrate_chart.setContentDescription(string_heartrate);
         hrate_chart_title = (TextView)hrate_layout.findViewById(R.id.chart_title);
         hrate_chart_title.setText(string_heartrate);
-        ImageButton chart_title_button2 = (ImageButton)elevation_layout.findViewById(R.id.chart_title_button);
+        ImageButton chart_title_button2 = (ImageButton)hrate_layout.findViewById(R.id.chart_title_button);
         if (!developer_mode) chart_title_button2.setVisibility(View.GONE);
         hrate_chart.getLayoutParams().width = view_width;
         ChartViewVerticalLabels vlabels2 = (ChartViewVerticalLabels)hrate_layout.findViewById(R.id.vertical_labels);
@@ -1689,7 +1689,7 @@ public abstract class sTracksLayout extends sTracksAccount {
         power_chart.setContentDescription(string_power);
         TextView power_chart_title = (TextView)power_layout.findViewById(R.id.chart_title);
         power_chart_title.setText(string_power);
-        ImageButton chart_title_button3 = (ImageButton)elevation_layout.findViewById(R.id.chart_title_button);
+        ImageButton chart_title_button3 = (ImageButton)power_layout.findViewById(R.id.chart_title_button);
         if (!developer_mode) chart_title_button3.setVisibility(View.GONE);
         power_chart.getLayoutParams().width = view_width;
         ChartViewVerticalLabels vlabels3 = (ChartViewVerticalLabels)power_layout.findViewById(R.id.vertical_labels);

@@ -321,6 +321,8 @@ public class sTracksActivityTest {
         assertTrue(a.elevation_chart.getNumValues(0) > 5);
         page(a, 8);
         assertTrue(a.speed_chart.getNumValues(0) > 5);
+        for (int i = 5; i <= 8; i++)                            // the developer's button stays hidden
+            assertEquals(View.GONE, a.view[i].findViewById(R.id.chart_title_button).getVisibility());
     }
 
     @Test
