@@ -889,7 +889,6 @@ public class DataService extends Service {
         write_gps_line("# t lon lat alt acc gps_alt srtm3_alt baro_alt dst spd prs hrt pwr cad tmp");
         track_begin_time = get_current_time_millis();
         current_time = track_begin_time;
-        lap_time = track_begin_time;
         current_break = 0;
         total_break = 0;
         total_dist = 0;
@@ -1651,10 +1650,10 @@ public class DataService extends Service {
         long lap_auto_interval = 60000 * lap_auto_time;
         int  lap_auto_dist = 1000 * this.lap_auto_dist;
                        
-        if( gps_writer != null && ((lap_auto_mode == 1 && current_time > lap_time + lap_auto_interval) 
+        if( (lap_auto_mode == 1 && current_time > lap_time + lap_auto_interval) 
                 ||
             (lap_auto_mode == 2 && total_dist   > lap_dist + lap_auto_dist)
-           )) {
+           ) {
             lap_num++;
             lap_time = current_time;
             lap_dist = total_dist;

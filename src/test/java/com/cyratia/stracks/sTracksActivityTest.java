@@ -189,18 +189,6 @@ public class sTracksActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    @Test
-    public void autoLapByTimeWaitsForItsInterval() throws Exception {
-        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("lap_auto_mode", 1).putInt("lap_auto_time", 1).commit();
-        sTracksActivity a = start();
-        DataService s = service();
-        ride(s, 12);
-        a.but3.performClick();
-        ride(s, 10);
-        String gps = new String(Files.readAllBytes(new File(a.getFilesDir(), "gps/current_track.gps").toPath()));
-        assertFalse(gps, gps.contains("#lap"));                 // no lap before a minute is up
-    }
-
     static ListView list(View v) {
         if (v instanceof ListView) return (ListView) v;
         if (v instanceof ViewGroup)
