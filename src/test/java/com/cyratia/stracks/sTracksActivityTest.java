@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -138,12 +140,23 @@ public class sTracksActivityTest {
     }
 
     @Test
-    public void startShowsSplashThenDataPages() throws Exception {
-        sTracksActivity a = start();
+    public void startShowsSplashAsksForThePermissionThenDataPages() throws Exception {
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.splash_layout).getVisibility());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        MyDialogFragment d = Screen.dialog(a);                  // the disclosure, then the request
+        assertTrue(Screen.texts(d).contains("Location Access"));
+        d.getPositiveButton().performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(a).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        Shadows.shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, a.findViewById(R.id.splash_layout).getVisibility());
         List<String> page0 = labels(a.view[0]);
         assertEquals(10, page0.size());
-        assertTrue(page0.toString(), page0.contains("Time"));
+        assertTrue(page0.toString(), page0.contains("Time") && page0.contains("Speed"));
         assertEquals("START", a.but3.getText().toString().split("\n")[0]);
     }
 
