@@ -584,19 +584,19 @@ public abstract class sTracksLayout extends sTracksAccount {
                 update_dist(compass_view, total_ascent() - lap_ascent, use_value_sz_factor);
                 break;
             case 40:
-                long delta_time = total_time - lap_time + current_break;
-                double hrate_avg = (sum_hrate - lap_sum_hrate) / delta_time;
+                // The sums add one value per track point, so the lap's points divide them.
+                long lap_points = num_points - lap_num_points;
+                double hrate_avg = (sum_hrate - lap_sum_hrate) / lap_points;
                 update_hrate(compass_view, hrate_avg, use_value_sz_factor);
                 break;
             case 41:
-                delta_time = total_time - lap_time + current_break;
-                if (current_break < break_limit) delta_time += current_break;
-                double power_avg = (sum_power - lap_sum_power) / delta_time;
+                lap_points = num_points - lap_num_points;
+                double power_avg = (sum_power - lap_sum_power) / lap_points;
                 update_power(compass_view, power_avg, use_value_sz_factor);
                 break;
             case 42:
-                delta_time = total_time - lap_time + current_break;
-                double cadence_avg = (sum_cadence - lap_sum_cadence) / delta_time;
+                lap_points = num_points - lap_num_points;
+                double cadence_avg = (sum_cadence - lap_sum_cadence) / lap_points;
                 update_cadence(compass_view, cadence_avg, use_value_sz_factor);
                 break;
             case 43:

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
@@ -19,6 +21,9 @@ import android.widget.ListView;
 import com.cyratia.Screen;
 import com.cyratia.service.DataService;
 import com.cyratia.share.activity.CrashReportActivity;
+import com.cyratia.share.bluetooth.AllGattCharacteristics;
+import com.cyratia.share.bluetooth.AllGattServices;
+import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
@@ -200,6 +205,33 @@ public class sTracksActivityTest {
         Screen.dialog(a).getPositiveButton().performClick();
         assertTrue(pump(s).contains("exit"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void heartRateAndItsLapAverageFromTheSensor() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        String address = "00:11:22:33:44:55";
+        BluetoothDevice hrm = BluetoothTest.sensor(address, "HRM", AllGattServices.HEART_RATE,
+                AllGattCharacteristics.HEART_RATE_MEASUREMENT);
+        s.onStartCommand(new Intent(app(), DataService.class).putExtra("cmd", "bt_connect").putExtra("param1", "hrt")
+                .putExtra("param2", address), 0, 1);
+        BluetoothGatt gatt = Shadows.shadowOf(hrm).getBluetoothGatts().get(0);
+        Shadows.shadowOf(gatt).notifyConnection(address);
+        a.but2.performLongClick();                              // a field for the lap's heart rate
+        List<DataView> fields = new ArrayList<>();
+        collect(a.view[0], fields);
+        fields.get(9).performLongClick();
+        list(Screen.dialog(a).getDialog().getWindow().getDecorView()).performItemClick(null, 30, 30);
+        a.but2.performClick();
+        a.but3.performClick();                                  // START
+        for (int i = 0; i < 10; i++) {
+            BluetoothTest.notify(gatt, AllGattCharacteristics.HEART_RATE_MEASUREMENT, new byte[] { 0, (byte) 150 });
+            ride(s, 1);
+        }
+        assertEquals("150", value(a.view[0], "Heart rate").trim());
+        assertEquals("150", value(a.view[0], "Lap heart rate").trim());
     }
 
     static ListView list(View v) {
