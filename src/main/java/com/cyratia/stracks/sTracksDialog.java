@@ -544,7 +544,7 @@ public abstract class sTracksDialog extends sTracksLanguage {
 
             if (stracks_user_name.equals(""))
                 cb1.setVisibility(View.GONE);
-            else if (strava_access_token.equals(""))
+            if (strava_access_token.equals(""))
                 cb2.setVisibility(View.GONE);
 
             dialog.setPositiveButton(string_ok, new DialogInterface.OnClickListener() {

@@ -193,6 +193,7 @@ public class sTracksActivityTest {
         ((EditText) v.findViewById(R.id.name_edit)).setText("Evening ride");
         ((EditText) v.findViewById(R.id.description_edit)).setText("around the lake");
         ((EditText) v.findViewById(R.id.label1_edit)).setText("Bike");
+        assertEquals(View.GONE, v.findViewById(R.id.upload_checkbox2).getVisibility());  // no Strava account
         d.getPositiveButton().performClick();
         ShadowLooper.idleMainLooper();
         File[] trk = new File(a.getFilesDir(), "Tracks").listFiles((dir, name) -> name.endsWith(".trk"));
