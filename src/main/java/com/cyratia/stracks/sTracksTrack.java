@@ -363,8 +363,8 @@ abstract public class sTracksTrack extends sTracksBasic {
 
         num_laps ++;
 
-        // Service
-        if (!track_loading)
+        // Service: it writes an auto lap itself
+        if (!track_loading && lap_mode == 0)
             startDataService("lap", null);
 
         trk_writer.add_lap();

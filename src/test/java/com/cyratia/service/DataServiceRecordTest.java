@@ -22,6 +22,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
 
+import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stubs.STracksServer;
 import com.cyratia.stubs.WebServer;
 
@@ -199,6 +200,33 @@ public class DataServiceRecordTest {
         for (int k = 0; k <= 5; k++) {
             fix(at(k * 600));
             tick();
+        }
+        assertEquals(List.of(1, 2), laps());
+        assertEquals(2, count("#lap"));
+    }
+
+    /** The service as the app runs it: each command the activity sends goes to it. */
+    void forward() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) {
+                if (sc == null) sc = Robolectric.buildService(DataService.class).create();
+                sc.withIntent(i).startCommand(0, ++id);
+            }
+    }
+
+    /** With the activity showing the lap, each auto lap is still one "#lap" line. */
+    @Test public void autoLapWithActivityWrittenOnce() throws Exception {
+        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1).commit();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        forward();
+        a.track_start();
+        forward();
+        for (int k = 0; k <= 5; k++) {
+            fix(at(k * 600));
+            tick();
+            forward();
         }
         assertEquals(List.of(1, 2), laps());
         assertEquals(2, count("#lap"));
