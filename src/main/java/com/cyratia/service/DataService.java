@@ -2065,8 +2065,9 @@ public class DataService extends Service {
             }
             
             public void handle_start(long t) {
-                // A pause between stop and start lines goes into total_break.
+                // A pause between stop and start lines goes into total_break, and not again into the next dt.
                 if( stop_time != 0 ) total_break += t - stop_time;
+                if( stop_time != 0 && last_loc != null ) last_loc.setTime(last_loc.getTime() + t - stop_time);
             }
 
             public void handle_stop(long t) {

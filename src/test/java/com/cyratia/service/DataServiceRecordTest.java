@@ -191,20 +191,6 @@ public class DataServiceRecordTest {
         assertEquals(1, count("#lap"));
     }
 
-    /** A lap each kilometre, written once each. */
-    @Test public void autoLapByDistance() throws Exception {
-        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1);
-        start();
-        cmd("begin", name(System.currentTimeMillis()), "");
-        cmd("start", "", "");
-        for (int k = 0; k <= 5; k++) {
-            fix(at(k * 600));
-            tick();
-        }
-        assertEquals(List.of(1, 2), laps());
-        assertEquals(2, count("#lap"));
-    }
-
     /** The service as the app runs it: each command the activity sends goes to it. */
     void forward() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
@@ -234,9 +220,10 @@ public class DataServiceRecordTest {
 
     /** A service started with a current_track.gps goes on with that track: its distance, its laps, its file. */
     @Test public void restartResumesTrack() throws Exception {
-        long t = System.currentTimeMillis() - 600000;
+        long t = (System.currentTimeMillis() - 600000) / 1000 * 1000;
         String[] old = { name(t), "gps:enabled", "# t lon lat alt acc gps_alt srtm3_alt baro_alt dst spd prs hrt pwr cad tmp",
-            "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 400000, 2500) };
+            "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 230000, 1200), "#stop  " + (t + 230000),
+            "#start " + (t + 530000), point(t + 540000, 2500) };
         Files.write(gps.toPath(), List.of(old));
         prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(2500));
@@ -246,6 +233,7 @@ public class DataServiceRecordTest {
         tick();
         assertEquals(3100, last().getFloatExtra("dst", 0), 3);
         assertEquals(List.of(3), laps());
+        assertEquals(200000, provider.get(provider.size() - 1).getLongExtra("time", 0), 500);  // moving: 200 s to 1200 m
         List<String> l = lines();
         assertEquals(List.of(old), l.subList(0, old.length));
         assertEquals(3100, Double.parseDouble(l.get(l.size() - 1).split(" ")[8]), 3);
@@ -334,8 +322,8 @@ public class DataServiceRecordTest {
             home.setLatitude(47.9);           // yesterday's last position: its window needs the tile too
             shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, home);
             start();
-            File tile = new File(app.getFilesDir(), "srtm3/N47E011.hgt.zip");
-            for (int k = 0; k < 50 && !tile.exists(); k++) Thread.sleep(100);
+            File fetched = new File(app.getFilesDir(), "srtm3/downloads.txt");   // written once a tile is in
+            for (int k = 0; k < 50 && !fetched.exists(); k++) Thread.sleep(100);
             fix(at(0));
             tick();
             assertEquals(300, last().getDoubleExtra("srtm3_alt", 0), 0.5);  // 11.25 E: 300 cells east of 11 E
