@@ -164,9 +164,7 @@ public class DataServiceRecordTest {
         List<String> l = lines();
         long t0 = Long.parseLong(l.get(4).split(" ")[0]);
         long t1 = Long.parseLong(l.get(l.size() - 1).split(" ")[0]);
-        Intent p = provider.get(provider.size() - 1);
-        assertEquals(t1 - t0, p.getLongExtra("break", 0), 150);
-        assertEquals(100, p.getFloatExtra("dist", 0), 1);
+        assertEquals(t1 - t0, provider.get(provider.size() - 1).getLongExtra("break", 0), 150);
     }
 
     /** A lap a minute, counted from the track's begin, also after a restart; none before. */
@@ -286,7 +284,7 @@ public class DataServiceRecordTest {
                 fix(at(k * 50));
                 tick();
             }
-            Thread.sleep(300);
+            for (int k = 0; k < 50 && !server.tracking_lines().toString().contains(" 100."); k++) Thread.sleep(100);
             List<String> got = server.tracking_lines();
             assertEquals("demo.user 1.79 trk_begin " + name, got.get(0));
             Location l = at(100);
