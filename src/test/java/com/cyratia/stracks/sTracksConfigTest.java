@@ -209,8 +209,11 @@ public class sTracksConfigTest {
         Shadows.shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, location);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(w).getResultCode());
 
+        int toasts = Shadows.shadowOf(sTracksActivityTest.app()).getShownToasts().size();
         Shadows.shadowOf(a).receiveResult(intent, Activity.RESULT_OK, Shadows.shadowOf(w).getResultIntent());
-        await(() -> prefs().getString("strava_access_token", "").length() == 40);
+        // the tokens are saved, then the toast tells when they expire
+        await(() -> Shadows.shadowOf(sTracksActivityTest.app()).getShownToasts().size() > toasts);
+        assertEquals(40, prefs().getString("strava_access_token", "").length());
         assertEquals(40, prefs().getString("strava_refresh_token", "").length());
         assertTrue(prefs().getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
     }
