@@ -36,6 +36,12 @@ public abstract class sTracksConfig extends sTracksDialog {
         strava_access_token = prefs.getString("strava_access_token", "");
         strava_refresh_token = prefs.getString("strava_refresh_token", "");
         strava_expires_at = prefs.getLong("strava_expires_at", 0);
+        // The Strava client refreshes with the stored tokens (activity_init, after read_config).
+        if (strava != null) {
+            strava.setAccessToken(strava_access_token);
+            strava.setRefreshToken(strava_refresh_token);
+            strava.setExpiration(strava_expires_at);
+        }
         track_labels1 = prefs.getString("track_labels1", "");
         track_labels2 = prefs.getString("track_labels2", "");
 
@@ -398,14 +404,11 @@ public abstract class sTracksConfig extends sTracksDialog {
                     if (view[i] != null) layout_data_init(i);
                 write_config();
                 update_view(); } });
-        // The colour sets of the data pages, or back to the default colours.
+        // The colour sets of the data pages (the first is the default).
         dialog.setNeutralButton(string_color, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int whichButton) {
                 data_color_dialog(data_bg_predefined); } });
-        dialog.setNegativeButton(string_default, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface di, int whichButton) {
-                layout_reset_colors();
-                layout_save(); } });
+        dialog.setNegativeButton(string_cancel,null);
         dialog.show();
     }
 

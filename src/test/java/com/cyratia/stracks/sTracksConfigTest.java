@@ -187,6 +187,7 @@ public class sTracksConfigTest {
     @Test
     public void stravaLoginSavesTheTokens() throws Exception {
         web = new WebServer(0, tmp.newFolder("web"));
+        web.token_lifetime = 200;
         String host = "http://127.0.0.1:" + web.getPort();
         Strava.www = "127.0.0.1";
         Strava.port = "" + web.getPort();
@@ -216,6 +217,12 @@ public class sTracksConfigTest {
         assertEquals(40, prefs().getString("strava_access_token", "").length());
         assertEquals(40, prefs().getString("strava_refresh_token", "").length());
         assertTrue(prefs().getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
+
+        // the token expires within 5 minutes, so the next start refreshes it with the saved refresh token
+        String token = prefs().getString("strava_access_token", "");
+        sTracksActivityTest.start();
+        await(() -> !prefs().getString("strava_access_token", "").equals(token));
+        assertEquals(40, prefs().getString("strava_access_token", "").length());
     }
 
     @Test
