@@ -8,10 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.cyratia.Screen;
 import com.cyratia.service.DataService;
+import com.cyratia.share.activity.CrashReportActivity;
+import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
 import org.junit.After;
@@ -23,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +47,9 @@ public class sTracksActivityTest {
 
     /** The app started from its launcher Intent, with the location permission given, after the splash. */
     static sTracksActivity start() {
+        // the servers the code names are reached through their settings on this machine
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                .putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -51,6 +64,29 @@ public class sTracksActivityTest {
         return Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1).get();
     }
 
+    /** Hands the commands the activity sent since the last call to the running service. */
+    static List<String> pump(DataService s) {
+        List<String> cmds = new ArrayList<>();
+        Intent i;
+        while ((i = Shadows.shadowOf(app()).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) {
+                cmds.add(i.getStringExtra("cmd"));
+                s.onStartCommand(i, 0, 1);
+            }
+        return cmds;
+    }
+
+    /** One fix a second for n seconds, moving north; the commands sent meanwhile reach the service. */
+    static void ride(DataService s, int n) {
+        for (int i = 0; i < n; i++) {
+            fix(48.0 + (t++) * 0.0001, 11.0, 5.0f);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            pump(s);
+        }
+    }
+
+    static int t = 0;
+
     /** A GPS fix through the LocationManager. */
     static void fix(double lat, double lon, float speed) {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -61,6 +97,7 @@ public class sTracksActivityTest {
         loc.setAccuracy(5);
         loc.setSpeed(speed);
         loc.setTime(System.currentTimeMillis());
+        loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Shadows.shadowOf(lm).simulateLocation(loc);
     }
 
@@ -112,11 +149,154 @@ public class sTracksActivityTest {
     @Test
     public void dataPagesShowTheServiceValues() throws Exception {
         sTracksActivity a = start();
-        service();
-        for (int i = 0; i < 12; i++) {
-            fix(48.0 + i * 0.0001, 11.0, 5.0f);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        ride(service(), 12);
         assertEquals("18.0", value(a.view[0], "Speed"));
+    }
+
+    @Test
+    public void recordWithTheButtons() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();                                  // START
+        ride(s, 5);
+        File gps = new File(a.getFilesDir(), "gps/current_track.gps");
+        long len = gps.length();
+        ride(s, 5);
+        assertTrue(gps.length() > len);
+        a.but1.performClick();                                  // LAP
+        ride(s, 5);
+        a.but3.performClick();                                  // STOP
+        assertEquals("FINISH", a.but1.getText().toString().split("\n")[0]);
+        a.but1.performClick();                                  // FINISH asks for name, description and labels
+        MyDialogFragment d = Screen.dialog(a);
+        View v = d.getDialog().getWindow().getDecorView();
+        ((EditText) v.findViewById(R.id.name_edit)).setText("Evening ride");
+        ((EditText) v.findViewById(R.id.description_edit)).setText("around the lake");
+        ((EditText) v.findViewById(R.id.label1_edit)).setText("Bike");
+        d.getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+        File[] trk = new File(a.getFilesDir(), "Tracks").listFiles((dir, name) -> name.endsWith(".trk"));
+        assertEquals(1, trk.length);
+        String text = new String(Files.readAllBytes(trk[0].toPath()));
+        assertTrue(text, text.contains("Evening ride") && text.contains("around the lake") && text.contains("Bike"));
+        assertTrue(pump(s).contains("finish"));
+        assertEquals("EXIT", a.but1.getText().toString().split("\n")[0]);
+        a.but1.performClick();                                  // EXIT stops the service
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertTrue(pump(s).contains("exit"));
+        assertTrue(a.isFinishing());
+    }
+
+    static ListView list(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = list(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    @Test
+    public void configureAPageAndKeepItOverARestart() throws Exception {
+        sTracksActivity a = start();
+        a.but2.performLongClick();                              // configure the page
+        a.but3.performClick();                                  // two more fields: 12
+        a.but3.performClick();
+        List<DataView> fields = new ArrayList<>();
+        collect(a.view[0], fields);
+        fields.get(11).performLongClick();                      // choose the 12th field
+        ListView items = list(Screen.dialog(a).getDialog().getWindow().getDecorView());
+        items.performItemClick(null, 25, 25);                   // "Heart rate"
+        a.but2.performClick();                                  // done
+        sTracksActivity b = start();
+        List<String> page0 = labels(b.view[0]);
+        assertEquals(12, page0.size());
+        assertEquals("Heart rate", page0.get(11));
+        b.but2.performLongClick();                              // reset
+        b.but1.performLongClick();
+        Screen.dialog(b).getPositiveButton().performClick();
+        assertEquals(10, labels(b.view[0]).size());
+    }
+
+    @Test
+    public void languageDeutschShowsTheGermanTexts() throws Exception {
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("language", "Deutsch").commit();
+        sTracksActivity a = start();
+        List<String> page0 = labels(a.view[0]);
+        assertTrue(page0.toString(), page0.contains("Zeit") && page0.contains("Distanz"));
+        assertEquals("H\u00f6henprofil", a.elevation_chart_title.getText().toString());
+    }
+
+    @Test
+    public void aCrashIsCaughtAndTheNextStartOffersTheReport() throws Exception {
+        start();
+        // the handler ends the process with System.exit: here that only ends the crashing thread
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission p) { }
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+        });
+        try {
+            Thread t = new Thread(() -> { throw new IllegalStateException("boom"); });
+            t.start();
+            t.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        while (Shadows.shadowOf(app()).getNextStartedActivity() != null) ;
+        start();
+        Intent report = Shadows.shadowOf(app()).getNextStartedActivity();
+        assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
+        assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
+    }
+
+    static void press(sTracksActivity a, int keycode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keycode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keycode));
+    }
+
+    @Test
+    public void lockTheDisplayTurnTheScreenOffAndOnWithTheKeysAsSet() throws Exception {
+        // volume up turns the page (as by default), volume down is set to screen off / on
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_9", 12).commit();
+        sTracksActivity a = start();
+        a.but3.performLongClick();                              // lock the display
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertEquals(View.VISIBLE, a.title_image_lock.getVisibility());
+        a.but3.performClick();                                  // ignored while locked
+        assertFalse(a.started);
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // unlocks
+        assertEquals(View.GONE, a.title_image_lock.getVisibility());
+        int page = a.viewPager.getCurrentItem();
+        press(a, KeyEvent.KEYCODE_VOLUME_UP);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(page + 1, a.viewPager.getCurrentItem());
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // screen off
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.black_layout).getVisibility());
+        press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // and on
+        assertEquals(View.GONE, a.findViewById(R.id.black_layout).getVisibility());
+    }
+
+    @Test
+    public void startWithARecordingResumesIt() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();
+        ride(s, 10);
+        sTracksActivity b = start();                            // the app again, while recording
+        List<String> cmds = new ArrayList<>();
+        for (int i = 0; i < 200 && b.track_loading; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            cmds.addAll(pump(s));
+        }
+        assertTrue(cmds.toString(), cmds.contains("resume"));
+        assertEquals("STOP", b.but3.getText().toString().split("\n")[0]);
+        assertEquals("89", value(a.view[0], "Distance"));
+        assertEquals("89", value(b.view[0], "Distance"));     // the distance recorded so far
     }
 }
