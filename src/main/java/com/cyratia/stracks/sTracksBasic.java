@@ -402,7 +402,8 @@ public abstract class sTracksBasic extends sTracksRoot {
         intent.putExtra(WayPointMapActivity.EXTRA_LANGUAGE, language);
         intent.putExtra(WayPointMapActivity.EXTRA_NAME, name);
         intent.putExtra(WayPointMapActivity.EXTRA_NEW, is_new);
-        intent.putExtra(WayPointMapActivity.EXTRA_SRTM3_URL, srtm3_url);
+        // the SRTM3 folder of the xserver, as layout_data_init's matrix has it
+        intent.putExtra(WayPointMapActivity.EXTRA_SRTM3_URL, srtm3_url.startsWith("xs:") ? srtm3_url + "/opt/data/SRTM3/all" : srtm3_url);
         intent.putExtra(WayPointMapActivity.EXTRA_SRTM3_PATH, srtm3_folder.getPath());
         intent.putExtra(WayPointMapActivity.EXTRA_MAPS_PATH, (map_external_sd && maps_folder_external != null) ? maps_folder_external.getPath() : maps_folder.getPath());
         intent.putExtra(WayPointMapActivity.EXTRA_STRACKS_USER, stracks_user_name);

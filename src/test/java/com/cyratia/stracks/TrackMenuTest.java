@@ -1,0 +1,168 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+
+import com.cyratia.Screen;
+import com.cyratia.activity.TrackListActivity;
+import com.cyratia.gpx.TrkWriter;
+import com.cyratia.service.DataService;
+import com.cyratia.service.GpsService;
+import com.cyratia.service.GpsServiceTest;
+import com.cyratia.share.dialog.MyDialogFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The Tracks and Courses menu: the track list with the app's settings, and what comes back from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GpsServiceTest.ShadowTestProvider.class)
+public class TrackMenuTest {
+
+    @After public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    static Location at(double east_m, double north_m) {
+        Location l = new Location("gps");
+        l.setLongitude(11.40 + east_m / 75000.0);
+        l.setLatitude(47.25 + north_m / 111195.0);
+        return l;
+    }
+
+    // 300 m east, then 200 m north, climbing 40 m
+    static final Location[] POINTS = { at(0, 0), at(100, 0), at(200, 0), at(300, 0), at(300, 100), at(300, 200) };
+
+    static double dist(int n) {
+        double d = 0;
+        for (int i = 1; i <= n; i++) d += POINTS[i - 1].distanceTo(POINTS[i]);
+        return d;
+    }
+
+    static File track(File dir, String name) {
+        dir.mkdirs();
+        File f = new File(dir, name + ".trk");
+        TrkWriter w = new TrkWriter(f);
+        w.begin_track(name, null);
+        for (int i = 0; i < POINTS.length; i++)
+            w.add_point(1714558830000L + i * 20000, POINTS[i], 500 + 8 * i, 5, dist(i), 0, 0, 0, 0, 0);
+        w.finish_track();
+        return f;
+    }
+
+    static sTracksActivity start() {
+        AppMenuTest.prefs().edit().putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
+        return sTracksActivityTest.start();
+    }
+
+    /** The track list as the menu opens it. */
+    static TrackListActivity list(sTracksActivity a, String menu, Intent[] intent) throws Exception {
+        AppMenuTest.menu(a, menu);
+        intent[0] = AppMenuTest.next(a, TrackListActivity.class);
+        return Robolectric.buildActivity(TrackListActivity.class, intent[0]).setup().get();
+    }
+
+    static void ok(TrackListActivity l) {
+        MyDialogFragment d = Screen.dialog(l);
+        d.getPositiveButton().performClick();
+    }
+
+    static void idle_until(sTracksActivity a, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The commands the app sent to DataService, handed to it. */
+    static void deliver(DataService ds) {
+        Intent i;
+        while ((i = shadowOf(sTracksActivityTest.app()).getNextStartedService()) != null)
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) ds.onStartCommand(i, 0, 1);
+    }
+
+    @Test public void trackChosenInTheListIsLoaded() throws Exception {
+        sTracksActivity a = start();
+        File trk = track(a.track_folder, "Lake loop");
+        Intent[] i = new Intent[1];
+        TrackListActivity l = list(a, "Tracks", i);
+        assertEquals("127.0.0.1", i[0].getStringExtra("extra_server_host"));
+        assertEquals(9667, i[0].getIntExtra("extra_server_port", 0));
+        assertTrue(Screen.texts(l).contains("Lake loop"));
+        l.handle_context_menu_selection(trk, "Lake loop", 2, 0);   // Load
+        ok(l);
+        shadowOf(a).receiveResult(i[0], shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        idle_until(a, () -> !a.track_loading && a.total_dist > 0);
+        assertEquals("Lake loop", a.track_name);
+        assertEquals(dist(5), a.total_dist, 5);
+    }
+
+    @Test public void courseLoadedShowsDistanceToCourseAndRemaining() throws Exception {
+        sTracksActivity a = start();
+        DataService ds = sTracksActivityTest.service();
+        track(a.course_folder, "Ridge");
+        Intent[] i = new Intent[1];
+        TrackListActivity l = list(a, a.string_courses, i);
+        assertTrue(Screen.texts(l).contains("Ridge"));
+        l.handle_context_menu_selection(new File(a.course_folder, "Ridge.trk"), "Ridge", 0, 0);   // Load course
+        ok(l);
+        shadowOf(a).receiveResult(i[0], shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        idle_until(a, () -> a.course_name != null);
+        assertEquals("Ridge", a.course_name);
+        a.but3.performClick();   // START: the course is followed while recording
+        for (int t = 0; t < 12; t++) {
+            deliver(ds);
+            Location p = at(308, 8);   // 8 m beside the second leg, just past the corner
+            sTracksActivityTest.fix(p.getLatitude(), p.getLongitude(), 0);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertEquals(8, a.course_dist_to_course, 1);
+        assertEquals(dist(5) - dist(3), a.course_remaining_dist, 2);
+    }
+
+    @Test public void trackChosenToPlayIsReplayedThroughGpsService() throws Exception {
+        sTracksActivity a = start();
+        File trk = track(a.track_folder, "Lake loop");
+        shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
+                a.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        Intent[] i = new Intent[1];
+        TrackListActivity l = list(a, "Tracks", i);
+        l.handle_context_menu_selection(trk, "Lake loop", 7, 0);   // Play
+        shadowOf(a).receiveResult(i[0], shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        Screen.dialog(a).getPositiveButton().performClick();   // Play
+        Intent play = null;
+        while ((play = shadowOf(sTracksActivityTest.app()).getNextStartedService()) != null
+                && !play.getComponent().getClassName().equals(GpsService.class.getName())) ;
+        assertEquals("play", play.getStringExtra("cmd"));
+
+        List<Double> got = new ArrayList<>();
+        LocationManager lm = a.getSystemService(LocationManager.class);
+        LocationListener listener = loc -> got.add(loc.getLongitude());
+        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+        Robolectric.buildService(GpsService.class, play).create().startCommand(0, 1);
+        for (int t = 0; t < 300 && got.isEmpty(); t++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        double lon = got.get(0);
+        assertTrue(lon + "", java.util.Arrays.stream(POINTS).anyMatch(p -> Math.abs(p.getLongitude() - lon) < 1e-6));
+    }
+}

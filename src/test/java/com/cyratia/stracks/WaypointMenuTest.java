@@ -1,0 +1,114 @@
+package com.cyratia.stracks;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.EditText;
+
+import com.cyratia.Screen;
+import com.cyratia.activity.WayPointListActivity;
+import com.cyratia.activity.WayPointMapActivity;
+import com.cyratia.service.DataService;
+import com.cyratia.share.dialog.MyDialogFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Waypoints, Home and the calibration from the main menu. */
+@RunWith(RobolectricTestRunner.class)
+public class WaypointMenuTest {
+
+    @After public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The map picker started by the app, its point applied and handed back. */
+    static void pick_on_map(sTracksActivity a) throws Exception {
+        Intent i = AppMenuTest.next(a, WayPointMapActivity.class);
+        WayPointMapActivity m = Robolectric.buildActivity(WayPointMapActivity.class, i).setup().get();
+        m.findViewById(R.id.button_select).performClick();
+        shadowOf(a).receiveResult(i, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+    }
+
+    static void fixes(int n) {
+        for (int i = 0; i < n; i++) {
+            sTracksActivityTest.fix(47.25, 11.40, 0);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test public void newWaypointAndHomeAreSavedShownAndListed() throws Exception {
+        AppMenuTest.prefs().edit().putString("srtm3_url", "xs:127.0.0.1").commit();
+        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivityTest.service();
+        fixes(12);
+        // Waypoints: the list, "New", a point on the map, named in the waypoint dialog
+        AppMenuTest.menu(a, a.string_waypoints);
+        Intent l = AppMenuTest.next(a, WayPointListActivity.class);
+        WayPointListActivity list = Robolectric.buildActivity(WayPointListActivity.class, l).setup().get();
+        AppMenuTest.button(list.getWindow().getDecorView(), "New").performClick();
+        shadowOf(a).receiveResult(l, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        pick_on_map(a);
+        MyDialogFragment d = Screen.dialog(a);
+        ((EditText) d.getDialog().findViewById(R.id.edit_name)).setText("Summit");
+        d.getPositiveButton().performClick();
+        assertTrue(new File(a.waypoint_folder, "Summit.wpt").isFile());
+        assertTrue(((List<?>) field(a.map_overlay, "vec_wpoint_names")).contains("Summit"));
+
+        // Home
+        AppMenuTest.menu(a, "Home");
+        pick_on_map(a);
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertEquals(47.25, a.home_loc.getLatitude(), 1e-5);
+        assertNotNull(field(a.map_overlay, "home_point"));
+
+        AppMenuTest.menu(a, a.string_waypoints);
+        list = Robolectric.buildActivity(WayPointListActivity.class, AppMenuTest.next(a, WayPointListActivity.class)).setup().get();
+        assertTrue(Screen.texts(list).contains("Home\nSummit\n"));
+    }
+
+    @Test public void calibrationSetsTheBarometricAltitude() throws Exception {
+        SensorManager sm = (SensorManager) sTracksActivityTest.app().getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager ssm = shadowOf(sm);
+        Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        ssm.addSensor(baro);
+        sTracksActivity a = sTracksActivityTest.start();
+        DataService ds = sTracksActivityTest.service();
+        for (int i = 0; i < 30; i++) {
+            ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro).setValues(new float[] { 950f }).build());
+        }
+        fixes(12);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);   // past the service's first calibrations from the GPS altitude
+        AppMenuTest.menu(a, a.string_calibration);
+        MyDialogFragment d = Screen.dialog(a);
+        ((EditText) d.getDialog().findViewById(R.id.edit_altitude)).setText("812");
+        d.getPositiveButton().performClick();
+        Intent cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
+        while (!"baro_calibrate".equals(cmd.getStringExtra("cmd"))) cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
+        ds.onStartCommand(cmd, 0, 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(812, a.current_altitude(), 0.5);
+    }
+}
