@@ -859,7 +859,7 @@ public class DataService extends Service {
             track_name = track_name_long;
         }
         lap_num = 0;
-        lap_time = 0;
+        lap_time = get_current_time_millis();
         lap_dist = 0;
         num_points = 0;
         num_sent_points = 0;
@@ -1230,7 +1230,7 @@ public class DataService extends Service {
         intent.putExtra("alt", baro_alt);
         intent.putExtra("asc", asc);
         intent.putExtra("spd", current_speed);
-        intent.putExtra("hrt", current_hrate);
+        if( current_hrate > 0 ) intent.putExtra("hrt", current_hrate);
         intent.putExtra("hrtmax", hrate_max);
         intent.putExtra("pwr", current_power);
         if( course != null ) {
@@ -1660,20 +1660,21 @@ public class DataService extends Service {
             if( gps_writer != null ) {
                 play_sound(7);
                 write_gps_line("#lap");
+                intent.putExtra("lap", lap_num);
             }
-            intent.putExtra("lap", lap_num);
         }
         sendBroadcast(intent);
         
         // Without an open track file no point is recorded. While a stopped track exists, the time
         // since stop_time goes into total_break every tick and stop_time moves forward, so each
-        // paused second counts once.
+        // paused second counts once. last_loc's time moves with it, so the next dt leaves it out.
         if( gps_writer == null ) {
             if( current_gps_file.exists() ) {
                 if( last_loc != null ) {
                    if( stop_time > 0 ) {
                       // stop_time is set by track_stop()
                       total_break += current_time - stop_time; 
+                      last_loc.setTime(last_loc.getTime() + current_time - stop_time);
                       stop_time = current_time;
                    }
                 }
@@ -2161,6 +2162,7 @@ public class DataService extends Service {
         // Advances the lap marks in whole intervals up to the restored time or distance.
         if( lap_auto_mode == 1 ) {
             long interval = 60000 * lap_auto_time;
+            lap_time = track_begin_time;
             while( current_time > lap_time + interval ) {
                 lap_time += interval;
                 lap_num++;
@@ -2479,7 +2481,7 @@ public class DataService extends Service {
         power_last_update_time = 0;
         cadence_last_update_time = 0;       
         log_title("ANT:Restart " + ant_restart_count + " " + message);
-        ant.stopScanning("all");
+        if( ant != null ) ant.stopScanning("all");
         new MyThread() {
             @Override
             public void run() {
@@ -3659,7 +3661,7 @@ public class DataService extends Service {
         // ** connectDevice (name, address)
         // **********************************        
         else if( cmd.equals("bt_connect") ) {
-                if( param1.equals("any") ) bt_any.connect(param2);
+                if( param1.equals("any") || param1.equals("all") ) bt_any.connect(param2);
                 if( param1.equals("hrt") ) bt_hrt.connect(param2);
                 if( param1.equals("pwr") ) bt_pwr.connect(param2);
                 if( param1.equals("cad") ) bt_cad.connect(param2);
@@ -3704,6 +3706,9 @@ public class DataService extends Service {
                 if( param1.equals("fit") || param1.equals("all") ) bt_fit.disconnect();
         }         
         
+        else if( ant == null && cmd.startsWith("ant_") && ! cmd.equals("ant_reset_hrv") && ! cmd.equals("ant_restart") ) {
+            log("ANT+ NOT AVAILABLE.");
+        }
         else if( cmd.equals("ant_update") ) {
             ant.updateStatus();
         }
