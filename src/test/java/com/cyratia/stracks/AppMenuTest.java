@@ -113,6 +113,16 @@ public class AppMenuTest {
         assertTrue(names, names.contains("Tracks ") && names.contains("WayPoints "));
     }
 
+    @Test public void crashReportOfTheLastRunIsOfferedOnce() throws Exception {
+        File crash = new File(sTracksActivityTest.app().getFilesDir(), "crash_report.txt");
+        Files.write(crash.toPath(), "java.lang.RuntimeException: boom\n".getBytes());
+        sTracksActivity a = sTracksActivityTest.start();
+        Intent i = next(a, com.cyratia.share.activity.CrashReportActivity.class);
+        assertTrue(i.getStringExtra("CrashText").contains("RuntimeException: boom"));
+        assertFalse(crash.exists());
+        assertEquals(a.crash_file_save.getPath(), i.getStringExtra("CrashPath"));
+    }
+
     @Test public void webBookmarksFromHttpUrl() throws Exception {
         File web = tmp.newFolder("web");
         new File(web, "biking/anna").mkdirs();
