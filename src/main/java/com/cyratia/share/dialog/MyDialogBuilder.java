@@ -9,11 +9,7 @@ import android.view.ContextThemeWrapper;
  */
 public class MyDialogBuilder extends AlertDialog.Builder {
 
-	public static int STYLE_TRADITIONAL = MyDialogFragment.STYLE_TRADITIONAL;
-	public static int STYLE_HOLO_DARK = MyDialogFragment.STYLE_HOLO_DARK;
 	public static int STYLE_HOLO_LIGHT = MyDialogFragment.STYLE_HOLO_LIGHT;
-	public static int STYLE_MATERIAL_DARK = MyDialogFragment.STYLE_MATERIAL_DARK;
-	public static int STYLE_MATERIAL_LIGHT = MyDialogFragment.STYLE_MATERIAL_LIGHT;
 
 	static int def_style = STYLE_HOLO_LIGHT;
 

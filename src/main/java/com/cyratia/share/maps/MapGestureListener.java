@@ -67,11 +67,9 @@ public class MapGestureListener implements View.OnTouchListener {
 		return multi_touch;
 	}
 
-	public int getViewPagerCurrentItem() { return 0; }
 	public int getViewPagerScrollOffset() { return 0; }
 	public boolean getViewPagerEnabled() { return false; }
 	public void disallowViewPagerInterceptTouchEvent(boolean disallow) { }
-	public void showToast(String text) { }
 
 	public void onSingleClick(int x, int y) { }
 	public void onDoubleClick(int x, int y) { }
