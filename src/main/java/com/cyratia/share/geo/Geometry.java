@@ -12,13 +12,10 @@ public class Geometry {
     private static final double DEGREE_IN_RAD = (2 * Math.PI / 360);
 
     /**
-     * Great-circle distance by the spherical law of cosines, as srtm3Matrix.polar_dist.
+     * Great-circle distance by the spherical law of cosines (srtm3Matrix.polar_dist).
      */
     public static double polarDistance(double long_A, double lat_A, double long_B, double lat_B) {
-        double cos_delta = Math.sin(lat_A * DEGREE_IN_RAD) * Math.sin(lat_B * DEGREE_IN_RAD)
-                + Math.cos(lat_A * DEGREE_IN_RAD) * Math.cos(lat_B * DEGREE_IN_RAD)
-                * Math.cos(long_A * DEGREE_IN_RAD - long_B * DEGREE_IN_RAD);
-        return Math.acos(Math.max(-1.0, Math.min(1.0, cos_delta))) * 6371000; // earth's radius in meters
+        return srtm3Matrix.polar_dist(long_A, lat_A, long_B, lat_B);
     }
 
     /**

@@ -507,7 +507,7 @@ public class srtm3Matrix {
 
     private static final double DEGREE_IN_RAD = (2 * Math.PI / 360);
 
-    private double polar_dist(double long_A, double lat_A, double long_B, double lat_B) {
+    static double polar_dist(double long_A, double lat_A, double long_B, double lat_B) {
         double cos_delta = java.lang.Math.sin(lat_A * DEGREE_IN_RAD) * java.lang.Math.sin(lat_B * DEGREE_IN_RAD);
         cos_delta += java.lang.Math.cos(lat_A * DEGREE_IN_RAD) * java.lang.Math.cos(lat_B * DEGREE_IN_RAD)
                 * java.lang.Math.cos(long_A * DEGREE_IN_RAD - long_B * DEGREE_IN_RAD);
