@@ -23,16 +23,12 @@ public class XClient {
 		this.port = port;
 	}
 
-	/**
-	 * A failed transfer leaves no file at dst.
-	 */
 	public boolean getFile(String path, File dst) {
 		socket.setTimeout(30000);
 		if (!socket.connect(host, port)) return false;
 		socket.sendString("get");
 		socket.sendString(path);
 		boolean done = socket.wait("ok") && socket.receiveFile(dst);
-		if (!done) dst.delete();
 		socket.disconnect();
 		return done;
 	}

@@ -1,8 +1,10 @@
 package com.cyratia.share.geo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.cyratia.stubs.STracksServer;
 import com.cyratia.stubs.WebServer;
 
 import org.junit.Rule;
@@ -48,5 +50,22 @@ public class srtm3MatrixTest {
 		assertEquals(1000 + 720 + 2 * 720, matrix.getAltitude(47.4, 11.6), 0.01);
 		// 11.9 S 76.4 W: row 0.9 * 1200, column 0.6 * 1200 of S12W077
 		assertEquals(2000 + 1080 + 2 * 720, matrix.getAltitude(-11.9, -76.4), 0.01);
+	}
+
+	/** "xs:host/data/SRTM3/all", as DataService makes it, fetches tiles from the X file server; a tile it lacks leaves no file. */
+	@Test public void downloadsTileFromXFileServer() throws Exception {
+		File data = tmp.newFolder("data"), xs = new File(data, "xs/data/SRTM3/all");
+		xs.mkdirs();
+		write_hgt(xs, "N47E011", 1000);
+		STracksServer server = new STracksServer(data);
+		server.start(0, 0, 0);
+		File dir = tmp.newFolder("SRTM3");
+		srtm3Matrix matrix = new srtm3Matrix(dir, null, "xs:127.0.0.1/data/SRTM3/all");
+		matrix.xserver_port = server.x_port();
+		assertTrue(matrix.download_tile(new File(dir, "N47E011.hgt.zip"), null));
+		assertFalse(matrix.download_tile(new File(dir, "N48E011.hgt.zip"), null));
+		server.stop();
+		assertFalse(new File(dir, "N48E011.hgt.zip").exists());
+		assertEquals(1000 + 720 + 2 * 720, matrix.getAltitude(47.4, 11.6), 0.01);
 	}
 }
