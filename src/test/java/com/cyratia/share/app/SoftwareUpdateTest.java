@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.cyratia.Screen;
 import com.cyratia.stubs.WebServer;
 
 import java.io.File;
@@ -27,14 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    static String texts(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        String s = "";
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
-        return s;
-    }
 
     @Test public void newerVersionIsOfferedEqualIsNot() throws Exception {
         File version = new File(tmp.newFolder("web", "stracks"), "version.txt");
@@ -53,7 +43,7 @@ public class SoftwareUpdateTest {
             update.updateRemoteVersion();
             assertTrue(update.update_dialog(false, -1.0f));
             shadowOf(Looper.getMainLooper()).idle();
-            String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            String shown = Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
             assertTrue(shown, shown.contains("sTracks Update") && shown.contains("New version: 1.794"));
         } finally {
             server.stop();

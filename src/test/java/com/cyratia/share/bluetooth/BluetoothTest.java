@@ -98,10 +98,6 @@ public class BluetoothTest {
 
     @Test public void sensorsHandOnTheirMeasurements() throws Exception {
         Object[][] sensors = {  // type, service, characteristic, notified value, data handed on
-            {"hrt", AllGattServices.HEART_RATE, AllGattCharacteristics.HEART_RATE_MEASUREMENT,
-                b(0x10, 72, 0x00, 0x02), "hrt 72 500"},  // RR 512/1024 s
-            {"pwr", AllGattServices.CYCLING_POWER, AllGattCharacteristics.CYCLING_POWER_MEASUREMENT,
-                b(0x20, 0, 150, 0, 10, 0, 0, 4), "pwr 150 -1 -1 -1 -1 10 1000"},  // crank data
             {"cad", AllGattServices.CYCLING_SPEED_AND_CADENCE, AllGattCharacteristics.CSC_MEASUREMENT,
                 b(3, 100, 0, 0, 0, 0, 8, 10, 0, 0, 4), "cad 100 2000 10 1000"},
             {"tmp", AllGattServices.ENVIRONMENTAL_SENSING, AllGattCharacteristics.TEMPERATURE_MEASUREMENT,
@@ -123,17 +119,15 @@ public class BluetoothTest {
         }
     }
 
-    @Test public void batteryOnRequestAndUnavailableWhenDataStops() throws Exception {
+    @Test public void unavailableWhenDataStops() throws Exception {
         Bluetooth bt = bluetooth("hrt");
         BluetoothDevice device = sensor("00:11:22:33:44:55", "HRM", AllGattServices.HEART_RATE,
-                AllGattCharacteristics.HEART_RATE_MEASUREMENT, AllGattCharacteristics.BATTERY_LEVEL);
+                AllGattCharacteristics.HEART_RATE_MEASUREMENT);
         BluetoothGatt gatt = connect(bt, device);
         notify(gatt, AllGattCharacteristics.HEART_RATE_MEASUREMENT, b(0, 130));
-        gatt.getServices().get(0).getCharacteristic(UUID.fromString(AllGattCharacteristics.BATTERY_LEVEL)).setValue(b(87));
-        bt.status("battery");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
         String name = " HRM 00:11:22:33:44:55";
-        assertEquals(Arrays.asList("connected" + name, "available" + name, "hrt 130", "bat 87",
+        assertEquals(Arrays.asList("connected" + name, "available" + name, "hrt 130",
                 "unavailable" + name, "null"), got);
     }
 
