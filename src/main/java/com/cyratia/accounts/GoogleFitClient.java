@@ -6,13 +6,11 @@ import com.cyratia.stubs.fit.FitSessionStore;
 
 /**
  * Writes bike rides to Google Fit as sessions. connect runs its task once the account is signed in;
- * a sign-in that needs the user comes back through onActivityResult with OAUTH_REQUEST, and
+ * a sign-in that needs the user comes back through onActivityResult with request code 9100, and
  * connectAfterResolution then runs the task that waited. A session that overlaps one already stored
  * is a duplicate: duplicate_handler decides, and without it the user is told.
  */
 public class GoogleFitClient {
-
-	public static final int OAUTH_REQUEST = 9100;
 
 	FragmentActivity activity;
 	FitSessionStore store;
