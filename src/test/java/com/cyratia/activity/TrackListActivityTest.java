@@ -21,6 +21,9 @@ import com.cyratia.share.dialog.MyDialog;
 import com.cyratia.share.dialog.MyProgressDialog;
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
+import com.cyratia.accounts.Strava;
+import com.cyratia.stubs.STracksServer;
+import com.cyratia.stubs.WebServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,9 +45,13 @@ public class TrackListActivityTest {
 
     static final long T0 = 1714558800000L;   // 2024-05-01 10:20 UTC
 
-    @After public void flags() {
+    @After public void reset() throws Exception {
         sTracksRoot.full_version = false;
         sTracksRoot.developer_mode = false;
+        // FileProvider keeps the roots it found in a static cache; each test has another files folder
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A folder of the app's program folder, made with the others as sTracksInit.folder_init makes them. */
@@ -57,6 +64,11 @@ public class TrackListActivityTest {
 
     /** A track as sTracksTimer writes it: n points 100 m apart northwards, 20 s apart, with its info line. */
     static File track(File dir, String name, int n, String labels, String description) {
+        return track(dir, name, n, labels, description, -1);
+    }
+
+    /** The same with a 60 s break before point brk. */
+    static File track(File dir, String name, int n, String labels, String description, int brk) {
         File f = new File(dir, name + ".trk");
         TrkWriter w = new TrkWriter(f);
         w.begin_track(name, "Pixel");
@@ -64,7 +76,9 @@ public class TrackListActivityTest {
             Location l = new Location("gps");
             l.setLatitude(47.0 + i * 100 / 111195.0);
             l.setLongitude(11.0);
-            w.add_point(T0 + i * 20000L, l, 600 + i, 5.0, i * 100.0, i, 120 + i, 150, 80, 20);
+            long t = T0 + i * 20000L + (brk >= 0 && i >= brk ? 60000 : 0);
+            if (i == brk) w.add_break(t, l, 600 + i, 0, i * 100.0, i, 0, 0, 0, 20);
+            w.add_point(t, l, 600 + i, 5.0, i * 100.0, i, 120 + i, 150, 80, 20);
         }
         w.finish_track();
         new TrkReader(f).createInfoLine();
@@ -92,7 +106,10 @@ public class TrackListActivityTest {
     static void until(Callable<Boolean> cond) throws Exception {
         for (int i = 0; i < 200; i++) {
             idle();
-            if (cond.call()) return;
+            if (cond.call()) {
+                idle();
+                return;
+            }
             Thread.sleep(50);
         }
         fail("timed out");
@@ -100,8 +117,14 @@ public class TrackListActivityTest {
 
     static TrackListActivity start(Intent intent) throws Exception {
         TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
-        until(() -> a.buttons_enabled);
+        until(() -> settled(a));
         return a;
+    }
+
+    /** No progress dialog up and no list loading. */
+    static boolean settled(TrackListActivity a) {
+        idle();
+        return a.buttons_enabled && !a.progress.isShowing();
     }
 
     /** The rows the list shows. */
@@ -115,18 +138,23 @@ public class TrackListActivityTest {
         return out;
     }
 
-    /** The dialog on top. */
-    static MyDialog dialog(TrackListActivity a) throws Exception {
+    /** The dialog on top, or null. */
+    static MyDialog top(TrackListActivity a) {
         idle();
         List<Fragment> f = a.getSupportFragmentManager().getFragments();
         for (int i = f.size() - 1; i >= 0; i--)
             if (f.get(i) instanceof MyDialog && !(f.get(i) instanceof MyProgressDialog) && ((MyDialog) f.get(i)).isShowing())
                 return (MyDialog) f.get(i);
-        fail("no dialog");
         return null;
     }
 
-    /** Taps row i and picks item from its menu. */
+    static MyDialog dialog(TrackListActivity a) {
+        MyDialog d = top(a);
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Taps row i and picks item from its menu; gives the dialog that opens, if one does. */
     static MyDialog menu(TrackListActivity a, int row, String item) throws Exception {
         ListView list = a.findViewById(R.id.list);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
@@ -135,7 +163,7 @@ public class TrackListActivityTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++)
             if (items.getAdapter().getItem(i).toString().equals(item)) {
                 items.performItemClick(null, i, i);
-                return dialog(a);
+                return top(a);
             }
         fail(item + " not in the menu");
         return null;
@@ -152,7 +180,8 @@ public class TrackListActivityTest {
     }
 
     /** A finger on a header, footer or the help label. */
-    static void touch(TrackListActivity a, int id) {
+    static void touch(TrackListActivity a, int id) throws Exception {
+        until(() -> settled(a));                  // the buttons are off while a list is loading
         long t = SystemClock.uptimeMillis();
         a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         idle();
@@ -301,5 +330,225 @@ public class TrackListActivityTest {
                 if (r != null) return r;
             }
         return null;
+    }
+
+    /** The activity the list started, once its worker thread got there. */
+    static Intent started(TrackListActivity a) throws Exception {
+        Intent[] i = new Intent[1];
+        until(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** Exports row 0 in the chosen format (9001 FIT, 9002 GPX) to share (8001) or to store (8002). */
+    static Intent export(TrackListActivity a, int format, int target) throws Exception {
+        MyDialog d = menu(a, 0, "Export");
+        view(d, format).performClick();
+        view(d, target).performClick();
+        ok(a);
+        return started(a);
+    }
+
+    /** Starts the list with a file to import, as a VIEW intent to sTracksActivity does, and names the track. */
+    TrackListActivity importFile(File file, String name) throws Exception {
+        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class,
+            intent(folder("Tracks")).putExtra("extra_import_path", file.getPath())).setup().get();
+        MyDialog[] d = new MyDialog[1];
+        until(() -> view(d[0] = dialog(a), R.id.name_edit) != null);
+        ((TextView) view(d[0], R.id.name_edit)).setText(name);
+        ok(a);
+        return a;
+    }
+
+    static String info(File trk) {
+        return new TrkReader(trk).readInfoLine();
+    }
+
+    @Test public void exportGpxToShareAndImportAGpxFile() throws Exception {
+        sTracksRoot.full_version = true;
+        File dir = folder("Tracks");
+        track(dir, "2024-05-01-10-20", 31, null, null);
+        Intent chooser = export(start(intent(dir)), 9002, 8001);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content://com.cyratia.stracks/files/export/2024-05-01-10-20.gpx",
+            send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        String gpx = new String(java.nio.file.Files.readAllBytes(new File(folder("export"), "2024-05-01-10-20.gpx").toPath()));
+        assertEquals(31, gpx.split("<trkpt ").length - 1);
+        assertTrue(gpx, gpx.contains("<power>150</power><gpxtpx:TrackPointExtension><gpxtpx:hr>150</gpxtpx:hr>"));
+
+        File in = new File(folder("Download"), "ride.gpx");
+        in.getParentFile().mkdirs();
+        java.nio.file.Files.write(in.toPath(), gpx.replace("<power>150</power>", "").replace("</gpxtpx:hr>", "</gpxtpx:hr><gpxtpx:cad>85</gpxtpx:cad>").getBytes());
+        importFile(in, "Lake Ride");
+        String line = info(new File(dir, "Lake Ride.trk"));
+        assertTrue(line, line.contains("points=31;") && line.contains("avghrate=135;"));
+        assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=85;") && line.contains("maxtemp=-100;"));
+    }
+
+    @Test public void exportFitToStoreAndImportAFitFile() throws Exception {
+        sTracksRoot.full_version = true;
+        File dir = folder("Tracks");
+        File trk = track(dir, "2024-05-01-10-20", 31, null, null, 10);
+        TrackListActivity a = start(intent(dir));
+        Intent create = export(a, 9001, 8002);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("2024-05-01-10-20.fit", create.getStringExtra(Intent.EXTRA_TITLE));
+        File out = new File(folder("Download"), "ride.fit");
+        out.getParentFile().mkdirs();
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
+        float[] timer = new float[1];
+        com.garmin.fit.MesgBroadcaster fit = new com.garmin.fit.MesgBroadcaster(new com.garmin.fit.Decode());
+        fit.addListener((com.garmin.fit.SessionMesgListener) m -> timer[0] = m.getTotalTimerTime());
+        try (java.io.InputStream is = new java.io.FileInputStream(out)) { fit.run(is); }
+        assertTrue(info(trk), info(trk).contains("time=" + (int) timer[0] + ";"));   // moving time, without the break
+
+        importFile(out, "Lake Ride");
+        String line = info(new File(dir, "Lake Ride.trk"));
+        assertTrue(line, line.contains("points=31;") && line.contains("dist=3000.0;"));
+        assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=80;") && line.contains("maxtemp=-100;"));
+    }
+
+    /** The sTracks stand-in with the account demo, whose login the app keeps in its settings. */
+    STracksServer stracks() throws Exception {
+        File data = tmp.newFolder("stracks");
+        java.nio.file.Files.write(new File(data, "users.txt").toPath(),
+            ("demo demo@mail.example " + STracksServer.hash("secret") + "\n").getBytes());
+        STracksServer server = new STracksServer(data);
+        server.start(0, 0, 0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+            .putString("user", "demo").putString("password", STracksServer.hash("secret")).commit();
+        return server;
+    }
+
+    static void check(MyDialog d) {
+        ((android.widget.CheckBox) findView(d.getDialog().getWindow().getDecorView(), android.widget.CheckBox.class)).setChecked(true);
+    }
+
+    @Test public void stracksUploadAndSyncThenTheServerTabListsThem() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File dir = folder("Tracks");
+            File older = track(dir, "2024-05-01-10-20", 11, null, null);
+            File newer = track(dir, "2024-05-02-10-20", 31, null, null);
+            TrackListActivity a = start(intent(dir).putExtra("extra_server_port", server.port()));
+            File stored = new File(tmp.getRoot(), "stracks/users/demo/tracks/" + newer.getName());
+            check(menu(a, 0, "Upload"));
+            ok(a);
+            until(() -> stored.isFile() && settled(a));
+            assertArrayEquals(java.nio.file.Files.readAllBytes(newer.toPath()), java.nio.file.Files.readAllBytes(stored.toPath()));
+
+            touch(a, R.id.footer_button1);            // Sync offers the track not yet on the server
+            assertEquals("  2024-05-01 10:20", ((TextView) findView(dialog(a).getDialog().getWindow().getDecorView(),
+                android.widget.CheckBox.class)).getText().toString());
+            ok(a);
+            File stored2 = new File(tmp.getRoot(), "stracks/users/demo/tracks/" + older.getName());
+            until(() -> stored2.isFile() && settled(a));
+
+            touch(a, R.id.header_button2);
+            until(() -> rows(a).size() == 2);
+            assertTrue(rows(a).toString(), rows(a).contains("2024-05-02 10:20   3.0 km  0:10 h    30 m  18.0 km/h")
+                && rows(a).contains("2024-05-01 10:20   1.0 km  0:03 h    10 m  18.0 km/h"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test public void stracksTabDownloadsAndDeletes() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File tracks = new File(tmp.getRoot(), "stracks/users/demo/tracks");
+            tracks.mkdirs();
+            File on_server = track(tracks, "2024-05-03-10-20", 21, null, null);
+            File dir = folder("Tracks");
+            TrackListActivity a = start(intent(dir).putExtra("extra_server_port", server.port()));
+            touch(a, R.id.header_button2);
+            until(() -> rows(a).size() == 1);
+            menu(a, 0, "Download");
+            File local = new File(dir, "2024-05-03-10-20.trk");
+            until(() -> local.isFile() && settled(a));
+            assertArrayEquals(java.nio.file.Files.readAllBytes(on_server.toPath()), java.nio.file.Files.readAllBytes(local.toPath()));
+
+            touch(a, R.id.header_button2);
+            menu(a, 0, "Delete");
+            ok(a);
+            until(() -> !on_server.exists() && settled(a) && rows(a).isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Every text a view shows. */
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        String s = "";
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s += texts(((android.view.ViewGroup) v).getChildAt(i));
+        return s;
+    }
+
+    @Test public void stravaUploadWithStatusThenTheStravaTabListsAndDownloads() throws Exception {
+        sTracksRoot.full_version = true;
+        WebServer server = new WebServer(0, tmp.newFolder("web"));
+        String[] strava = { Strava.www, Strava.port, Strava.api_url };
+        try {
+            StravaWebViewTest.use(server);
+            String[] tokens = new String[2];
+            long[] expires = new long[1];
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            new Strava() {
+                @Override public void update(String access, String refresh, long expires_at, boolean first) {
+                    tokens[0] = access;
+                    tokens[1] = refresh;
+                    expires[0] = expires_at;
+                    done.countDown();
+                }
+            }.login(StravaWebViewTest.login_code(server));
+            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                .putString("strava_user", "Demo Rider").putString("strava_access_token", tokens[0])
+                .putString("strava_refresh_token", tokens[1]).putLong("strava_expires_at", expires[0]).commit();
+            File dir = folder("Tracks");
+            File trk = track(dir, "2024-05-01-10-20", 31, null, null);
+            TrackListActivity a = start(intent(dir));
+            menu(a, 0, "Upload");
+            ok(a);                                          // Strava, as checked
+            ((TextView) view(dialog(a), R.id.name_edit)).setText("Lake Ride");
+            ok(a);                                          // FIT
+            until(() -> a.progress.isShowing() && texts(a.progress.getDialog().getWindow().getDecorView())
+                .contains("Strava Upload Status\n" + WebServer.READY));
+            until(() -> settled(a));
+
+            touch(a, R.id.header_button3);
+            String row = "2024-05-01 10:20   3.0 km  0:10 h    30 m  18.0 km/h manual=false id=";
+            assertEquals(1, rows(a).size());
+            assertTrue(rows(a).get(0), rows(a).get(0).startsWith(row));
+            byte[] recorded = java.nio.file.Files.readAllBytes(trk.toPath());
+            trk.delete();
+            menu(a, 0, "Download");
+            until(() -> trk.isFile() && settled(a));
+            assertEquals(31, new TrkReader(trk).number_of_points());
+        } finally {
+            Strava.www = strava[0];
+            Strava.port = strava[1];
+            Strava.ssl = true;
+            Strava.api_url = strava[2];
+            server.stop();
+        }
+    }
+
+    @Test public void startWithAnUploadMaskUploadsAndCloses() throws Exception {
+        STracksServer server = stracks();
+        try {
+            File dir = folder("Tracks");
+            File trk = track(dir, "2024-05-01-10-20", 11, null, null);
+            TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent(dir)
+                .putExtra("extra_server_port", server.port())
+                .putExtra("extra_file_path", trk.getPath()).putExtra("extra_upload_mask", 1)).setup().get();
+            assertEquals(View.VISIBLE, a.findViewById(R.id.cover_black).getVisibility());
+            until(() -> a.isFinishing());
+            assertTrue(new File(tmp.getRoot(), "stracks/users/demo/tracks/" + trk.getName()).isFile());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
 
+import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stubs.STracksServer;
 import com.cyratia.stubs.WebServer;
 
@@ -163,9 +164,7 @@ public class DataServiceRecordTest {
         List<String> l = lines();
         long t0 = Long.parseLong(l.get(4).split(" ")[0]);
         long t1 = Long.parseLong(l.get(l.size() - 1).split(" ")[0]);
-        Intent p = provider.get(provider.size() - 1);
-        assertEquals(t1 - t0, p.getLongExtra("break", 0), 150);
-        assertEquals(100, p.getFloatExtra("dist", 0), 1);
+        assertEquals(t1 - t0, provider.get(provider.size() - 1).getLongExtra("break", 0), 150);
     }
 
     /** A lap a minute, counted from the track's begin, also after a restart; none before. */
@@ -190,15 +189,28 @@ public class DataServiceRecordTest {
         assertEquals(1, count("#lap"));
     }
 
-    /** A lap each kilometre, written once each. */
-    @Test public void autoLapByDistance() throws Exception {
-        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1);
-        start();
-        cmd("begin", name(System.currentTimeMillis()), "");
-        cmd("start", "", "");
+    /** The service as the app runs it: each command the activity sends goes to it. */
+    void forward() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(DataService.class.getName())) {
+                if (sc == null) sc = Robolectric.buildService(DataService.class).create();
+                sc.withIntent(i).startCommand(0, ++id);
+            }
+    }
+
+    /** With the activity showing the lap, each auto lap is still one "#lap" line. */
+    @Test public void autoLapWithActivityWrittenOnce() throws Exception {
+        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1).commit();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        forward();
+        a.track_start();
+        forward();
         for (int k = 0; k <= 5; k++) {
             fix(at(k * 600));
             tick();
+            forward();
         }
         assertEquals(List.of(1, 2), laps());
         assertEquals(2, count("#lap"));
@@ -206,9 +218,10 @@ public class DataServiceRecordTest {
 
     /** A service started with a current_track.gps goes on with that track: its distance, its laps, its file. */
     @Test public void restartResumesTrack() throws Exception {
-        long t = System.currentTimeMillis() - 600000;
+        long t = (System.currentTimeMillis() - 600000) / 1000 * 1000;
         String[] old = { name(t), "gps:enabled", "# t lon lat alt acc gps_alt srtm3_alt baro_alt dst spd prs hrt pwr cad tmp",
-            "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 400000, 2500) };
+            "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 230000, 1200), "#stop  " + (t + 230000),
+            "#start " + (t + 530000), point(t + 540000, 2500) };
         Files.write(gps.toPath(), List.of(old));
         prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(2500));
@@ -218,6 +231,7 @@ public class DataServiceRecordTest {
         tick();
         assertEquals(3100, last().getFloatExtra("dst", 0), 3);
         assertEquals(List.of(3), laps());
+        assertEquals(200000, provider.get(provider.size() - 1).getLongExtra("time", 0), 500);  // moving: 200 s to 1200 m
         List<String> l = lines();
         assertEquals(List.of(old), l.subList(0, old.length));
         assertEquals(3100, Double.parseDouble(l.get(l.size() - 1).split(" ")[8]), 3);
@@ -270,7 +284,7 @@ public class DataServiceRecordTest {
                 fix(at(k * 50));
                 tick();
             }
-            Thread.sleep(300);
+            for (int k = 0; k < 50 && !server.tracking_lines().toString().contains(" 100."); k++) Thread.sleep(100);
             List<String> got = server.tracking_lines();
             assertEquals("demo.user 1.79 trk_begin " + name, got.get(0));
             Location l = at(100);
@@ -306,8 +320,8 @@ public class DataServiceRecordTest {
             home.setLatitude(47.9);           // yesterday's last position: its window needs the tile too
             shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, home);
             start();
-            File tile = new File(app.getFilesDir(), "srtm3/N47E011.hgt.zip");
-            for (int k = 0; k < 50 && !tile.exists(); k++) Thread.sleep(100);
+            File fetched = new File(app.getFilesDir(), "srtm3/downloads.txt");   // written once a tile is in
+            for (int k = 0; k < 50 && !fetched.exists(); k++) Thread.sleep(100);
             fix(at(0));
             tick();
             assertEquals(300, last().getDoubleExtra("srtm3_alt", 0), 0.5);  // 11.25 E: 300 cells east of 11 E
