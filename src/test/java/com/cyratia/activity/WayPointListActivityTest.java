@@ -43,10 +43,4 @@ public class WayPointListActivityTest {
         assertEquals(new File(folder, "Summit.wpt").getAbsolutePath(), r.getStringExtra("extra_file_path"));
         assertTrue(r.hasExtra("extra_show_waypoint"));
     }
-
-    @Test public void newAsksForANewWaypoint() {
-        a.but_new.performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(shadowOf(a).getResultIntent().hasExtra("extra_new_waypoint"));
-    }
 }

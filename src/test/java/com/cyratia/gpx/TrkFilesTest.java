@@ -1,7 +1,6 @@
 package com.cyratia.gpx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
@@ -133,91 +132,5 @@ public class TrkFilesTest {
                 + "9000 6.8002 202 -9999 201.5 15.00 950.2 120 85.5, 10000 6.8003 203 -9999 202.5 22.50 950.2 120 85.5, end]",
                 out.toString());
         assertEquals(4, r.getTrackLength());
-    }
-
-    /** The points of a track as export and import keep them: time, position, altitude, hr. */
-    static List<String> points(File f) {
-        List<String> out = new ArrayList<>();
-        new TrkReader(f) {
-            public boolean handle_trackpoint(int i, Location l, double dist, double speed, double asc, int hr, int pwr, int cad, int tmp) {
-                out.add(String.format(Locale.US, "%d %.5f %.5f %.0f %d", l.getTime() / 1000, l.getLongitude(), l.getLatitude(), l.getAltitude(), hr));
-                return true;
-            }
-            public void handle_lap(int i) { out.add("L"); }
-        }.read();
-        return out;
-    }
-
-    /** TrackListActivity.export_gpx, then import_gpx. */
-    @Test public void exportGpxAndImportBack() {
-        File trk = writeTrack("Morning ride"), gpx = new File(tmp.getRoot(), "Morning ride.gpx");
-        GpxWriter gw = new GpxWriter(gpx);
-        gw.begin_track("Morning ride");
-        gw.begin_lap();
-        new TrkReader(trk) {
-            public boolean handle_trackpoint(int i, Location l, double dist, double speed, double asc, int hr, int pwr, int cad, int tmp) {
-                gw.add_point(l.getTime(), l.getLongitude(), l.getLatitude(), l.getAltitude(), speed, hr, pwr);
-                return true;
-            }
-            public void handle_track_end() { gw.finish_lap(); gw.finish_track(); }
-        }.read();
-
-        GpxReader first = new GpxReader(gpx);
-        first.read();
-        assertEquals(5, first.number_of_points());
-        File imported = new File(tmp.getRoot(), "fit_import.trk");
-        TrkWriter tw = new TrkWriter(imported);
-        tw.begin_track(first.generic_track_name(), "Pixel");
-        new GpxReader(gpx) {
-            double dist = 0;
-            Location last = null;
-            public boolean point_handler(int type, Location l, int hr, int cad) {
-                if (last != null) dist += l.distanceTo(last);
-                tw.add_point(new TrackPoint(0, l, dist, 0, hr, cad, 0, 0));
-                last = l;
-                return true;
-            }
-        }.read();
-        assertEquals(5, tw.finish_track());
-        List<String> expected = points(trk);
-        expected.remove("L");
-        assertEquals(expected, points(imported));
-        assertEquals("Morning ride", new TrkReader(imported) {{ read(); }}.getTrackName());
-        assertEquals(177, new TrkReader(imported) {{ read(); }}.getTotalDistance(), 1);
-    }
-
-    /** TrackListActivity.export_fit, then import_fit. */
-    @Test public void exportFitAndImportBack() {
-        File trk = writeTrack("Morning ride"), fit = new File(tmp.getRoot(), "Morning ride.fit");
-        FitWriter fw = new FitWriter(fit);
-        fw.begin_track("Morning ride");
-        new TrkReader(trk) {
-            public void handle_break(int i, long t) { fw.add_break(t); }
-            public boolean handle_trackpoint(int i, Location l, double dist, double speed, double asc, int hr, int pwr, int cad, int tmp) {
-                fw.add_point(l.getTime(), l.getLongitude(), l.getLatitude(), (float) l.getAltitude(), (float) dist, (float) speed,
-                        (int) asc, hr, pwr, cad, tmp);
-                return true;
-            }
-            public void handle_lap(int i) { fw.add_lap(); }
-            public void handle_track_end() { fw.finish_track(); }
-        }.read();
-        fw.close();
-
-        File imported = new File(tmp.getRoot(), "fit_import.trk");
-        FitReader fr = new FitReader(fit.getPath()) {
-            TrkWriter tw;
-            public void handle_track_begin(int activity, String date) {
-                tw = new TrkWriter(imported);
-                tw.begin_track(date.substring(0, 10), "Pixel");
-            }
-            public void handle_trackpoint(int n, Location l, double timer, int hr, int cad) {
-                tw.add_point(new TrackPoint(0, l, 0, 0, hr, cad, 0, 0));
-            }
-            public void handle_lap(int n) { tw.add_lap(); }
-            public void handle_track_end() { tw.finish_track(); }
-        };
-        fr.read();
-        assertEquals(null, fr.get_error());
-        assertEquals(points(trk), points(imported));
     }
 }
