@@ -188,7 +188,10 @@ public class STracksServer {
                 c.writeString("ok"); c.readString();
                 StringBuilder b = new StringBuilder();
                 boolean course = cmd.equals("list-routes-android");
-                for (File t : files(course ? courses : tracks))
+                List<File> list = files(course ? courses : tracks);
+                // tracks newest first, in the order the track list shows them (it sorts only courses)
+                if (!course) Collections.reverse(list);
+                for (File t : list)
                     b.append(list_line(t, course, cmd.equals("list-dist"))).append('\n');
                 File tmp = File.createTempFile("list", ".txt");
                 Files.write(tmp.toPath(), b.toString().getBytes(StandardCharsets.UTF_8));

@@ -385,6 +385,16 @@ public class TrackListActivityTest {
         assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=85;") && line.contains("maxtemp=-100;"));
     }
 
+    @Test public void exportIsOnlyInTheFullVersion() throws Exception {
+        File dir = folder("Tracks");
+        track(dir, "2024-05-01-10-20", 11, null, null);
+        TrackListActivity a = start(intent(dir));
+        MyDialog d = menu(a, 0, "Export");
+        assertTrue(texts(d.getDialog().getWindow().getDecorView()).contains("only available in sTracks full version."));
+        ok(a);
+        assertEquals(0, folder("export").list().length);
+    }
+
     @Test public void exportFitToStoreAndImportAFitFile() throws Exception {
         sTracksRoot.full_version = true;
         File dir = folder("Tracks");
@@ -446,8 +456,8 @@ public class TrackListActivityTest {
 
             touch(a, R.id.header_button2);
             until(() -> rows(a).size() == 2);
-            assertTrue(rows(a).toString(), rows(a).contains("2024-05-02 10:20   3.0 km  0:10 h    30 m  18.0 km/h")
-                && rows(a).contains("2024-05-01 10:20   1.0 km  0:03 h    10 m  18.0 km/h"));
+            assertEquals("[2024-05-02 10:20   3.0 km  0:10 h    30 m  18.0 km/h, 2024-05-01 10:20   1.0 km  0:03 h    10 m  18.0 km/h]",
+                rows(a).toString());
         } finally {
             server.stop();
         }
