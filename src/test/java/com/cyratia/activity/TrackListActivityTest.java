@@ -45,7 +45,11 @@ public class TrackListActivityTest {
 
     static final long T0 = 1714558800000L;   // 2024-05-01 10:20 UTC
 
+    static TrackListActivity last;
+
     @After public void reset() throws Exception {
+        if (last != null) until(() -> settled(last));   // its worker threads end in this test, not in the next
+        last = null;
         sTracksRoot.full_version = false;
         sTracksRoot.developer_mode = false;
         // FileProvider keeps the roots it found in a static cache; each test has another files folder
@@ -116,7 +120,7 @@ public class TrackListActivityTest {
     }
 
     static TrackListActivity start(Intent intent) throws Exception {
-        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
+        TrackListActivity a = last = Robolectric.buildActivity(TrackListActivity.class, intent).setup().get();
         until(() -> settled(a));
         return a;
     }
@@ -124,7 +128,9 @@ public class TrackListActivityTest {
     /** No progress dialog up and no list loading. */
     static boolean settled(TrackListActivity a) {
         idle();
-        return a.buttons_enabled && !a.progress.isShowing();
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof MyProgressDialog && ((MyProgressDialog) f).isShowing()) return false;
+        return a.buttons_enabled;
     }
 
     /** The rows the list shows. */
@@ -350,7 +356,7 @@ public class TrackListActivityTest {
 
     /** Starts the list with a file to import, as a VIEW intent to sTracksActivity does, and names the track. */
     TrackListActivity importFile(File file, String name) throws Exception {
-        TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class,
+        TrackListActivity a = last = Robolectric.buildActivity(TrackListActivity.class,
             intent(folder("Tracks")).putExtra("extra_import_path", file.getPath())).setup().get();
         MyDialog[] d = new MyDialog[1];
         until(() -> view(d[0] = dialog(a), R.id.name_edit) != null);
@@ -551,7 +557,7 @@ public class TrackListActivityTest {
         try {
             File dir = folder("Tracks");
             File trk = track(dir, "2024-05-01-10-20", 11, null, null);
-            TrackListActivity a = Robolectric.buildActivity(TrackListActivity.class, intent(dir)
+            TrackListActivity a = last = Robolectric.buildActivity(TrackListActivity.class, intent(dir)
                 .putExtra("extra_server_port", server.port())
                 .putExtra("extra_file_path", trk.getPath()).putExtra("extra_upload_mask", 1)).setup().get();
             assertEquals(View.VISIBLE, a.findViewById(R.id.cover_black).getVisibility());
