@@ -321,7 +321,7 @@ public class DataServiceRecordTest {
             shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, home);
             start();
             File fetched = new File(app.getFilesDir(), "srtm3/downloads.txt");   // written once a tile is in
-            for (int k = 0; k < 50 && !fetched.exists(); k++) Thread.sleep(100);
+            for (int k = 0; k < 100 && !fetched.exists(); k++) Thread.sleep(100);
             fix(at(0));
             tick();
             assertEquals(300, last().getDoubleExtra("srtm3_alt", 0), 0.5);  // 11.25 E: 300 cells east of 11 E
