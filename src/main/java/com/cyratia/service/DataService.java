@@ -773,6 +773,8 @@ public class DataService extends Service {
             // keeps its last value for the clamp below.
             if( gps_writer != null )  calibration_delta = (float) (alt - alt_old);
         }
+        // A user calibration has no location; its delta comes from the current altitude all the same.
+        if( cali_name.equals("User") && alt_old != DISTANCE_UNDEFINED && gps_writer != null )  calibration_delta = (float) (alt - alt_old);
         // Once points are recorded, one calibration may move the altitude by at most 25 m. A delta
         // of +40 m is cut to +25 m and alt becomes alt_old + 25.
         if( num_points > 0 )  {

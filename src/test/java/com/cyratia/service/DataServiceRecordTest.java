@@ -336,12 +336,14 @@ public class DataServiceRecordTest {
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[]{hpa}).build());
     }
 
-    /** The barometer follows the pressure from the GPS altitude on; baro_calibrate sets it to the user's altitude. */
+    /** The barometer follows the pressure from the GPS altitude on; baro_calibrate shifts it, while recording by 25 m at most. */
     @Test public void barometerAltitude() throws Exception {
         Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(baro);
         start();
         pressure(baro, 950);
+        cmd("begin", name(System.currentTimeMillis()), "");
+        cmd("start", "", "");
         fix(at(0));
         for (int k = 0; k < 25; k++) tick();
         assertEquals(552, last().getDoubleExtra("baro_alt", 0), 0.1);   // GPS 600 m less the geoid's 48 m
@@ -350,7 +352,8 @@ public class DataServiceRecordTest {
         assertEquals(552 + 88.3, last().getDoubleExtra("baro_alt", 0), 0.5);  // 10 hPa less: about 88 m higher
         cmd("baro_calibrate", "700.0", "");
         tick();
-        assertEquals(700, last().getDoubleExtra("baro_alt", 0), 0.1);
+        assertEquals(552 + 88.3 + 25, last().getDoubleExtra("baro_alt", 0), 0.5);
+        assertEquals(1, count("#calibration 25.0"));
     }
 
     /** update_config, as the settings send it, changes what it names: here the accuracy filter. */
