@@ -440,7 +440,7 @@ public abstract class sTracksBasic extends sTracksRoot {
         intent.putExtra("extra_dialog_style", dialog_style);
         intent.putExtra("extra_show_help", show_help_buttons);
         intent.putExtra("extra_track_folder", folder.getPath());
-        if (started) intent.putExtra("extra_current_track", track_name);
+        if (started) intent.putExtra("extra_current_track", track_name + ".trk");   // compared with the file names
         if (external_sd_root != null) intent.putExtra("sd_external_path", external_sd_root.getPath());
         return intent;
     }

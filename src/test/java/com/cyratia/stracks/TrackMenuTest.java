@@ -115,6 +115,14 @@ public class TrackMenuTest {
         assertEquals(dist(5), a.total_dist, 5);
     }
 
+    @Test public void trackBeingRecordedIsNotOfferedInTheList() throws Exception {
+        sTracksActivity a = start();
+        a.but3.performClick();   // START
+        TrackListActivity l = list(a, "Tracks", new Intent[1]);
+        l.handle_context_menu_selection(new File(a.track_folder, a.track_name + ".trk"), a.track_name, 2, 0);   // Load
+        assertNull(Screen.dialog(l));
+    }
+
     @Test public void courseLoadedShowsDistanceToCourseAndRemaining() throws Exception {
         sTracksActivity a = start();
         DataService ds = sTracksActivityTest.service();
