@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -18,6 +21,9 @@ import android.widget.ListView;
 import com.cyratia.Screen;
 import com.cyratia.service.DataService;
 import com.cyratia.share.activity.CrashReportActivity;
+import com.cyratia.share.bluetooth.AllGattCharacteristics;
+import com.cyratia.share.bluetooth.AllGattServices;
+import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,6 +42,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -137,12 +145,23 @@ public class sTracksActivityTest {
     }
 
     @Test
-    public void startShowsSplashThenDataPages() throws Exception {
-        sTracksActivity a = start();
+    public void startShowsSplashAsksForThePermissionThenDataPages() throws Exception {
+        sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.splash_layout).getVisibility());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        MyDialogFragment d = Screen.dialog(a);                  // the disclosure, then the request
+        assertTrue(Screen.texts(d).contains("Location Access"));
+        d.getPositiveButton().performClick();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(a).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        Shadows.shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, a.findViewById(R.id.splash_layout).getVisibility());
         List<String> page0 = labels(a.view[0]);
         assertEquals(10, page0.size());
-        assertTrue(page0.toString(), page0.contains("Time"));
+        assertTrue(page0.toString(), page0.contains("Time") && page0.contains("Speed"));
         assertEquals("START", a.but3.getText().toString().split("\n")[0]);
     }
 
@@ -174,6 +193,7 @@ public class sTracksActivityTest {
         ((EditText) v.findViewById(R.id.name_edit)).setText("Evening ride");
         ((EditText) v.findViewById(R.id.description_edit)).setText("around the lake");
         ((EditText) v.findViewById(R.id.label1_edit)).setText("Bike");
+        assertEquals(View.GONE, v.findViewById(R.id.upload_checkbox2).getVisibility());  // no Strava account
         d.getPositiveButton().performClick();
         ShadowLooper.idleMainLooper();
         File[] trk = new File(a.getFilesDir(), "Tracks").listFiles((dir, name) -> name.endsWith(".trk"));
@@ -186,6 +206,33 @@ public class sTracksActivityTest {
         Screen.dialog(a).getPositiveButton().performClick();
         assertTrue(pump(s).contains("exit"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void heartRateAndItsLapAverageFromTheSensor() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        String address = "00:11:22:33:44:55";
+        BluetoothDevice hrm = BluetoothTest.sensor(address, "HRM", AllGattServices.HEART_RATE,
+                AllGattCharacteristics.HEART_RATE_MEASUREMENT);
+        s.onStartCommand(new Intent(app(), DataService.class).putExtra("cmd", "bt_connect").putExtra("param1", "hrt")
+                .putExtra("param2", address), 0, 1);
+        BluetoothGatt gatt = Shadows.shadowOf(hrm).getBluetoothGatts().get(0);
+        Shadows.shadowOf(gatt).notifyConnection(address);
+        a.but2.performLongClick();                              // a field for the lap's heart rate
+        List<DataView> fields = new ArrayList<>();
+        collect(a.view[0], fields);
+        fields.get(9).performLongClick();
+        list(Screen.dialog(a).getDialog().getWindow().getDecorView()).performItemClick(null, 30, 30);
+        a.but2.performClick();
+        a.but3.performClick();                                  // START
+        for (int i = 0; i < 10; i++) {
+            BluetoothTest.notify(gatt, AllGattCharacteristics.HEART_RATE_MEASUREMENT, new byte[] { 0, (byte) 150 });
+            ride(s, 1);
+        }
+        assertEquals("150", value(a.view[0], "Heart rate").trim());
+        assertEquals("150", value(a.view[0], "Lap heart rate").trim());
     }
 
     static ListView list(View v) {
@@ -280,13 +327,49 @@ public class sTracksActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.black_layout).getVisibility());
     }
 
+    /** Swipes forward to the page with this layout index. */
+    static void page(sTracksActivity a, int layout) {
+        while (a.position_to_layout(a.viewPager.getCurrentItem()) != layout)
+            a.viewPager.setCurrentItem(a.viewPager.getCurrentItem() + 1, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     @Test
-    public void startWithARecordingResumesIt() throws Exception {
+    public void mapChartAndSatellitePagesFill() throws Exception {
         sTracksActivity a = start();
         DataService s = service();
         ride(s, 12);
         a.but3.performClick();
         ride(s, 10);
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 35f, 40f, 90f, true, true, true, false, 0, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 7, 20f, 10f, 180f, true, true, false, false, 0, false, 0)
+                .build());
+        page(a, 3);
+        assertTrue(a.map_overlay.get_track_length() > 5);
+        page(a, 4);
+        assertEquals("GPS", a.sat_chart1_title_left.getText().toString());
+        assertEquals("1 / 2", a.sat_chart1_title_right.getText().toString());
+        page(a, 5);
+        assertTrue(a.elevation_chart.getNumValues(0) > 5);
+        page(a, 8);
+        assertTrue(a.speed_chart.getNumValues(0) > 5);
+        for (int i = 5; i <= 8; i++)                            // the developer's button stays hidden
+            assertEquals(View.GONE, a.view[i].findViewById(R.id.chart_title_button).getVisibility());
+    }
+
+    @Test
+    public void standbyKeepsRecordingAndTheNextStartResumesIt() throws Exception {
+        sTracksActivity a = start();
+        DataService s = service();
+        ride(s, 12);
+        a.but3.performClick();
+        ride(s, 10);
+        a.onBackPressed();                                      // standby: the recording goes on
+        Screen.dialog(a).getPositiveButton().performClick();
+        assertTrue(a.isFinishing());
+        assertFalse(pump(s).contains("exit"));
         sTracksActivity b = start();                            // the app again, while recording
         List<String> cmds = new ArrayList<>();
         for (int i = 0; i < 200 && b.track_loading; i++) {
