@@ -407,7 +407,7 @@ public abstract class sTracksConfig extends sTracksDialog {
             final CheckBox cb = sensor_dialog.newCheckBox();
             cb.setText(" " + name);
             cb.setChecked(state == 2 && name.equals(device_name));
-            if (state != 2 && name.equals(connect_name)) cb.setText(" " + name + "  (" + connect_state + ")");
+            if (state != 2 && name.equals(connect_name) && !connect_state.equals("")) cb.setText(" " + name + "  (" + connect_state + ")");
             cb.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (cb.isChecked()) {
