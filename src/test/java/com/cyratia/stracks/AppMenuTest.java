@@ -101,16 +101,23 @@ public class AppMenuTest {
         assertEquals("file:///android_asset/help/index.html", next(a, WebViewActivity1.class).getStringExtra("url"));
         a.getAssets().open("help/index.html").close();
         a.splash_button2.performClick();
-        FileViewerActivity v = Robolectric.buildActivity(FileViewerActivity.class, next(a, FileViewerActivity.class)).setup().get();
-        assertTrue(Screen.texts(v).contains("sTracks release notes"));
+        assertEquals(a.relnotes_file.getPath(), next(a, FileViewerActivity.class).getStringExtra("file_name"));
 
         menu(a, "App Folder");
         FileExplorerActivity e = Robolectric.buildActivity(FileExplorerActivity.class, next(a, FileExplorerActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
         ListView lv = e.findViewById(android.R.id.list);
         String names = "";
-        for (int i = 0; i < lv.getCount(); i++) names += ((File) lv.getItemAtPosition(i)).getName() + " ";
-        assertTrue(names, names.contains("Tracks ") && names.contains("WayPoints "));
+        int notes = -1;
+        for (int i = 0; i < lv.getCount(); i++) {
+            names += ((File) lv.getItemAtPosition(i)).getName() + " ";
+            if (((File) lv.getItemAtPosition(i)).getName().equals(a.relnotes_file.getName())) notes = i;
+        }
+        assertTrue(names, names.contains("Tracks ") && names.contains("WayPoints ") && notes >= 0);
+        lv.performItemClick(lv.getChildAt(notes), notes, notes);
+        Intent viewer = shadowOf(e).getNextStartedActivity();
+        FileViewerActivity v = Robolectric.buildActivity(FileViewerActivity.class, viewer).setup().get();
+        assertTrue(Screen.texts(v).contains("sTracks release notes"));
     }
 
     @Test public void crashReportOfTheLastRunIsOfferedOnce() throws Exception {
