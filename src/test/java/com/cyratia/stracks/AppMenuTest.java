@@ -49,6 +49,12 @@ public class AppMenuTest {
         return sTracksActivityTest.app().getSharedPreferences("sTracksPrefsFile", 0);
     }
 
+    /** The app started with its hosts on this machine. */
+    static sTracksActivity start() {
+        prefs().edit().putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
+        return sTracksActivityTest.start();
+    }
+
     /** The item of the main menu chosen, as its popup hands it on. */
     static void menu(sTracksActivity a, String name) {
         for (int i = 0; i < a.popup_menu.getSize(); i++)
@@ -94,7 +100,7 @@ public class AppMenuTest {
     }
 
     @Test public void aboutHelpReleaseNotesAndAppFolder() throws Exception {
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = start();
         menu(a, "sTracks");
         assertEquals(View.VISIBLE, a.splash_layout.getVisibility());
         a.splash_button1.performClick();
@@ -123,7 +129,7 @@ public class AppMenuTest {
     @Test public void crashReportOfTheLastRunIsOfferedOnce() throws Exception {
         File crash = new File(sTracksActivityTest.app().getFilesDir(), "crash_report.txt");
         Files.write(crash.toPath(), "java.lang.RuntimeException: boom\n".getBytes());
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = start();
         Intent i = next(a, com.cyratia.share.activity.CrashReportActivity.class);
         assertTrue(i.getStringExtra("CrashText").contains("RuntimeException: boom"));
         assertFalse(crash.exists());
@@ -139,7 +145,7 @@ public class AppMenuTest {
         String url = "http://127.0.0.1:" + server.getPort();
         // the user put "web" (action 8) on a long press of the title
         prefs().edit().putString("http_url", url).putString("user", "demo.user").putInt("button_action_7", 8).commit();
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = start();
         a.title_view.performLongClick();
         Intent w = next(a, com.cyratia.activity.WebViewActivity.class);
         assertEquals(url + "/biking/demo.user", w.getStringExtra("url"));
@@ -149,7 +155,7 @@ public class AppMenuTest {
     }
 
     @Test public void colourOfADataPage() throws Exception {
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = start();
         a.but2.performLongClick();   // action 10: configure the page
         a.but3.performLongClick();   // colour of the page
         Intent i = next(a, ColorPickerActivity.class);
@@ -166,7 +172,8 @@ public class AppMenuTest {
         new File(web, "stracks").mkdirs();
         Files.write(new File(web, "stracks/version.txt").toPath(), "99.000\n".getBytes());
         server = new WebServer(0, web);
-        prefs().edit().putString("update_server", "127.0.0.1:" + server.getPort()).commit();
+        prefs().edit().putString("update_server", "127.0.0.1:" + server.getPort()).putString("server_host", "127.0.0.1")
+                .putString("srtm3_url", "xs:127.0.0.1").commit();
         shadowOf(sTracksActivityTest.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -181,7 +188,7 @@ public class AppMenuTest {
         Files.write(new File(web, "stracks_devel/version.txt").toPath(), "98.000\n".getBytes());
         server = new WebServer(0, web);
         prefs().edit().putString("developer_server", "127.0.0.1:" + server.getPort()).commit();
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = start();
         a.title_menu_button.performLongClick();
         assertFalse(Screen.dialog(a) != null && Screen.texts(Screen.dialog(a)).contains("Developer"));
 

@@ -44,11 +44,6 @@ public class SensorMenuTest {
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    static sTracksActivity start() {
-        AppMenuTest.prefs().edit().putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
-        return sTracksActivityTest.start();
-    }
-
     /** The view of the dialog that shows text. */
     static View find(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
@@ -65,7 +60,7 @@ public class SensorMenuTest {
     }
 
     @Test public void bluetoothSensorChosenIsConnectedAndItsValuesShow() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         DataService ds = sTracksActivityTest.service();
         WaypointMenuTest.fixes(12);   // the service reports values with its fixes
         AppMenuTest.menu(a, "Bluetooth");
@@ -106,7 +101,7 @@ public class SensorMenuTest {
         }
         Ant.sensors.add("ant_hrate 4711");
         Ant.sensors.add("ant_power 815");
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         DataService ds = sTracksActivityTest.service();
         WaypointMenuTest.fixes(12);   // the service reports values with its fixes
         idle();

@@ -68,11 +68,6 @@ public class TrackMenuTest {
         return f;
     }
 
-    static sTracksActivity start() {
-        AppMenuTest.prefs().edit().putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
-        return sTracksActivityTest.start();
-    }
-
     /** The track list as the menu opens it. */
     static TrackListActivity list(sTracksActivity a, String menu, Intent[] intent) throws Exception {
         AppMenuTest.menu(a, menu);
@@ -100,7 +95,7 @@ public class TrackMenuTest {
     }
 
     @Test public void trackChosenInTheListIsLoaded() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         File trk = track(a.track_folder, "Lake loop");
         Intent[] i = new Intent[1];
         TrackListActivity l = list(a, "Tracks", i);
@@ -116,7 +111,7 @@ public class TrackMenuTest {
     }
 
     @Test public void trackBeingRecordedIsNotOfferedInTheList() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         a.but3.performClick();   // START
         TrackListActivity l = list(a, "Tracks", new Intent[1]);
         l.handle_context_menu_selection(new File(a.track_folder, a.track_name + ".trk"), a.track_name, 2, 0);   // Load
@@ -124,7 +119,7 @@ public class TrackMenuTest {
     }
 
     @Test public void courseLoadedShowsDistanceToCourseAndRemaining() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         DataService ds = sTracksActivityTest.service();
         track(a.course_folder, "Ridge");
         Intent[] i = new Intent[1];
@@ -147,7 +142,7 @@ public class TrackMenuTest {
     }
 
     @Test public void trackChosenToPlayIsReplayedThroughGpsService() throws Exception {
-        sTracksActivity a = start();
+        sTracksActivity a = AppMenuTest.start();
         File trk = track(a.track_folder, "Lake loop");
         shadowOf(a.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
                 a.getPackageName(), AppOpsManager.MODE_ALLOWED);

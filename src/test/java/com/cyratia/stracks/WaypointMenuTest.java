@@ -60,8 +60,7 @@ public class WaypointMenuTest {
     }
 
     @Test public void newWaypointAndHomeAreSavedShownAndListed() throws Exception {
-        AppMenuTest.prefs().edit().putString("srtm3_url", "xs:127.0.0.1").commit();
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = AppMenuTest.start();
         sTracksActivityTest.service();
         fixes(12);
         // Waypoints: the list, "New", a point on the map, named in the waypoint dialog
@@ -94,7 +93,7 @@ public class WaypointMenuTest {
         ShadowSensorManager ssm = shadowOf(sm);
         Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         ssm.addSensor(baro);
-        sTracksActivity a = sTracksActivityTest.start();
+        sTracksActivity a = AppMenuTest.start();
         DataService ds = sTracksActivityTest.service();
         for (int i = 0; i < 30; i++) {
             ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro).setValues(new float[] { 950f }).build());
