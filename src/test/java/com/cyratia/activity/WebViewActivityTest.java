@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class WebViewActivityTest {
 
     static String loaded(WebView w) throws InterruptedException {
-        Thread.sleep(1200);   // the page is loaded by a thread after one second
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && shadowOf(w).getLastLoadedUrl() == null; i++) {   // loaded by a thread after one second
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         return shadowOf(w).getLastLoadedUrl();
     }
 
