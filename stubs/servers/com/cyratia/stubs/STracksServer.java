@@ -1,3 +1,21 @@
+/*
+ * Stands in for the sTracks server, which cannot be had: the account and track protocol that
+ * com.cyratia.server.sTracksClient drives (TCP 9667), the live tracking listener that DataService
+ * sends position lines to (TCP 8888) and the X file server that XClient fetches SRTM3 tiles from
+ * (TCP 9668). All three speak LedaSocket's framing (int = 4 bytes big-endian, string = int length
+ * + UTF-8, file = string name + int size + bytes, files = int count + files).
+ *
+ * Everything lives in the data folder:
+ *   users.txt                 one account a line: "name email [password hash]" (no register command)
+ *   mail.txt                  the mails the server "sends" (new passwords)
+ *   users/NAME/tracks|courses|gpx|wpt|files/TYPE, users/NAME/strava-token.txt
+ *   crash/                    crash reports
+ *   tracking.log              every live tracking line received
+ *   xs/                       the root the X file server serves, e.g. xs/data/SRTM3/all/N47E011.hgt.zip
+ * A password hash is the lowercase hex SHA-256 of the password's UTF-8 bytes.
+ *
+ * java com.cyratia.stubs.STracksServer [data folder] [port 9667] [tracking port 8888] [x port 9668]
+ */
 package com.cyratia.stubs;
 
 import java.io.BufferedInputStream;
@@ -23,24 +41,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stands in for the sTracks server, which cannot be had: the account and track protocol that
- * com.cyratia.server.sTracksClient drives (TCP 9667), the live tracking listener that DataService
- * sends position lines to (TCP 8888) and the X file server that XClient fetches SRTM3 tiles from
- * (TCP 9668). All three speak LedaSocket's framing (int = 4 bytes big-endian, string = int length
- * + UTF-8, file = string name + int size + bytes, files = int count + files).
- *
- * Everything lives in the data folder:
- *   users.txt                 one account a line: "name email [password hash]" (no register command)
- *   mail.txt                  the mails the server "sends" (new passwords)
- *   users/NAME/tracks|courses|gpx|wpt|files/TYPE, users/NAME/strava-token.txt
- *   crash/                    crash reports
- *   tracking.log              every live tracking line received
- *   xs/                       the root the X file server serves, e.g. xs/data/SRTM3/all/N47E011.hgt.zip
- * A password hash is the lowercase hex SHA-256 of the password's UTF-8 bytes.
- *
- * java com.cyratia.stubs.STracksServer [data folder] [port 9667] [tracking port 8888] [x port 9668]
- */
 public class STracksServer {
 
     static final String DATE = "\\d\\d\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d";

@@ -1,3 +1,9 @@
+/*
+ * Stands in for Google Fit's session store and its sign-in (the Play services Fitness sessions and
+ * history clients behind a Google account), which no registry serves and which need Play services on
+ * the device. The device's one account is always signed in; the sessions are kept in the app's files
+ * folder, one line each: id;name;activity;start ms;end ms;distance m;speed m/s.
+ */
 package com.cyratia.stubs.fit;
 
 import android.content.Context;
@@ -10,12 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stands in for Google Fit's session store and its sign-in (the Play services Fitness sessions and
- * history clients behind a Google account), which no registry serves and which need Play services on
- * the device. The device's one account is always signed in; the sessions are kept in the app's files
- * folder, one line each: id;name;activity;start ms;end ms;distance m;speed m/s.
- */
 public class FitSessionStore {
 
 	public static final String ACCOUNT = "fit.user@mail.example";
