@@ -755,11 +755,11 @@ public class sTracksActivity extends sTracksInit
         switch (keycode)
         {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // When button_action[3] is 16 the key goes to the system untouched. Otherwise
+                // When button_action[8] is 16 the key goes to the system untouched. Otherwise
                 // every event is consumed here and the press is counted. A held key sends repeated
                 // ACTION_DOWN events, so fewer than 3 downs before the ACTION_UP counts as a short
                 // press.
-                if (button_action[3] == 16)
+                if (button_action[8] == 16)
                     result = super.dispatchKeyEvent(event);
                 else
                 {
@@ -777,10 +777,10 @@ public class sTracksActivity extends sTracksInit
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                // A locked display always takes this branch, whatever button_action[4] holds, so a
+                // A locked display always takes this branch, whatever button_action[9] holds, so a
                 // short press can unlock it. With the display unlocked and the action set to 16,
                 // the key goes to the system.
-                if ((!display_locked) && (button_action[4] == 16))
+                if ((!display_locked) && (button_action[9] == 16))
                     result = super.dispatchKeyEvent(event);
                 else
                 {

@@ -306,7 +306,7 @@ public class sTracksActivityTest {
 
     @Test
     public void lockTheDisplayTurnTheScreenOffAndOnWithTheKeysAsSet() throws Exception {
-        // volume up turns the page (as by default), volume down is set to screen off / on
+        // volume up turns the page (as by default), volume down is set to screen off / on, then volume up to the system
         app().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_9", 12).commit();
         sTracksActivity a = start();
         a.but3.performLongClick();                              // lock the display
@@ -325,6 +325,9 @@ public class sTracksActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.black_layout).getVisibility());
         press(a, KeyEvent.KEYCODE_VOLUME_DOWN);                 // and on
         assertEquals(View.GONE, a.findViewById(R.id.black_layout).getVisibility());
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("button_action_8", 16).commit();
+        sTracksActivity b = start();                            // volume up set to "System"
+        assertFalse(b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));  // not consumed
     }
 
     /** Swipes forward to the page with this layout index. */
