@@ -3637,6 +3637,7 @@ public class DataService extends Service {
         else if( cmd.equals("baro_calibrate") ) {
             float alt = Float.parseFloat(param1);
             baro_calibrate("User", alt, null, 0, 0);
+            if( calibration_loc == null ) calibration_loc = current_loc;   // calibrated: the SRTM3/GPS fallbacks stop
         }
         else if( cmd.equals("sound") ) {
                 stop_sound();

@@ -99,7 +99,6 @@ public class WaypointMenuTest {
             ssm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(baro).setValues(new float[] { 950f }).build());
         }
         fixes(12);
-        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);   // past the service's first calibrations from the GPS altitude
         AppMenuTest.menu(a, a.string_calibration);
         MyDialogFragment d = Screen.dialog(a);
         ((EditText) d.getDialog().findViewById(R.id.edit_altitude)).setText("812");
@@ -107,7 +106,7 @@ public class WaypointMenuTest {
         Intent cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
         while (!"baro_calibrate".equals(cmd.getStringExtra("cmd"))) cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
         ds.onStartCommand(cmd, 0, 2);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        fixes(3);                                            // the GPS altitude does not replace it
         assertEquals(812, a.current_altitude(), 0.5);
     }
 }
