@@ -13,6 +13,7 @@ import android.os.Process;
 
 import com.cyratia.Screen;
 import com.cyratia.activity.TrackListActivity;
+import com.cyratia.gpx.TrkReader;
 import com.cyratia.gpx.TrkWriter;
 import com.cyratia.service.DataService;
 import com.cyratia.service.GpsService;
@@ -139,6 +140,23 @@ public class TrackMenuTest {
         }
         assertEquals(8, a.course_dist_to_course, 1);
         assertEquals(dist(5) - dist(3), a.course_remaining_dist, 2);
+    }
+
+    @Test public void courseOfAFullChunkAndOnePointKeepsItsLastPointOnce() throws Exception {
+        sTracksActivity a = AppMenuTest.start();
+        a.course_folder.mkdirs();
+        File crs = new File(a.course_folder, "Straight.trk");
+        TrkWriter w = new TrkWriter(crs);
+        w.begin_track("Straight", null);
+        for (int i = 0; i < 1025; i++) w.add_point(1714558830000L + i * 1000, at(i, 0), 500, 5, i, 0, 0, 0, 0, 0);
+        w.finish_track();
+        Intent[] i = new Intent[1];
+        TrackListActivity l = list(a, a.string_courses, i);
+        l.handle_context_menu_selection(crs, "Straight", 0, 0);   // Load course
+        ok(l);
+        shadowOf(a).receiveResult(i[0], shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+        idle_until(a, () -> a.course_name != null);
+        assertEquals(3, new TrkReader(a.current_course_file).number_of_points());   // points 0, 1023 and 1024
     }
 
     @Test public void trackChosenToPlayIsReplayedThroughGpsService() throws Exception {

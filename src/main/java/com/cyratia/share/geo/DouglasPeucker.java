@@ -44,7 +44,7 @@ public class DouglasPeucker {
         }
         // The rightmost segment is popped last, so right is points - 1 here.
         result[count] = right; // save last point (used as next left)
-        return count + 1;
+        return (points > 1) ? count + 1 : count;   // a single point is saved once
     }
 
     public double distance_to_line(int li, int ri, int mi) {
