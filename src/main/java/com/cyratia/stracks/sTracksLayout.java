@@ -2582,7 +2582,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                 track_list_start();
                 break;
             case 5:
-                pick_waypoint("Waypoint " + num_waypoints, true);
+                pick_waypoint("Waypoint " + (num_waypoints + 1), true);
                 break;
             case 7:
                 calibration_dialog();

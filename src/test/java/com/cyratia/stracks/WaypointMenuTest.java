@@ -93,6 +93,7 @@ public class WaypointMenuTest {
         ShadowSensorManager ssm = shadowOf(sm);
         Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         ssm.addSensor(baro);
+        AppMenuTest.prefs().edit().putInt("button_action_7", 5).commit();   // "Waypoint" on a long press of the title
         sTracksActivity a = AppMenuTest.start();
         DataService ds = sTracksActivityTest.service();
         for (int i = 0; i < 30; i++) {
@@ -102,11 +103,14 @@ public class WaypointMenuTest {
         AppMenuTest.menu(a, a.string_calibration);
         MyDialogFragment d = Screen.dialog(a);
         ((EditText) d.getDialog().findViewById(R.id.edit_altitude)).setText("812");
+        ((android.widget.CheckBox) d.getDialog().findViewById(R.id.checkbox_waypoint)).setChecked(true);   // as "Waypoint 1"
         d.getPositiveButton().performClick();
         Intent cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
         while (!"baro_calibrate".equals(cmd.getStringExtra("cmd"))) cmd = shadowOf(sTracksActivityTest.app()).getNextStartedService();
         ds.onStartCommand(cmd, 0, 2);
         fixes(3);                                            // the GPS altitude does not replace it
         assertEquals(812, a.current_altitude(), 0.5);
+        a.title_view.performLongClick();                     // a new waypoint is offered a name of its own
+        assertEquals("Waypoint 2", AppMenuTest.next(a, WayPointMapActivity.class).getStringExtra(WayPointMapActivity.EXTRA_NAME));
     }
 }
