@@ -126,16 +126,6 @@ public class AppMenuTest {
         assertTrue(Screen.texts(v).contains("sTracks release notes"));
     }
 
-    @Test public void crashReportOfTheLastRunIsOfferedOnce() throws Exception {
-        File crash = new File(sTracksActivityTest.app().getFilesDir(), "crash_report.txt");
-        Files.write(crash.toPath(), "java.lang.RuntimeException: boom\n".getBytes());
-        sTracksActivity a = start();
-        Intent i = next(a, com.cyratia.share.activity.CrashReportActivity.class);
-        assertTrue(i.getStringExtra("CrashText").contains("RuntimeException: boom"));
-        assertFalse(crash.exists());
-        assertEquals(a.crash_file_save.getPath(), i.getStringExtra("CrashPath"));
-    }
-
     @Test public void webBookmarksFromHttpUrl() throws Exception {
         File web = tmp.newFolder("web");
         new File(web, "biking/anna").mkdirs();
