@@ -2,6 +2,7 @@ package com.cyratia.stracks;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
@@ -13,7 +14,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.cyratia.accounts.Strava;
+import com.cyratia.activity.StravaWebView;
 import com.cyratia.share.dialog.MyDialog;
+import com.cyratia.share.maps.MyMapView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +40,17 @@ public abstract class sTracksConfig extends sTracksDialog {
         update_server = prefs.getString("update_server", update_server);
         developer_server = prefs.getString("developer_server", developer_server);
         if (prog_update != null) prog_update.set_host(developer_mode ? developer_server : update_server);
+        // Strava's and the map tiles' servers: another machine where these are set
+        String strava_url = prefs.getString("strava_url", "");
+        if (!strava_url.equals("")) {
+            Uri uri = Uri.parse(strava_url);
+            Strava.www = uri.getHost();
+            Strava.port = "" + uri.getPort();
+            Strava.ssl = uri.getScheme().equals("https");
+            Strava.api_url = strava_url + "/api/v3";
+            StravaWebView.authorize_url = strava_url + "/oauth/authorize";
+        }
+        MyMapView.tileServer = prefs.getString("tile_server", null);
         stracks_user_name = prefs.getString("user", "");
         stracks_user_pwd = prefs.getString("password", "");
         strava_user_name = prefs.getString("strava_user", "");

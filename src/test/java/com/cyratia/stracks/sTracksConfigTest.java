@@ -59,6 +59,7 @@ public class sTracksConfigTest {
         Strava.www = "www.strava.com";
         Strava.port = "443";
         Strava.ssl = true;
+        Strava.api_url = "https://www.strava.com/api/v3";
         StravaWebView.authorize_url = "https://www.strava.com/oauth/authorize";
         StravaWebView.redirect_uri = "http://auth.example/android/strava_auth.cgi";
         Thread.setDefaultUncaughtExceptionHandler(null);
@@ -188,12 +189,7 @@ public class sTracksConfigTest {
     public void stravaLoginSavesTheTokens() throws Exception {
         web = new WebServer(0, tmp.newFolder("web"));
         web.token_lifetime = 200;
-        String host = "http://127.0.0.1:" + web.getPort();
-        Strava.www = "127.0.0.1";
-        Strava.port = "" + web.getPort();
-        Strava.ssl = false;
-        StravaWebView.authorize_url = host + "/oauth/authorize";
-        StravaWebView.redirect_uri = host + "/strava_auth.cgi";
+        prefs().edit().putString("strava_url", "http://127.0.0.1:" + web.getPort()).commit();
         sTracksActivity a = sTracksActivityTest.start();
 
         menu(a, 15);
