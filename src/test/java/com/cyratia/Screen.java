@@ -12,10 +12,12 @@ import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.widgets.DataView;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** What a screen shows, for tests: the visible texts of a window (data fields as label, value and unit), and the dialog on top. */
+/** What a screen shows, for tests: the visible texts of a window (data fields as label, value and unit), and the dialog on
+ * top; and a wait for what worker threads do. */
 public class Screen {
 
     public static String texts(View v) {
@@ -55,5 +57,14 @@ public class Screen {
 
     public static String texts(MyDialogFragment d) {
         return texts(d.getDialog().getWindow().getDecorView());
+    }
+
+    /** Runs the main looper until cond holds, for at most 20 s; whether it holds. */
+    public static boolean await(BooleanSupplier cond) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !cond.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) return false;
+            ShadowLooper.idleMainLooper();
+        }
+        return true;
     }
 }

@@ -22,6 +22,8 @@ import android.os.SystemClock;
 
 import androidx.core.content.FileProvider;
 
+import com.cyratia.Screen;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stubs.STracksServer;
 import com.cyratia.stubs.WebServer;
@@ -90,6 +92,8 @@ public class DataServiceRecordTest {
 
     @After public void tearDown() {
         if (sc != null) sc.destroy();
+        MyMapView.tileServer = null;                        // as the activity's start set them
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     DataService start() {
@@ -151,20 +155,24 @@ public class DataServiceRecordTest {
         start();
         cmd("begin", name(System.currentTimeMillis()), "");
         cmd("start", "", "");
+        long fixed = System.currentTimeMillis();       // the service stamps the fix with its clock after this
         fix(at(0));
-        tick();
-        Thread.sleep(400);
-        tick();                         // standing: a running break
+        tick();                         // the first point
+        long t0 = Long.parseLong(lines().get(4).split(" ")[0]);
+        Screen.await(() -> System.currentTimeMillis() > t0 + 400);
+        tick();                         // standing past break_limit: a running break
         cmd("stop", "", "");
-        Thread.sleep(1000);
+        long stop = System.currentTimeMillis();
+        Screen.await(() -> System.currentTimeMillis() > stop + 1000);
         tick();                         // the pause
         cmd("start", "", "");
         fix(at(100));
         tick();                         // moving again
         List<String> l = lines();
-        long t0 = Long.parseLong(l.get(4).split(" ")[0]);
         long t1 = Long.parseLong(l.get(l.size() - 1).split(" ")[0]);
-        assertEquals(t1 - t0, provider.get(provider.size() - 1).getLongExtra("break", 0), 150);
+        long brk = provider.get(provider.size() - 1).getLongExtra("break", 0);
+        // from the first fix (stamped between fixed and t0) to the last point, the pause in it once
+        assertTrue(fixed + " " + t0 + " " + t1 + " " + brk, t1 - t0 <= brk && brk <= t1 - fixed);
     }
 
     /** A lap a minute, counted from the track's begin, also after a restart; none before. */
@@ -173,15 +181,16 @@ public class DataServiceRecordTest {
         start();
         fix(at(0));
         tick();                         // no track yet
-        long begin = System.currentTimeMillis() - 57000;
-        cmd("begin", name(begin), "");
+        cmd("begin", name(System.currentTimeMillis()), "");
         cmd("start", "", "");
         fix(at(0));
         tick();
         tick();
-        sc.destroy();                   // the system restarts the service
+        assertEquals(List.of(), laps());
+        sc.destroy();                   // the system restarts the service, here on a track begun 90 s ago
+        long t = (System.currentTimeMillis() - 90000) / 1000 * 1000;
+        Files.write(gps.toPath(), List.of(name(t), "gps:enabled", HEAD, "#start " + t, point(t, 0)));
         start();
-        while (System.currentTimeMillis() < begin + 60500) Thread.sleep(100);
         fix(at(0));
         tick();
         tick();
@@ -200,7 +209,7 @@ public class DataServiceRecordTest {
 
     /** With the activity showing the lap, each auto lap is still one "#lap" line. */
     @Test public void autoLapWithActivityWrittenOnce() throws Exception {
-        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1).commit();
+        prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1).putString("tile_server", "http://127.0.0.1:9").commit();
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -219,8 +228,7 @@ public class DataServiceRecordTest {
     /** A service started with a current_track.gps goes on with that track: its distance, its laps, its file. */
     @Test public void restartResumesTrack() throws Exception {
         long t = (System.currentTimeMillis() - 600000) / 1000 * 1000;
-        String[] old = { name(t), "gps:enabled", "# t lon lat alt acc gps_alt srtm3_alt baro_alt dst spd prs hrt pwr cad tmp",
-            "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 230000, 1200), "#stop  " + (t + 230000),
+        String[] old = { name(t), "gps:enabled", HEAD, "#start " + t, point(t, 0), point(t + 200000, 1200), point(t + 230000, 1200), "#stop  " + (t + 230000),
             "#start " + (t + 530000), point(t + 540000, 2500) };
         Files.write(gps.toPath(), List.of(old));
         prefs.putInt("lap_auto_mode", 2).putInt("lap_auto_dist", 1);
@@ -237,6 +245,8 @@ public class DataServiceRecordTest {
         assertEquals(3100, Double.parseDouble(l.get(l.size() - 1).split(" ")[8]), 3);
         assertEquals(1, count("#lap"));
     }
+
+    static final String HEAD = "# t lon lat alt acc gps_alt srtm3_alt baro_alt dst spd prs hrt pwr cad tmp";
 
     static String point(long t, double east_m) {
         Location l = at(east_m);
@@ -267,6 +277,10 @@ public class DataServiceRecordTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String lon(double east_m) {
+        return String.format(Locale.US, " %.6f ", at(east_m).getLongitude());
+    }
+
     /** Logged in, the track and its positions reach the tracking server (8888); logged out, nothing more. */
     @Test public void liveTrackingWhileLoggedIn() throws Exception {
         STracksServer server = new STracksServer(tmp.newFolder("server"));
@@ -279,24 +293,27 @@ public class DataServiceRecordTest {
             String name = name(System.currentTimeMillis());
             cmd("begin", name, "");
             cmd("start", "", "");
+            DataService ds = sc.get();
+            Screen.await(() -> ds.connected);      // trk_begin answered
             for (int k = 0; k < 3; k++) {
-                Thread.sleep(300);
                 fix(at(k * 50));
                 tick();
             }
-            for (int k = 0; k < 50 && !server.tracking_lines().toString().contains(" 100."); k++) Thread.sleep(100);
+            Screen.await(() -> server.tracking_lines().toString().contains(lon(100)));
             List<String> got = server.tracking_lines();
             assertEquals("demo.user 1.79 trk_begin " + name, got.get(0));
             Location l = at(100);
-            assertTrue(got.toString(), got.get(got.size() - 1).matches(String.format(Locale.US,
-                "demo\\.user 1\\.793\\d* trkpoint \\d+ %.6f %.6f 552\\.0 4\\.00 0\\.00 100\\.\\d 0\\.0 0 -?\\d+", l.getLongitude(), l.getLatitude())));
+            assertTrue(got.toString(), got.stream().anyMatch(x -> x.matches(String.format(Locale.US,
+                "demo\\.user 1\\.793\\d* trkpoint \\d+ %.6f %.6f 552\\.0 4\\.00 0\\.00 100\\.\\d 0\\.0 0 -?\\d+", l.getLongitude(), l.getLatitude()))));
             cmd("logout", "", "");
-            for (int k = 3; k < 5; k++) {
+            for (int k = 3; k < 6; k++) {
+                if (k == 5) cmd("login", "demo.user", "");   // logged in again: this point is sent
                 fix(at(k * 50));
                 tick();
             }
-            Thread.sleep(300);
-            assertEquals(got, server.tracking_lines());
+            Screen.await(() -> server.tracking_lines().toString().contains(lon(250)));
+            String all = server.tracking_lines().toString();
+            assertTrue(all, all.contains(lon(250)) && !all.contains(lon(150)) && !all.contains(lon(200)));
         } finally {
             server.stop();
         }
