@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.cyratia.Screen;
 import com.samsung.android.sdk.accessory.SAPeerAccessory;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
@@ -38,7 +39,7 @@ public class ProviderServiceTest {
     static String ask(SAPeerAgent watch, String cmd) throws InterruptedException {
         int n = watch.received.size();
         watch.send(cmd);
-        for (int i = 0; i < 100 && watch.received.size() == n; i++) Thread.sleep(10);
+        Screen.await(() -> watch.received.size() > n);
         return watch.received.get(n);
     }
 
@@ -60,7 +61,7 @@ public class ProviderServiceTest {
         assertTrue(ask(watch, "GET 0").contains("onclick='startTrack()'>START</button>"));
 
         watch.send("START");
-        Thread.sleep(2000);
+        Screen.await(() -> !cmds.isEmpty());   // broadcast once DataService has its three commands
         ServiceController<DataService> ds = null;
         for (String cmd : new String[] {"connect", "begin", "start"}) {  // the service as Android starts it
             Intent intent = shadowOf(app).getNextStartedService();
