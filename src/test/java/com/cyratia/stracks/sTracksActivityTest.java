@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.cyratia.Screen;
 import com.cyratia.service.DataService;
 import com.cyratia.share.activity.CrashReportActivity;
@@ -25,6 +27,7 @@ import com.cyratia.share.bluetooth.AllGattCharacteristics;
 import com.cyratia.share.bluetooth.AllGattServices;
 import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.widgets.DataView;
 
 import org.junit.After;
@@ -44,6 +47,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +59,9 @@ public class sTracksActivityTest {
 
     /** The app started from its launcher Intent, with the location permission given, after the splash. */
     static sTracksActivity start() {
-        // the servers the code names are reached through their settings on this machine
-        app().getSharedPreferences("sTracksPrefsFile", 0).edit()
-                .putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1").commit();
+        // the servers the code names are reached through their settings on this machine (the map's tiles: a closed port)
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1")
+                .putString("srtm3_url", "xs:127.0.0.1").putString("tile_server", "http://127.0.0.1:9").commit();
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -142,10 +146,12 @@ public class sTracksActivityTest {
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     @Test
     public void startShowsSplashAsksForThePermissionThenDataPages() throws Exception {
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("tile_server", "http://127.0.0.1:9").commit();
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.splash_layout).getVisibility());
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
@@ -297,6 +303,16 @@ public class sTracksActivityTest {
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
         assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
+        Field roots = FileProvider.class.getDeclaredField("sCache");   // roots of an earlier test's files folder
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        CrashReportActivity r = Robolectric.buildActivity(CrashReportActivity.class, report).setup().get();
+        MyDialogFragment d = Screen.dialog(r);
+        assertTrue(Screen.texts(d).contains("Please submit a crash report"));
+        d.getPositiveButton().performClick();                   // the report goes out with the files
+        Intent send = Shadows.shadowOf(r).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertTrue(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString().contains("crash_report.txt"));
     }
 
     static void press(sTracksActivity a, int keycode) {
