@@ -20,6 +20,7 @@ import com.cyratia.activity.StravaWebView;
 import com.cyratia.service.DataService;
 import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.share.dialog.MyPopupMenu;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.stubs.STracksServer;
 import com.cyratia.stubs.WebServer;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,6 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The Settings and Accounts menus of the main activity, with the stand-in servers on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,7 @@ public class sTracksConfigTest {
         StravaWebView.authorize_url = "https://www.strava.com/oauth/authorize";
         StravaWebView.redirect_uri = "http://auth.example/android/strava_auth.cgi";
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     static SharedPreferences prefs() {
@@ -177,12 +182,51 @@ public class sTracksConfigTest {
             type(d, R.id.new_passwd_edit, pwd);
             type(d, R.id.repeat_passwd_edit, pwd.equals("secret22") ? pwd : "other22");
             d.getPositiveButton().performClick();
-            Thread.sleep(300);
             ShadowLooper.idleMainLooper();
+            if (pwd.equals("wrong22")) assertEquals("Non-matching passwords.\n", toast());
         }
         String h2 = STracksServer.hash("secret22");
         await(() -> prefs().getString("password", "").equals(h2));
         assertTrue(new String(Files.readAllBytes(new File(data, "users.txt").toPath())).contains(h2));
+    }
+
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? "" : Screen.texts(ShadowToast.getLatestToast().getView());
+    }
+
+    @Test
+    public void stracksWrongPasswordThenANewOneByMail() throws Exception {
+        File data = tmp.newFolder("stracks");
+        Files.write(new File(data, "users.txt").toPath(), ("demo.user demo@mail.example " + STracksServer.hash("secret1") + "\n").getBytes());
+        stracks = new STracksServer(data);
+        stracks.start(9667, 0, 0);
+        sTracksActivity a = startWithServer("127.0.0.1");
+        menu(a, 15);
+        MyDialogFragment login = choose(a, "sTracks Login");
+        type(login, R.id.user_edit, "demo.user");
+        type(login, R.id.pwd_edit, "wrong1");
+        login.getPositiveButton().performClick();
+        await(() -> toast().equals("Invalid user or password.\n"));
+        assertEquals("", prefs().getString("user", ""));
+
+        // "Password ?": the server mails a new one to the account's address
+        login.getNegativeButton().performClick();
+        await(() -> Screen.dialog(a) != login);
+        assertTrue(Screen.texts(Screen.dialog(a)).contains("demo@mail.example"));
+        Screen.dialog(a).getPositiveButton().performClick();
+        File mail = new File(data, "mail.txt");
+        Matcher m = Pattern.compile("New password for demo.user: (\\w+)\n").matcher("");
+        await(() -> {
+            try { return m.reset(new String(Files.readAllBytes(mail.toPath()))).find(); }
+            catch (Exception e) { return false; }
+        });
+        menu(a, 15);
+        MyDialogFragment d = choose(a, "sTracks Login");
+        type(d, R.id.user_edit, "demo.user");
+        type(d, R.id.pwd_edit, m.group(1));
+        d.getPositiveButton().performClick();
+        await(() -> prefs().getString("password", "").equals(STracksServer.hash(m.group(1))));
+        assertEquals("demo.user", prefs().getString("user", ""));
     }
 
     @Test
