@@ -13,8 +13,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,7 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account dialogs and the track list's server jobs, as they drive sTracksClient, against the stand-in. */
+/** The track list's server courses, a retry and a refusal, as they drive sTracksClient, against the stand-in (the account
+ * dialogs: sTracksConfigTest; the server tracks: TrackListActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class sTracksClientTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,53 +52,6 @@ public class sTracksClientTest {
         return c;
     }
 
-    int login(String user, String pwd) {
-        sTracksClient c = client(user, pwd);
-        int r = c.connect();
-        c.disconnect();
-        return r;
-    }
-
-    @Test public void account() throws Exception {
-        start("demo.user demo@mail.example\n", 0);
-        String h = STracksServer.hash("secret1");
-        // first password: connect with "no_check", send the new hash
-        sTracksClient c = client("demo.user", "no_check");
-        assertEquals(0, c.connect());
-        c.send_password(h);
-        // log in right and wrong
-        assertEquals(0, login("demo.user", h));
-        assertEquals(2, login("demo.user", STracksServer.hash("wrong")));
-        // "no_check" no longer sets a password once one is set
-        c = client("demo.user", "no_check");
-        assertEquals(0, c.connect());
-        c.send_password(STracksServer.hash("x"));
-        assertEquals(0, login("demo.user", h));
-        // change: connect with the old hash, send the new one
-        c = client("demo.user", h);
-        assertEquals(0, c.connect());
-        c.send_password(STracksServer.hash("secret2"));
-        assertEquals(2, login("demo.user", h));
-        c = client("demo.user", STracksServer.hash("secret2"));
-        assertEquals(0, c.connect());
-        assertTrue(c.check_password());
-        // reset by e-mail: the address, then a new password in the mail
-        c = client("demo.user", "no_check");
-        assertEquals(0, c.connect());
-        assertEquals("demo@mail.example", c.get_email_address());
-        assertEquals(0, c.connect());
-        c.create_password();
-        File mail = new File(tmp.getRoot(), "data/mail.txt");
-        Matcher m = Pattern.compile("To: demo@mail.example[\\s\\S]*demo.user: (\\w+)\n").matcher("");
-        for (int i = 0; !m.find(); i++) {   // the client does not wait for the mail
-            assertTrue("no mail", i < 50);
-            Thread.sleep(100);
-            if (mail.exists()) m.reset(new String(Files.readAllBytes(mail.toPath())));
-        }
-        assertEquals(0, login("demo.user", STracksServer.hash(m.group(1))));
-        assertEquals(2, login("demo.user", STracksServer.hash("secret2")));
-    }
-
     @Test public void tracksAndCourses() throws Exception {
         String h = STracksServer.hash("secret1");
         start("demo.user demo@mail.example " + h + "\n", 0);
@@ -122,19 +74,7 @@ public class sTracksClientTest {
         assertEquals(track.length() + course.length(), seen[0]);
         assertEquals(seen[0], seen[1]);
 
-        // the list lines as TrackListActivity reads them, download unchanged, delete
-        assertEquals(0, c.connect());
-        assertEquals(Arrays.asList("2016-11-08 18:50  12.3 km  1:06 h   345 m  11.3 km/h"), c.get_track_list(true));
-        assertEquals(0, c.connect());
-        assertTrue(c.receive_trk(back, "2016-11-08 18:50"));
-        assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(back.toPath()));
-        assertEquals(0, c.connect());
-        assertTrue(c.delete_track("2016-11-08 18:50"));
-        assertEquals(0, c.connect());
-        assertEquals(new ArrayList<String>(), c.get_track_list(true));
-        assertEquals(0, c.connect());
-        assertFalse(c.receive_trk(back, "2016-11-08 18:50"));
-
+        // the course list line as TrackListActivity reads it, download unchanged, delete
         assertEquals(0, c.connect());
         assertEquals(Arrays.asList("Alpe  13.8 km  1100 m"), c.get_course_list(true));
         assertEquals(0, c.connect());
