@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,6 +54,11 @@ public class TrackListActivityTest {
         last = null;
         sTracksRoot.full_version = false;
         sTracksRoot.developer_mode = false;
+        Strava.www = "www.strava.com";
+        Strava.port = "443";
+        Strava.ssl = true;
+        Strava.api_url = "https://www.strava.com/api/v3";
+        StravaWebView.authorize_url = "https://www.strava.com/oauth/authorize";
         // FileProvider keeps the roots it found in a static cache; each test has another files folder
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -502,12 +509,27 @@ public class TrackListActivityTest {
         return s;
     }
 
+    /** The web stand-in, where the main activity's strava_url setting points Strava and its login page. */
+    WebServer strava() throws Exception {
+        WebServer server = new WebServer(0, tmp.newFolder("web"));
+        String base = "http://127.0.0.1:" + server.getPort();
+        Strava.www = "127.0.0.1";
+        Strava.port = "" + server.getPort();
+        Strava.ssl = false;
+        Strava.api_url = base + "/api/v3";
+        StravaWebView.authorize_url = base + "/oauth/authorize";
+        return server;
+    }
+
     @Test public void stravaUploadWithStatusThenTheStravaTabListsAndDownloads() throws Exception {
         sTracksRoot.full_version = true;
-        WebServer server = new WebServer(0, tmp.newFolder("web"));
-        String[] strava = { Strava.www, Strava.port, Strava.api_url };
+        WebServer server = strava();
         try {
-            StravaWebViewTest.use(server);
+            // the login page's code, made into tokens as the main activity saves them
+            StravaWebView w = Robolectric.buildActivity(StravaWebView.class).setup().get();
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(w.webview).getLastLoadedUrl()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            shadowOf(w.webview).getWebViewClient().shouldOverrideUrlLoading(w.webview, page.getHeaderField("Location"));
             String[] tokens = new String[2];
             long[] expires = new long[1];
             java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
@@ -518,7 +540,7 @@ public class TrackListActivityTest {
                     expires[0] = expires_at;
                     done.countDown();
                 }
-            }.login(StravaWebViewTest.login_code(server));
+            }.login(shadowOf(w).getResultIntent().getStringExtra(StravaWebView.EXTRA_ACCESS_CODE));
             assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
             RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
                 .putString("strava_user", "Demo Rider").putString("strava_access_token", tokens[0])
@@ -538,16 +560,30 @@ public class TrackListActivityTest {
             String row = "2024-05-01 10:20   3.0 km  0:10 h    30 m  18.0 km/h manual=false id=";
             assertEquals(1, rows(a).size());
             assertTrue(rows(a).get(0), rows(a).get(0).startsWith(row));
+            String title = ((TextView) a.findViewById(R.id.title)).getText().toString();   // the athlete's totals
+            assertTrue(title, title.matches("1 Tracks +3 km +30 \u2191m"));
             byte[] recorded = java.nio.file.Files.readAllBytes(trk.toPath());
             trk.delete();
             menu(a, 0, "Download");
             until(() -> trk.isFile() && settled(a));
             assertEquals(31, new TrkReader(trk).number_of_points());
+            assertTrue(info(trk), info(trk).startsWith("name=Lake Ride;"));
         } finally {
-            Strava.www = strava[0];
-            Strava.port = strava[1];
-            Strava.ssl = true;
-            Strava.api_url = strava[2];
+            server.stop();
+        }
+    }
+
+    @Test public void stravaTabWithARevokedTokenListsNothing() throws Exception {
+        WebServer server = strava();
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+                .putString("strava_access_token", "revoked").commit();
+            TrackListActivity a = start(intent(folder("Tracks")));
+            touch(a, R.id.header_button3);
+            until(() -> settled(a));
+            assertEquals(0, rows(a).size());
+            assertEquals("0 Tracks", ((TextView) a.findViewById(R.id.title)).getText().toString());
+        } finally {
             server.stop();
         }
     }
