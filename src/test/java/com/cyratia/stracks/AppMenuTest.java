@@ -16,6 +16,7 @@ import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.WebViewActivity1;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.stubs.WebServer;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** The main menu's screens: About, help, app folder, web bookmarks, colours, update check and developer tools. */
@@ -43,6 +45,7 @@ public class AppMenuTest {
         sTracksRoot.full_version = false;
         if (server != null) server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     static SharedPreferences prefs() {
@@ -163,7 +166,7 @@ public class AppMenuTest {
         Files.write(new File(web, "stracks/version.txt").toPath(), "99.000\n".getBytes());
         server = new WebServer(0, web);
         prefs().edit().putString("update_server", "127.0.0.1:" + server.getPort()).putString("server_host", "127.0.0.1")
-                .putString("srtm3_url", "xs:127.0.0.1").commit();
+                .putString("srtm3_url", "xs:127.0.0.1").putString("tile_server", "http://127.0.0.1:9").commit();
         shadowOf(sTracksActivityTest.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -175,10 +178,11 @@ public class AppMenuTest {
     @Test public void developerToolsUpdateAndLog() throws Exception {
         File web = tmp.newFolder("web");
         new File(web, "stracks_devel").mkdirs();
-        Files.write(new File(web, "stracks_devel/version.txt").toPath(), "98.000\n".getBytes());
+        File version = new File(web, "stracks_devel/version.txt");
         server = new WebServer(0, web);
         prefs().edit().putString("developer_server", "127.0.0.1:" + server.getPort()).commit();
         sTracksActivity a = start();
+        Files.write(version.toPath(), String.format(Locale.US, "%.3f\n", a.client_version).getBytes());   // this version
         a.title_menu_button.performLongClick();
         assertFalse(Screen.dialog(a) != null && Screen.texts(Screen.dialog(a)).contains("Developer"));
 
@@ -191,7 +195,15 @@ public class AppMenuTest {
         Intent log = next(a, FileViewerActivity.class);
         assertEquals(a.log_file.getPath(), log.getStringExtra("file_name"));
         assertTrue(log.getBooleanExtra("email", false));
-        list.performItemClick(list.getChildAt(9), 9, 9);   // Update
+        list.performItemClick(list.getChildAt(9), 9, 9);   // Update: this version is not offered
+        assertTrue(Screen.await(() -> {
+            try { return new String(Files.readAllBytes(a.log_file.toPath())).contains("update: no newer version"); }
+            catch (Exception e) { return false; }
+        }));
+        Files.write(version.toPath(), "98.000\n".getBytes());
+        a.title_menu_button.performLongClick();
+        list = Screen.dialog(a).getListView();
+        list.performItemClick(list.getChildAt(9), 9, 9);   // a newer one is
         assertTrue(dialog_texts(a, "New version: 98.000").contains("sTracks Update"));
     }
 }

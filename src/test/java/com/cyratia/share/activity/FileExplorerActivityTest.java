@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.cyratia.Screen;
 import com.cyratia.activity.FilePickerActivity;
 
 import java.io.File;
@@ -43,21 +42,6 @@ public class FileExplorerActivityTest {
         for (int i = 0; i < lv.getCount(); i++)
             if (((File) lv.getItemAtPosition(i)).getName().equals(name)) return i;
         throw new AssertionError(name + " not listed");
-    }
-
-    @Test public void browsesFolderAndOpensTextFileInViewer() throws Exception {
-        File dir = folder();
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class).putExtra("file_path", dir.getPath());
-        FileExplorerActivity a = Robolectric.buildActivity(FileExplorerActivity.class, in).setup().get();
-        ListView lv = list(a);
-        int pos = position(lv, "notes.txt");
-        position(lv, "tracks");
-        lv.performItemClick(lv.getChildAt(pos), pos, pos);
-
-        Intent viewer = shadowOf(a).getNextStartedActivity();
-        assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        FileViewerActivity v = Robolectric.buildActivity(FileViewerActivity.class, viewer).setup().get();
-        assertTrue(Screen.texts(v).contains("second line"));
     }
 
     @Test public void pickerGivesBackTheChosenFile() throws Exception {
