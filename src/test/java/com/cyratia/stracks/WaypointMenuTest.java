@@ -14,6 +14,7 @@ import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.service.DataService;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,7 @@ public class WaypointMenuTest {
 
     @After public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -84,8 +86,14 @@ public class WaypointMenuTest {
         assertNotNull(field(a.map_overlay, "home_point"));
 
         AppMenuTest.menu(a, a.string_waypoints);
-        list = Robolectric.buildActivity(WayPointListActivity.class, AppMenuTest.next(a, WayPointListActivity.class)).setup().get();
+        l = AppMenuTest.next(a, WayPointListActivity.class);
+        list = Robolectric.buildActivity(WayPointListActivity.class, l).setup().get();
         assertTrue(Screen.texts(list).contains("Home\nSummit\n"));
+        shadowOf(sTracksActivityTest.list(list.getWindow().getDecorView())).performItemClick(1);   // a tap shows Summit on the map
+        assertEquals(new File(a.waypoint_folder, "Summit.wpt").getAbsolutePath(),
+            shadowOf(list).getResultIntent().getStringExtra("extra_file_path"));
+        shadowOf(a).receiveResult(l, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertEquals(3, a.position_to_layout(a.viewPager.getCurrentItem()));
     }
 
     @Test public void calibrationSetsTheBarometricAltitude() throws Exception {
