@@ -6,11 +6,13 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.cyratia.Screen;
+import com.cyratia.share.maps.MyMapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,15 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
+    @After public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
+    }
+
     @Test public void launch() throws Exception {
+        // the map's tiles from a closed port on this machine, not from the tile hosts the code names
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+            .putString("tile_server", "http://127.0.0.1:9").commit();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().visible().get();

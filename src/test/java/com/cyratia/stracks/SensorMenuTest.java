@@ -23,6 +23,7 @@ import com.cyratia.share.bluetooth.AllGattCharacteristics;
 import com.cyratia.share.bluetooth.AllGattServices;
 import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.share1.ant.Ant;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ public class SensorMenuTest {
         sTracksRoot.full_version = false;
         Ant.sensors.clear();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     /** The view of the dialog that shows text. */

@@ -19,6 +19,7 @@ import com.cyratia.service.DataService;
 import com.cyratia.service.GpsService;
 import com.cyratia.service.GpsServiceTest;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class TrackMenuTest {
 
     @After public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MyMapView.tileServer = null;
     }
 
     static Location at(double east_m, double north_m) {
