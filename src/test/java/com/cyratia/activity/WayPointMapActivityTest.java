@@ -150,8 +150,9 @@ public class WayPointMapActivityTest {
 		touch(MotionEvent.ACTION_DOWN, 2000, 200, 100);
 		touch(MotionEvent.ACTION_MOVE, 2010, 150, 100);
 		touch(MotionEvent.ACTION_UP, 2020, 150, 100);
-		double east;
-		do { east = center()[1]; Thread.sleep(100); } while (east != center()[1]);
+		java.lang.reflect.Field moving = MyMapView.class.getDeclaredField("keep_moving");   // the fling's thread ends it
+		moving.setAccessible(true);
+		com.cyratia.Screen.await(() -> { try { return !moving.getBoolean(map); } catch (IllegalAccessException e) { return false; } });
 		assertTrue(center()[1] - c[1] > 1000 * px);
 
 		activity.findViewById(R.id.button_zoom_in).performClick();
