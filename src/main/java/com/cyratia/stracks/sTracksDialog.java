@@ -1211,6 +1211,7 @@ public abstract class sTracksDialog extends sTracksLanguage {
                     runOnUiThread(new Runnable() { public void run() {
                         progressBarDialog.show();
                     }});
+                    while (!progressBarDialog.isShowing()) sleep(50);
                     for (int level = 0; level <= 18; level++) {
                         if (cbox[level] == null || !cbox[level].isChecked())
                             continue;
@@ -1226,8 +1227,8 @@ public abstract class sTracksDialog extends sTracksLanguage {
                         map_view.downloadTiles(level, (int) num);
                     }
                     sleep(1000);
-                    unlock_view_pager();
                     runOnUiThread(new Runnable() { public void run() {
+                        unlock_view_pager();
                         progressBarDialog.dismiss();
                     }});
                 }}.start();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.cyratia.Screen;
@@ -16,6 +17,7 @@ import com.cyratia.share.activity.FileExplorerActivity;
 import com.cyratia.share.activity.FileViewerActivity;
 import com.cyratia.share.activity.WebViewActivity1;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.share.maps.MyMapView;
 import com.cyratia.stubs.WebServer;
 
 import org.junit.After;
@@ -25,13 +27,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-/** The main menu's screens: About, help, app folder, web bookmarks, colours, update check and developer tools. */
+/** The main menu's screens: About, help, app folder, web bookmarks, colours, update check and developer tools; the map's offline download. */
 @RunWith(RobolectricTestRunner.class)
 public class AppMenuTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,6 +45,7 @@ public class AppMenuTest {
         sTracksRoot.developer_mode = false;
         sTracksRoot.full_version = false;
         if (server != null) server.stop();
+        MyMapView.tileServer = null;
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
@@ -80,7 +84,7 @@ public class AppMenuTest {
     }
 
     static View button(View v, String text) {
-        if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().equals(text)) return v;
+        if (v instanceof android.widget.Button && ((android.widget.Button) v).getText().toString().startsWith(text)) return v;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 View b = button(((android.view.ViewGroup) v).getChildAt(i), text);
@@ -124,6 +128,28 @@ public class AppMenuTest {
         Intent viewer = shadowOf(e).getNextStartedActivity();
         FileViewerActivity v = Robolectric.buildActivity(FileViewerActivity.class, viewer).setup().get();
         assertTrue(Screen.texts(v).contains("sTracks release notes"));
+    }
+
+    @Test public void mapDownloadsTwoZoomLevels() throws Exception {
+        server = new WebServer(0, tmp.newFolder("www"));
+        prefs().edit().putString("tile_server", "http://127.0.0.1:" + server.getPort()).commit();
+        sTracksActivity a = start();
+        sTracksActivityTest.page(a, 3);
+        a.but_menu.performClick();
+        ListPopupWindow p = ShadowListPopupWindow.getLatestListPopupWindow();
+        p.performItemClick(p.getListView().getCount() - 2);   // Offline Map
+        dialog_texts(a, "Zoom  16");
+        View d = Screen.dialog(a).getDialog().getWindow().getDecorView();
+        button(d, " Zoom  15:").performClick();
+        button(d, " Zoom  16:").performClick();
+        assertTrue(a.map_view.numberOfTiles(15, 16) > 4);
+        Screen.dialog(a).getPositiveButton().performClick();
+        for (int t = 0; t < 300 && !a.viewPager.isEnabled(); t++) {   // the pager unlocks when done
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(a.viewPager.isEnabled());
+        assertEquals(a.map_view.numberOfTiles(15, 16), a.map_view.numberOfExistingTiles(15, 16));
     }
 
     @Test public void webBookmarksFromHttpUrl() throws Exception {

@@ -103,15 +103,4 @@ public class MyMapViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
 		assertFalse(map.radarAnimationRunning());
 	}
-
-	@Test public void downloadsAreaAtChosenZoomLevels() {
-		MyMapView map = show();
-		map.setUseDataConnection(false);
-		long total = map.numberOfTiles(12, 13);
-		assertEquals(0, map.numberOfExistingTiles(12, 13));
-		map.downloadTiles(12, 100);
-		map.downloadTiles(13, 100);
-		assertEquals(total, map.numberOfExistingTiles(12, 13));
-		assertEquals(total, count(new File(maps, "OSM Road/12")) + count(new File(maps, "OSM Road/13")));
-	}
 }
