@@ -107,6 +107,7 @@ public class AppMenuTest {
         sTracksActivity a = start();
         menu(a, "sTracks");
         assertEquals(View.VISIBLE, a.splash_layout.getVisibility());
+        assertEquals("Home Page\nHelp Pages\nRelease Notes\n", Screen.texts(a.splash_button_layout));
         a.splash_button1.performClick();
         assertEquals("file:///android_asset/help/index.html", next(a, WebViewActivity1.class).getStringExtra("url"));
         a.getAssets().open("help/index.html").close();
