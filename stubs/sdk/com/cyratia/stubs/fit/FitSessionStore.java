@@ -8,11 +8,16 @@ package com.cyratia.stubs.fit;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -40,8 +45,9 @@ public class FitSessionStore {
 	List<Session> all() {
 		List<Session> list = new ArrayList<>();
 		if (!file.exists()) return list;
-		try {
-			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
 				String[] f = line.split(";");
 				if (f.length < 7) continue;
 				Session s = new Session();
@@ -64,8 +70,8 @@ public class FitSessionStore {
 		for (Session s : list)
 			sb.append(String.format(Locale.US, "%s;%s;%s;%d;%d;%.1f;%.3f\n", s.id, s.name.replace(";", ","),
 				s.activity, s.start, s.end, s.distance, s.speed));
-		try {
-			Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -89,7 +95,14 @@ public class FitSessionStore {
 	/** Deletes the session with this id in start..end; false if there is none. */
 	public boolean delete(String id, long start, long end) {
 		List<Session> list = all();
-		boolean found = list.removeIf(s -> s.id.equals(id) && s.start >= start && s.end <= end);
+		boolean found = false;
+		for (Iterator<Session> it = list.iterator(); it.hasNext(); ) {
+			Session s = it.next();
+			if (s.id.equals(id) && s.start >= start && s.end <= end) {
+				it.remove();
+				found = true;
+			}
+		}
 		return found && write(list);
 	}
 }

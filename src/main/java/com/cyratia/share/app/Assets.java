@@ -1,5 +1,6 @@
 package com.cyratia.share.app;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +35,11 @@ public class Assets {
 
 	public String getString(String name) {
 		try (InputStream in = context.getAssets().open(name)) {
-			return new String(in.readAllBytes(), "UTF-8").trim();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+			return out.toString("UTF-8").trim();
 		} catch (IOException e) {
 			return "";
 		}

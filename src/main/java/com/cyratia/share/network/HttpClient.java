@@ -65,7 +65,7 @@ public class HttpClient {
 				if (code >= 300 && code < 400) redirectUrl = conn.getHeaderField("Location");
 				return false;
 			}
-			long length = conn.getContentLengthLong();
+			long length = conn.getContentLength();
 			long total = 0;
 			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dst)) {
 				byte[] buf = new byte[8192];

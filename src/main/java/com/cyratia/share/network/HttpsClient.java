@@ -1,5 +1,6 @@
 package com.cyratia.share.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,7 +63,11 @@ public class HttpsClient {
 			}
 			int code = conn.getResponseCode();
 			InputStream in = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
-			String body = (in == null) ? "" : new String(in.readAllBytes(), "UTF-8");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
+			String body = out.toString("UTF-8");
 			if (in != null) in.close();
 			conn.disconnect();
 			if (code >= 400)

@@ -1,12 +1,13 @@
 package com.cyratia.share.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 /**
  * A multipart/form-data POST with an Authorization header: fields and files are written as they are
@@ -51,7 +52,11 @@ public class MultipartUtility {
 		write("--" + boundary + CRLF);
 		write("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + file.getName() + "\"" + CRLF);
 		write("Content-Type: application/octet-stream" + CRLF + CRLF);
-		Files.copy(file.toPath(), out);
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+		}
 		write(CRLF);
 	}
 
@@ -60,7 +65,11 @@ public class MultipartUtility {
 		out.close();
 		int code = conn.getResponseCode();
 		InputStream in = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
-		String body = (in == null) ? "" : new String(in.readAllBytes(), charset);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while (in != null && (n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+		String body = bytes.toString(charset);
 		if (in != null) in.close();
 		conn.disconnect();
 		if (code >= 400) throw new IOException("HTTP " + code + ": " + body);
