@@ -218,6 +218,7 @@ public class Bluetooth {
             deviceAddress = "";
             state = "disconnected";
             update_device(name, address, state, data);
+            update_data(null);
         } else if (action.equals(BluetoothLeService.ACTION_ERROR)) {
             handle_error(data);
         }

@@ -115,7 +115,7 @@ public class BluetoothTest {
             bt.disconnect();
             shadowOf(Looper.getMainLooper()).idle();
             String name = " Sensor " + i + " " + address;
-            assertEquals(Arrays.asList("connected" + name, "available" + name, s[4], "disconnected" + name), got);
+            assertEquals(Arrays.asList("connected" + name, "available" + name, s[4], "disconnected" + name, "null"), got);
         }
     }
 
