@@ -3626,6 +3626,9 @@ public class DataService extends Service {
              if( param1.equals("enable") ) {
                 gps_enabled = true;
                 gps_available = false;
+                indoor_mode = false;
+                indoor_fixed_speed = 0;
+                current_wheel_speed = 0;
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, locationMinTime, locationMinDist, locationListener);                    
              }
              if( param1.equals("disable") ) {

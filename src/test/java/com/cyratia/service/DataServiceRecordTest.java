@@ -244,7 +244,7 @@ public class DataServiceRecordTest {
             t, l.getLongitude(), l.getLatitude(), east_m);
     }
 
-    /** Indoors without GPS the track moves on by the given speed each second. */
+    /** Indoors without GPS the track moves on by the given speed each second; outdoors again, by the fixes. */
     @Test public void indoorMovesBySpeed() throws Exception {
         start();
         cmd("gps", "disable", "");
@@ -256,6 +256,14 @@ public class DataServiceRecordTest {
         List<String> l = lines();
         assertEquals("gps:disabled", l.get(1));
         assertEquals(50, Double.parseDouble(l.get(l.size() - 1).split(" ")[8]), 0.1);
+        cmd("gps", "enable", "");       // finished as the activity finishes: the next track is outdoors
+        cmd("finish", "", "");
+        cmd("begin", name(System.currentTimeMillis()), "");
+        cmd("start", "", "");
+        fix(at(100));
+        tick();
+        l = lines();
+        assertEquals(at(100).getLongitude(), Double.parseDouble(l.get(l.size() - 1).split(" ")[1]), 1e-6);
     }
 
     void network() {
