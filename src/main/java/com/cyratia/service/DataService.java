@@ -2401,6 +2401,18 @@ public class DataService extends Service {
             break_limit = Long.parseLong(val);
             return;
         }
+        if( key.equals("lap_auto_mode") ) {
+            lap_auto_mode = Integer.parseInt(val);
+            return;
+        }
+        if( key.equals("lap_auto_time") ) {
+            lap_auto_time = Integer.parseInt(val);
+            return;
+        }
+        if( key.equals("lap_auto_dist") ) {
+            lap_auto_dist = Integer.parseInt(val);
+            return;
+        }
         if( key.startsWith("sound_uri") ) {
             int ind = -1;
             try {

@@ -239,6 +239,9 @@ public abstract class sTracksConfig extends sTracksDialog {
         s += ";srtm3_calibration_dist=" + srtm3_calibration_dist;
         s += ";point_mindist=" + point_mindist;
         s += ";break_limit=" + break_limit;
+        s += ";lap_auto_mode=" + lap_auto_mode;
+        s += ";lap_auto_time=" + lap_auto_time;
+        s += ";lap_auto_dist=" + lap_auto_dist;
         for (int i = 0; i < sound_uri.length; i++)
             s += ";sound_uri" + i + "=" + sound_uri[i];
         s += ";user_hrate_limit=" + user_hrate_limit;

@@ -268,6 +268,8 @@ public class sTracksConfigTest {
         MyDialogFragment d = choose(a, "Recording");
         type(d, "GPS Accuracy (m)", "20");
         type(d, "Ascent Limits (m)", "800 1200 1600");
+        type(d, "Auto Lap (0/1/2)", "2");
+        type(d, "Lap Distance (km)", "1");
         d.getPositiveButton().performClick();
         assertEquals(20f, prefs().getFloat("accuracy_filter", 0), 0);
 
@@ -277,6 +279,8 @@ public class sTracksConfigTest {
         assertEquals(20f, (float) get(service.get(), "accuracy_filter"), 0);
         assertArrayEquals(new double[] { 800, 1200, 1600 },
                 Arrays.copyOf((double[]) get(service.get(), "total_ascent_limit"), 3), 0);
+        assertEquals(2, get(service.get(), "lap_auto_mode"));
+        assertEquals(1, get(service.get(), "lap_auto_dist"));
     }
 
     static Object get(Object o, String name) throws Exception {
