@@ -246,7 +246,8 @@ public class STracksServer {
             case "put-file":
                 c.writeString("ok");
                 String type = c.readString();
-                if (!type.matches("\\w+")) { c.writeString("unknown file type " + type); break; }
+                // a word ("foto") or a track's log name ("2016-11-08-18-50.log")
+                if (!type.matches("\\w[\\w.-]*") || type.contains("..")) { c.writeString("unknown file type " + type); break; }
                 c.writeString("ok");
                 for (int n = c.readInt(); n > 0; n--) c.readFile(new File(home, "files/" + type), null, null);
                 c.writeString("ok");

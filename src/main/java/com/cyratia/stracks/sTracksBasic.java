@@ -19,6 +19,7 @@ import com.cyratia.activity.TrackListActivity;
 import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.service.DataService;
+import com.cyratia.server.sTracksClient;
 import com.cyratia.service.GpsService;
 import com.cyratia.share.activity.CrashReportActivity;
 import com.cyratia.share.activity.FileExplorerActivity;
@@ -27,6 +28,7 @@ import com.cyratia.share.activity.WebViewActivity1;
 import com.cyratia.share.app.GlobalExceptionHandler;
 import com.cyratia.share.dialog.MyProgressDialog;
 import com.cyratia.share.geo.WayPoint;
+import com.cyratia.share.network.LedaSocket;
 import com.cyratia.share.system.MyThread;
 
 import java.io.BufferedReader;
@@ -503,7 +505,37 @@ public abstract class sTracksBasic extends sTracksRoot {
     }
 
     /**
-     * A crash report left by GlobalExceptionHandler is offered once, then kept as crash_file_save.
+     * A client for server_host port 9667 as the logged-in sTracks user; with a progress dialog the
+     * bytes sent show in it.
+     */
+    sTracksClient stracks_client(final MyProgressDialog progress) {
+        sTracksClient client = new sTracksClient(this, null, client_version) {
+            public void write_log(String s) {
+                sTracksBasic.this.log(s);
+            }
+            public void acknowledge_dialog(String text) {
+                sTracksBasic.this.show_toast1(text);
+            }
+        };
+        client.set_host(server_host);
+        client.set_port(9667);
+        client.set_timeout(server_timeout);
+        client.set_user(stracks_user_name);
+        client.set_password(stracks_user_pwd);
+        if (progress != null) client.set_socket(new LedaSocket() {
+            public void progress_init(final int total_bytes) {
+                handler.post(new Runnable() { public void run() { progress.setMax(total_bytes); } });
+            }
+            public void progress(final int bytes, int total_bytes) {
+                handler.post(new Runnable() { public void run() { progress.setProgress(bytes); } });
+            }
+        });
+        return client;
+    }
+
+    /**
+     * A crash report left by GlobalExceptionHandler is offered once, then kept as crash_file_save;
+     * with a logged-in sTracks user it is sent to the server too.
      */
     public void send_crash_report() {
         if (crash_file == null || !crash_file.exists()) return;
@@ -525,20 +557,44 @@ public abstract class sTracksBasic extends sTracksRoot {
         intent.putExtra("Log1Path", log_file_save.getPath());
         intent.putExtra("Log2Path", service_log_file.getPath());
         startActivity(intent);
+        if (stracks_user_name.equals("")) return;
+        new MyThread() {
+            public void run() {
+                sTracksClient client = stracks_client(null);
+                if (client.connect() != 0) log(client.get_error());
+                else if (!client.send_crash_report(crash_file_save)) log(client.get_error());
+            }
+        }.start();
     }
 
-    public void send_log_files(String name) {
+    /**
+     * In test mode, the app's and the service's logs go to the sTracks server as file type name.
+     */
+    public void send_log_files(final String name) {
         if (!test_mode) return;
         log("send_log_files: " + name);
+        if (stracks_user_name.equals("")) return;
+        new MyThread() {
+            public void run() {
+                sTracksClient client = stracks_client(null);
+                if (client.connect() != 0) log(client.get_error());
+                else if (!client.send_files(new File[] { log_file, service_log_file }, name)) log(client.get_error());
+            }
+        }.start();
     }
 
+    /**
+     * The photo is kept as foto_folder/<current_waypoint>.jpg, which the waypoint dialog shows, and
+     * sent to the sTracks server as file type "foto" by a logged-in user.
+     */
     public void send_bitmap(MyThread thread, Bitmap bmp, File file, MyProgressDialog progress) {
+        File foto = new File(foto_folder, current_waypoint + ".jpg");
         try {
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.close();
             FileInputStream in = new FileInputStream(file);
-            out = new FileOutputStream(new File(foto_folder, current_waypoint + ".jpg"));
+            out = new FileOutputStream(foto);
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -547,6 +603,10 @@ public abstract class sTracksBasic extends sTracksRoot {
         } catch (Exception e) {
             log(e.toString());
         }
+        if (stracks_user_name.equals("")) return;
+        sTracksClient client = stracks_client(progress);
+        if (client.connect() != 0) log(client.get_error());
+        else if (!client.send_file(foto, "foto")) log(client.get_error());
     }
 
     // -------------------------------------------------------------------------------------------

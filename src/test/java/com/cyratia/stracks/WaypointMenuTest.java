@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.cyratia.Screen;
@@ -14,9 +16,12 @@ import com.cyratia.activity.WayPointListActivity;
 import com.cyratia.activity.WayPointMapActivity;
 import com.cyratia.service.DataService;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.stubs.STracksServer;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +32,18 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Waypoints, Home and the calibration from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointMenuTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    STracksServer server;
 
     @After public void tearDown() {
+        if (server != null) server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
@@ -112,5 +121,30 @@ public class WaypointMenuTest {
         assertEquals(812, a.current_altitude(), 0.5);
         a.title_view.performLongClick();                     // a new waypoint is offered a name of its own
         assertEquals("Waypoint 2", AppMenuTest.next(a, WayPointMapActivity.class).getStringExtra(WayPointMapActivity.EXTRA_NAME));
+    }
+
+    @Test public void aWaypointPhotoIsKeptAndSentAsTheLoggedInUser() throws Exception {
+        File data = tmp.newFolder("stracks");
+        String hash = STracksServer.hash("secret1");
+        Files.write(new File(data, "users.txt").toPath(), ("demo.user demo@mail.example " + hash + "\n").getBytes());
+        server = new STracksServer(data);
+        server.start(9667, 0, 0);
+        AppMenuTest.prefs().edit().putString("user", "demo.user").putString("password", hash)
+                .putInt("button_action_7", 5).commit();     // "Waypoint" on a long press of the title
+        sTracksActivity a = AppMenuTest.start();
+        sTracksActivityTest.service();
+        fixes(12);
+        a.title_view.performLongClick();
+        pick_on_map(a);
+        MyDialogFragment d = Screen.dialog(a);
+        ((EditText) d.getDialog().findViewById(R.id.edit_name)).setText("Summit");
+        d.getNeutralButton().performClick();                // "Foto": the camera, then its result
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        File sent = new File(data, "users/demo.user/files/foto/Summit.jpg");
+        sTracksConfigTest.await(sent::isFile);
+        assertArrayEquals(Files.readAllBytes(new File(a.foto_folder, "Summit.jpg").toPath()), Files.readAllBytes(sent.toPath()));
     }
 }

@@ -25,10 +25,13 @@ import com.cyratia.share.bluetooth.AllGattCharacteristics;
 import com.cyratia.share.bluetooth.AllGattServices;
 import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
+import com.cyratia.stubs.STracksServer;
 import com.cyratia.widgets.DataView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -139,8 +142,12 @@ public class sTracksActivityTest {
         return null;
     }
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    STracksServer server;
+
     @After
     public void tearDown() {
+        if (server != null) server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
@@ -277,7 +284,13 @@ public class sTracksActivityTest {
     }
 
     @Test
-    public void aCrashIsCaughtAndTheNextStartOffersTheReport() throws Exception {
+    public void aCrashIsCaughtAndTheNextStartOffersAndSendsTheReport() throws Exception {
+        File data = tmp.newFolder("stracks");
+        String hash = STracksServer.hash("secret1");
+        Files.write(new File(data, "users.txt").toPath(), ("demo.user demo@mail.example " + hash + "\n").getBytes());
+        server = new STracksServer(data);
+        server.start(9667, 0, 0);                               // a logged-in user: the report is sent too
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("user", "demo.user").putString("password", hash).commit();
         start();
         // the handler ends the process with System.exit: here that only ends the crashing thread
         System.setSecurityManager(new SecurityManager() {
@@ -297,6 +310,11 @@ public class sTracksActivityTest {
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
         assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
+        File crash = new File(data, "crash");
+        sTracksConfigTest.await(() -> crash.list() != null && crash.list().length == 1);
+        assertTrue(crash.list()[0].startsWith("demo.user-"));
+        String sent = new String(Files.readAllBytes(new File(crash.listFiles()[0], "crash_report.txt").toPath()));
+        assertTrue(sent.contains("java.lang.IllegalStateException: boom"));
     }
 
     static void press(sTracksActivity a, int keycode) {
