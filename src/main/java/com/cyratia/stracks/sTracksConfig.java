@@ -254,12 +254,18 @@ public abstract class sTracksConfig extends sTracksDialog {
     }
 
     /**
-     * Strava's token callback: keep the tokens and store them for the track list.
+     * Strava's token callback: keep the tokens and store them for the track list; the first token
+     * also brings the athlete's name.
      */
     public void strava_update(String access_token, String refresh_token, long expires_at, boolean first_time) {
         strava_access_token = access_token;
         strava_refresh_token = refresh_token;
         strava_expires_at = expires_at;
+        if (first_time) {
+            String[] name_info = { "", "", "" };
+            strava.getCurrentAthlete(name_info);
+            strava_user_name = (name_info[0] + " " + name_info[1]).trim();
+        }
         write_config(false);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
         show_toast_long("Strava Token Refresh\n" + sdf.format(Long.valueOf(expires_at * 1000L)));

@@ -213,6 +213,7 @@ public class sTracksConfigTest {
         assertEquals(40, prefs().getString("strava_access_token", "").length());
         assertEquals(40, prefs().getString("strava_refresh_token", "").length());
         assertTrue(prefs().getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
+        await(() -> prefs().getString("strava_user", "").equals("Demo Rider"));   // the athlete, for the upload boxes
 
         // the token expires within 5 minutes, so the next start refreshes it with the saved refresh token
         String token = prefs().getString("strava_access_token", "");
