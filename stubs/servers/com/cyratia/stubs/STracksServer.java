@@ -8,11 +8,12 @@
  * Everything lives in the data folder:
  *   users.txt                 one account a line: "name email [password hash]" (no register command)
  *   mail.txt                  the mails the server "sends" (new passwords)
- *   users/NAME/tracks|courses|gpx|wpt|files/TYPE, users/NAME/strava-token.txt
+ *   users/NAME/tracks|courses|files/TYPE  (TYPE "foto": waypoint photos; a track's log name: its logs)
  *   crash/                    crash reports
  *   tracking.log              every live tracking line received
  *   xs/                       the root the X file server serves, e.g. xs/data/SRTM3/all/N47E011.hgt.zip
- * A password hash is the lowercase hex SHA-256 of the password's UTF-8 bytes.
+ * A password hash is the lowercase hex SHA-256 of the password's UTF-8 bytes. Only the commands that
+ * the app's own code sends through sTracksClient are answered.
  *
  * java com.cyratia.stubs.STracksServer [data folder] [port 9667] [tracking port 8888] [x port 9668]
  */
@@ -168,9 +169,6 @@ public class STracksServer {
                 set_password(user, c.readString());
                 c.writeString("ok");
                 break;
-            case "check-passwd":
-                c.writeString(authorized ? "ok" : "wrong password");
-                break;
             default:
                 if (!authorized) { c.writeString("no password"); return; }
                 command(c, cmd, home, user);
@@ -180,11 +178,10 @@ public class STracksServer {
 
     void command(Conn c, String cmd, File home, String user) throws IOException {
         File tracks = new File(home, "tracks"), courses = new File(home, "courses");
-        File gpx = new File(home, "gpx"), wpt = new File(home, "wpt");
         String name;
         File f;
         switch (cmd) {
-            case "list": case "list-dist": case "list-routes-android":
+            case "list-dist": case "list-routes-android":
                 c.writeString("ok"); c.readString();
                 StringBuilder b = new StringBuilder();
                 boolean course = cmd.equals("list-routes-android");
@@ -192,56 +189,34 @@ public class STracksServer {
                 // tracks newest first, in the order the track list shows them (it sorts only courses)
                 if (!course) Collections.reverse(list);
                 for (File t : list)
-                    b.append(list_line(t, course, cmd.equals("list-dist"))).append('\n');
+                    b.append(list_line(t, course)).append('\n');
                 File tmp = File.createTempFile("list", ".txt");
                 Files.write(tmp.toPath(), b.toString().getBytes(StandardCharsets.UTF_8));
                 c.writeFile(tmp);
                 tmp.delete();
                 break;
-            case "put-trk": case "put-gpx": case "put-wpt":
+            case "put-trk":
                 c.writeString("ok");
                 // A .trk named yyyy-mm-dd-hh-mm... is a track, any other a course.
                 for (int n = c.readInt(); n > 0; n--)
-                    c.readFile(cmd.equals("put-gpx") ? gpx : cmd.equals("put-wpt") ? wpt : null, tracks, courses);
+                    c.readFile(null, tracks, courses);
                 c.writeString("ok");
                 break;
-            case "get-trk": case "get-routes-trk": case "get-gpx":
+            case "get-trk": case "get-routes-trk":
                 c.writeString("ok");
                 name = c.readString();
                 c.readString();   // "end"
-                f = find(cmd.equals("get-trk") ? tracks : cmd.equals("get-gpx") ? gpx : courses, name);
+                f = find(cmd.equals("get-trk") ? tracks : courses, name);
                 if (f == null) c.writeString("not found: " + name);
                 else { c.writeString("ok"); c.writeFile(f); }
                 break;
-            case "getall-wpt":
-                c.writeString("ok"); c.readString();
-                File all = File.createTempFile("wpt", ".txt");
-                try (Writer w = new FileWriter(all)) {
-                    for (File p : files(wpt)) w.write(new String(Files.readAllBytes(p.toPath()), StandardCharsets.UTF_8));
-                }
-                c.writeFile(all);
-                all.delete();
-                break;
-            case "get-srtm3": case "send-file":
+            case "del":
                 c.writeString("ok");
                 name = c.readString();
-                f = cmd.equals("send-file") ? new File(home, "files/" + name) : new File(data, "xs/data/SRTM3/all/" + name);
-                if (name.contains("..") || !f.isFile()) { c.writeString("not found: " + name); break; }
-                c.writeString("ok"); c.readString();
-                c.writeFile(f);
-                break;
-            case "del": case "del-waypoints":
-                c.writeString("ok");
-                name = c.readString();
-                f = cmd.equals("del") ? find(tracks, name) : find(wpt, name);
-                if (f == null && cmd.equals("del")) f = find(courses, name);
+                f = find(tracks, name);
+                if (f == null) f = find(courses, name);
                 c.writeString(f != null && f.delete() ? "ok" : "not found: " + name);
                 c.readString();   // "end"
-                break;
-            case "strava-token":
-                c.writeString("ok");
-                Files.write(new File(mkdirs(home), "strava-token.txt").toPath(), c.readString().getBytes(StandardCharsets.UTF_8));
-                c.writeString("ok");
                 break;
             case "put-file":
                 c.writeString("ok");
@@ -264,7 +239,7 @@ public class STracksServer {
 
     // "yyyy-mm-dd hh:mm  12.3 km  1:05 h   345 m  18.0 km/h" as the app's own track list shows it;
     // a course gives "<name> <km> <m>"
-    String list_line(File f, boolean course, boolean dist) throws IOException {
+    String list_line(File f, boolean course) throws IOException {
         Map<String, String> info = info_line(f);
         double d = num(info.get("dist")), ascent = num(info.get("ascent"));
         int time = (int) num(info.get("time"));
@@ -274,7 +249,6 @@ public class STracksServer {
         ch[10] = ' ';
         ch[13] = ':';
         String line = new String(ch);
-        if (!dist) return line;
         int hours = time / 3600, minutes = (time - 3600 * hours) / 60;
         if (time - (hours * 3600 + minutes * 60) >= 30) minutes++;
         return line + String.format(Locale.US, " %5.1f km %2d:%02d h  %4.0f m  %4.1f km/h",

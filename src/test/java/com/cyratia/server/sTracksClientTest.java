@@ -80,9 +80,7 @@ public class sTracksClientTest {
         assertEquals(0, c.connect());
         c.send_password(STracksServer.hash("secret2"));
         assertEquals(2, login("demo.user", h));
-        c = client("demo.user", STracksServer.hash("secret2"));
-        assertEquals(0, c.connect());
-        assertTrue(c.check_password());
+        assertEquals(0, login("demo.user", STracksServer.hash("secret2")));
         // reset by e-mail: the address, then a new password in the mail
         c = client("demo.user", "no_check");
         assertEquals(0, c.connect());
@@ -158,7 +156,5 @@ public class sTracksClientTest {
         start("demo.user demo@mail.example\n", port);
         assertEquals(0, c.connect());
         assertEquals(new ArrayList<String>(), c.get_track_list(true));
-        assertEquals(0, c.connect());
-        assertFalse(c.check_password());
     }
 }
