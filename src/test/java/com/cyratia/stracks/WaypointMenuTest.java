@@ -138,6 +138,9 @@ public class WaypointMenuTest {
         pick_on_map(a);
         MyDialogFragment d = Screen.dialog(a);
         ((EditText) d.getDialog().findViewById(R.id.edit_name)).setText("Summit");
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");   // an earlier test's files folder
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         d.getNeutralButton().performClick();                // "Foto": the camera, then its result
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
