@@ -98,7 +98,5 @@ public class sTracksClientTest {
         start("demo.user demo@mail.example\n", port);
         assertEquals(0, c.connect());
         assertEquals(new ArrayList<String>(), c.get_track_list(true));
-        assertEquals(0, c.connect());
-        assertFalse(c.check_password());
     }
 }

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,10 +29,13 @@ import com.cyratia.share.bluetooth.AllGattServices;
 import com.cyratia.share.bluetooth.BluetoothTest;
 import com.cyratia.share.dialog.MyDialogFragment;
 import com.cyratia.share.maps.MyMapView;
+import com.cyratia.stubs.STracksServer;
 import com.cyratia.widgets.DataView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,8 +64,9 @@ public class sTracksActivityTest {
     /** The app started from its launcher Intent, with the location permission given, after the splash. */
     static sTracksActivity start() {
         // the servers the code names are reached through their settings on this machine (the map's tiles: a closed port)
-        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("server_host", "127.0.0.1")
-                .putString("srtm3_url", "xs:127.0.0.1").putString("tile_server", "http://127.0.0.1:9").commit();
+        SharedPreferences prefs = app().getSharedPreferences("sTracksPrefsFile", 0);
+        prefs.edit().putString("server_host", "127.0.0.1").putString("srtm3_url", "xs:127.0.0.1")
+                .putString("tile_server", prefs.getString("tile_server", "http://127.0.0.1:9")).commit();
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class).setup().get();
@@ -143,8 +148,12 @@ public class sTracksActivityTest {
         return null;
     }
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    STracksServer server;
+
     @After
     public void tearDown() {
+        if (server != null) server.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
         MyMapView.tileServer = null;
     }
@@ -283,7 +292,13 @@ public class sTracksActivityTest {
     }
 
     @Test
-    public void aCrashIsCaughtAndTheNextStartOffersTheReport() throws Exception {
+    public void aCrashIsCaughtAndTheNextStartOffersAndSendsTheReport() throws Exception {
+        File data = tmp.newFolder("stracks");
+        String hash = STracksServer.hash("secret1");
+        Files.write(new File(data, "users.txt").toPath(), ("demo.user demo@mail.example " + hash + "\n").getBytes());
+        server = new STracksServer(data);
+        server.start(9667, 0, 0);                               // a logged-in user: the report is sent too
+        app().getSharedPreferences("sTracksPrefsFile", 0).edit().putString("user", "demo.user").putString("password", hash).commit();
         start();
         // the handler ends the process with System.exit: here that only ends the crashing thread
         System.setSecurityManager(new SecurityManager() {
@@ -303,6 +318,11 @@ public class sTracksActivityTest {
         assertEquals(CrashReportActivity.class.getName(), report.getComponent().getClassName());
         assertTrue(report.getStringExtra("CrashText").contains("java.lang.IllegalStateException: boom"));
         assertTrue(new File(app().getFilesDir(), "log/crash_report.txt").exists());
+        File crash = new File(data, "crash");
+        sTracksConfigTest.await(() -> crash.list() != null && crash.list().length == 1);
+        assertTrue(crash.list()[0].startsWith("demo.user-"));
+        String sent = new String(Files.readAllBytes(new File(crash.listFiles()[0], "crash_report.txt").toPath()));
+        assertTrue(sent.contains("java.lang.IllegalStateException: boom"));
         Field roots = FileProvider.class.getDeclaredField("sCache");   // roots of an earlier test's files folder
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

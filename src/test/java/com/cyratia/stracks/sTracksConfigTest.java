@@ -257,6 +257,7 @@ public class sTracksConfigTest {
         assertEquals(40, prefs().getString("strava_access_token", "").length());
         assertEquals(40, prefs().getString("strava_refresh_token", "").length());
         assertTrue(prefs().getLong("strava_expires_at", 0) > System.currentTimeMillis() / 1000);
+        await(() -> prefs().getString("strava_user", "").equals("Demo Rider"));   // the athlete, for the upload boxes
 
         // the token expires within 5 minutes, so the next start refreshes it with the saved refresh token
         String token = prefs().getString("strava_access_token", "");
@@ -312,6 +313,8 @@ public class sTracksConfigTest {
         MyDialogFragment d = choose(a, "Recording");
         type(d, "GPS Accuracy (m)", "20");
         type(d, "Ascent Limits (m)", "800 1200 1600");
+        type(d, "Auto Lap (0/1/2)", "2");
+        type(d, "Lap Distance (km)", "1");
         d.getPositiveButton().performClick();
         assertEquals(20f, prefs().getFloat("accuracy_filter", 0), 0);
 
@@ -321,6 +324,8 @@ public class sTracksConfigTest {
         assertEquals(20f, (float) get(service.get(), "accuracy_filter"), 0);
         assertArrayEquals(new double[] { 800, 1200, 1600 },
                 Arrays.copyOf((double[]) get(service.get(), "total_ascent_limit"), 3), 0);
+        assertEquals(2, get(service.get(), "lap_auto_mode"));
+        assertEquals(1, get(service.get(), "lap_auto_dist"));
     }
 
     static Object get(Object o, String name) throws Exception {
