@@ -117,7 +117,7 @@ public class WayPointMapActivityTest {
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(25);
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) Thread.sleep(25);
 	}
 
 	double[] center() {

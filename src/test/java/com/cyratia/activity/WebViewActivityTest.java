@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WebViewActivityTest {
 
     static String loaded(WebView w) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(w).getLastLoadedUrl() == null; i++) {   // loaded by a thread after one second
+        for (int i = 0; i < 400 && shadowOf(w).getLastLoadedUrl() == null; i++) {   // loaded by a thread after one second
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

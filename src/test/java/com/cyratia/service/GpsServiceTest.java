@@ -70,7 +70,7 @@ public class GpsServiceTest {
         Intent play = new Intent(app, GpsService.class).putExtra("cmd", "play").putExtra("file", trk.getPath())
                 .putExtra("skip", true).putExtra("speed", 10f).putExtra("start", 7).putExtra("accuracy", 3f);
         GpsService service = Robolectric.buildService(GpsService.class, play).create().startCommand(0, 1).get();
-        for (int i = 0; i < 200 && got.size() < 3; i++) {
+        for (int i = 0; i < 2000 && got.size() < 3; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

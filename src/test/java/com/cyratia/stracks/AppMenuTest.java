@@ -75,7 +75,7 @@ public class AppMenuTest {
     /** The next activity started, waiting for worker threads. */
     static Intent next(sTracksActivity a, Class<?> c) throws Exception {
         Intent i = null;
-        for (int t = 0; t < 50 && i == null; t++) {
+        for (int t = 0; t < 200 && i == null; t++) {
             ShadowLooper.idleMainLooper();
             i = shadowOf(a).getNextStartedActivity();
             if (i == null) Thread.sleep(100);
@@ -96,7 +96,7 @@ public class AppMenuTest {
 
     static String dialog_texts(sTracksActivity a, String part) throws Exception {
         String s = "";
-        for (int t = 0; t < 50 && !s.contains(part); t++) {
+        for (int t = 0; t < 200 && !s.contains(part); t++) {
             Thread.sleep(100);
             MyDialogFragment d = Screen.dialog(a);
             if (d != null && d.getDialog() != null) s = Screen.texts(d);

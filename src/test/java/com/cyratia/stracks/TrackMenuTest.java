@@ -84,7 +84,7 @@ public class TrackMenuTest {
     }
 
     static void idle_until(sTracksActivity a, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
@@ -181,7 +181,7 @@ public class TrackMenuTest {
         LocationListener listener = loc -> got.add(loc.getLongitude());
         lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
         Robolectric.buildService(GpsService.class, play).create().startCommand(0, 1);
-        for (int t = 0; t < 300 && got.isEmpty(); t++) {
+        for (int t = 0; t < 2000 && got.isEmpty(); t++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

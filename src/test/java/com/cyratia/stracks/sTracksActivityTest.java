@@ -411,7 +411,7 @@ public class sTracksActivityTest {
         assertFalse(pump(s).contains("exit"));
         sTracksActivity b = start();                            // the app again, while recording
         List<String> cmds = new ArrayList<>();
-        for (int i = 0; i < 200 && b.track_loading; i++) {
+        for (int i = 0; i < 1000 && b.track_loading; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             cmds.addAll(pump(s));

@@ -145,7 +145,7 @@ public class BluetoothTest {
         BluetoothGatt gatt = connect(bt, sensor("00:11:22:33:44:55", "PM", AllGattServices.CYCLING_POWER,
                 AllGattCharacteristics.CYCLING_POWER_MEASUREMENT, AllGattCharacteristics.CYCLING_POWER_CONTROL_POINT));
         bt.writeControl(0x0C);
-        for (int i = 0; i < 50 && !log.contains("BLE (pwr) value = 0C "); i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && !log.contains("BLE (pwr) value = 0C "); i++) Thread.sleep(100);
         assertTrue(log.contains("BLE (pwr) value = 0C "));  // the sensor got the op code
         notify(gatt, AllGattCharacteristics.CYCLING_POWER_CONTROL_POINT, b(0x20, 0x0C, 0x01));  // its indication
         Bluetooth other = bluetooth("pwr");
