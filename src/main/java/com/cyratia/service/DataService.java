@@ -3169,7 +3169,9 @@ public class DataService extends Service {
             public void update_data(String[] aa) {
                 String device = getDeviceName();
                 if( aa == null ) {
-                    update_power(0);
+                    // no data: the running means of power and of the crank cadence go to 0
+                    for( int i = 0; i < power_values.length; i++ ) update_power(0);
+                    for( int i = 0; i < cadence_values.length; i++ ) update_cadence(0);
                     return;
                 }
                 if( aa[0].equals("bat") ) {

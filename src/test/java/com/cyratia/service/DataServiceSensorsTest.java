@@ -1,6 +1,7 @@
 package com.cyratia.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,8 @@ public class DataServiceSensorsTest {
         assertEquals(200, point.getIntExtra("pwr", 0));
         assertEquals(60, point.getFloatExtra("cad", 0), 0);  // 0 then 120 rpm, in the running mean
         cmd("bt_disconnect", "all", "");
-        assertEquals(0, point.getIntExtra("hrt", 0));  // its values go with the sensor
+        for (String k : new String[] { "hrt", "pwr", "cad" })  // its values go with the sensor
+            assertFalse(k, point.hasExtra(k));
         assertTrue(messages.toString(), messages.containsAll(List.of("bt_hrate HRM connected 00:11:22:33:44:55",
                 "bt_hrate HRM available 00:11:22:33:44:55", "bt_power PM available 00:11:22:33:44:56",
                 "bt_hrate HRM battery 87", "bt_hrate HRM disconnected 00:11:22:33:44:55",
