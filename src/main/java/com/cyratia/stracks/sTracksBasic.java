@@ -590,9 +590,12 @@ public abstract class sTracksBasic extends sTracksRoot {
     public void send_bitmap(MyThread thread, Bitmap bmp, File file, MyProgressDialog progress) {
         File foto = new File(foto_folder, current_waypoint + ".jpg");
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.close();
+            FileOutputStream out;
+            if (bmp != null) { // without a bitmap the camera wrote its picture to the file itself
+                out = new FileOutputStream(file);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
+            }
             FileInputStream in = new FileInputStream(file);
             out = new FileOutputStream(foto);
             byte[] buf = new byte[8192];

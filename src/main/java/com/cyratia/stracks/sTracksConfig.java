@@ -70,8 +70,8 @@ public abstract class sTracksConfig extends sTracksDialog {
         use_srtm3_altitude = prefs.getBoolean("use_srtm3_altitude", true);
         use_barometer_altitude = prefs.getBoolean("use_barometer_altitude", true);
         lap_auto_mode = prefs.getInt("lap_auto_mode", 0);
-        lap_auto_time = prefs.getInt("lap_auto_time", 0);
-        lap_auto_dist = prefs.getInt("lap_auto_dist", 0);
+        lap_auto_time = prefs.getInt("lap_auto_time", 60);
+        lap_auto_dist = prefs.getInt("lap_auto_dist", 10);
         srtm3_calibration_dist = prefs.getFloat("srtm3_calibration_dist", 1);
         accuracy_filter = prefs.getFloat("accuracy_filter", 50);
         ascent_eps = prefs.getFloat("ascent_eps", 5);
@@ -340,6 +340,7 @@ public abstract class sTracksConfig extends sTracksDialog {
                     strava_access_token = "";
                     strava_refresh_token = "";
                     strava_expires_at = 0;
+                    strava_user_name = "";
                     write_config();
                 } else {
                     googleFitClient.connect(new Runnable() { public void run() {

@@ -152,10 +152,16 @@ public class WaypointMenuTest {
         d.getNeutralButton().performClick();                // "Foto": the camera, then its result
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);   // the camera writes the file it is given
+        try (java.io.OutputStream out = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        byte[] jpeg = Files.readAllBytes(new File(a.foto_folder, "waypoint.jpg").toPath());
+        shadowOf(a).receiveResult(camera, android.app.Activity.RESULT_OK, null);
         File sent = new File(data, "users/demo.user/files/foto/Summit.jpg");
         sTracksConfigTest.await(sent::isFile);
-        assertArrayEquals(Files.readAllBytes(new File(a.foto_folder, "Summit.jpg").toPath()), Files.readAllBytes(sent.toPath()));
+        assertTrue(jpeg.length > 0);
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(a.foto_folder, "Summit.jpg").toPath()));
+        assertArrayEquals(jpeg, Files.readAllBytes(sent.toPath()));
     }
 }

@@ -261,9 +261,14 @@ public class sTracksConfigTest {
 
         // the token expires within 5 minutes, so the next start refreshes it with the saved refresh token
         String token = prefs().getString("strava_access_token", "");
-        sTracksActivityTest.start();
+        a = sTracksActivityTest.start();
         await(() -> !prefs().getString("strava_access_token", "").equals(token));
         assertEquals(40, prefs().getString("strava_access_token", "").length());
+
+        menu(a, 15);                                          // logout clears the tokens and the athlete
+        choose(a, "Strava Logout");
+        assertEquals("", prefs().getString("strava_access_token", "x"));
+        assertEquals("", prefs().getString("strava_user", "x"));
     }
 
     @Test
@@ -326,6 +331,7 @@ public class sTracksConfigTest {
                 Arrays.copyOf((double[]) get(service.get(), "total_ascent_limit"), 3), 0);
         assertEquals(2, get(service.get(), "lap_auto_mode"));
         assertEquals(1, get(service.get(), "lap_auto_dist"));
+        assertEquals(60, get(service.get(), "lap_auto_time"));   // untouched: the default, not 0
     }
 
     static Object get(Object o, String name) throws Exception {
