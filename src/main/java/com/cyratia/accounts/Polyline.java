@@ -77,9 +77,8 @@ class Polyline {
             // Each value is a delta from the previous point.
             lat += nextValue();
             lon += nextValue();
-            // Values carry five decimals; scaling to millionths turns 3850000 into 38500000, and
-            // the cast truncates.
-            Point p = new Point((int) ((lat / 1e5) * 1e6), (int) ((lon / 1e5) * 1e6));
+            // Values carry five decimals; scaling to millionths turns 3850000 into 38500000.
+            Point p = new Point(lat * 10, lon * 10);
             points.add(p);
         }
         return points;
