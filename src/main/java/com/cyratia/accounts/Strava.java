@@ -6,6 +6,7 @@ import com.cyratia.share.network.MultipartUtility;
 import com.cyratia.share.system.MyThread;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -106,8 +107,13 @@ public class Strava {
 		// Skip the opening quote, the key, the closing quote and the colon; for key "id" the match
 		// "\"id\":" is 2+3 = 5 characters long.
 		index += key.length()+3;
-		if (result.charAt(index) == '\042') // char = "
+		if (result.charAt(index) == '\042') { // char = "
 			index++;
+			int quote = index;
+			while (quote < result.length() && result.charAt(quote) != '\042')
+				quote += result.charAt(quote) == '\\' ? 2 : 1;
+			if (quote < result.length()) return result.substring(index, quote);
+		}
 		int comma = result.indexOf(",", index);
 		if (comma == -1)
 			comma = result.length(); // last element
@@ -224,6 +230,7 @@ public class Strava {
 				// A failed first login leaves no access token; a failed refresh keeps the old
 				// tokens.
 				if (code != null) access_token = "";
+				result = null;
 				return;
 			}
 			String result_str = err.getString();
@@ -269,10 +276,12 @@ public class Strava {
 		errorText = "";
 
 		FileOutputStream file_out_stream = null;
+		HttpURLConnection http_conn = null;
+		InputStream http_stream = null;
 
 		String auth_str = "Bearer "+access_token;
 		try {
-			HttpURLConnection http_conn = (HttpURLConnection) new URL (request).openConnection ();
+			http_conn = (HttpURLConnection) new URL (request).openConnection ();
 			http_conn.setRequestMethod(type);
 			http_conn.setUseCaches(false);
 			http_conn.setDoInput (true);
@@ -295,11 +304,11 @@ public class Strava {
 				return;
 			}
 
-			InputStream http_stream = http_conn.getInputStream ();
+			http_stream = http_conn.getInputStream ();
 
 			int bytes;
 			byte [] buffer = new byte[1024];
-			StringBuilder str_buffer = new StringBuilder();
+			ByteArrayOutputStream str_buffer = new ByteArrayOutputStream();
 
 			// When file is set the body goes only to the file and result stays null.
 			if (file != null)
@@ -308,14 +317,14 @@ public class Strava {
 				if (file_out_stream != null)
 					file_out_stream.write (buffer, 0, bytes);
 				else
-					str_buffer.append(new String (buffer, 0, bytes));
+					str_buffer.write (buffer, 0, bytes);
 			}
 			http_stream.close ();
 			if (file_out_stream != null) {
 				file_out_stream.close ();
 			}
 			else {
-				result = str_buffer.toString();
+				result = str_buffer.toString("UTF-8");
 				if (result != null)
 					result = unescapeUnicode (result);
 			}
@@ -323,9 +332,12 @@ public class Strava {
 
 		} catch (Exception ex) {
 			errorText = "Strava Request: "+ex.toString();
+			try { if (file_out_stream != null) file_out_stream.close (); } catch (IOException e) { }
+			try { if (http_stream != null) http_stream.close (); } catch (IOException e) { }
+			if (http_conn != null) http_conn.disconnect ();
 		}
 
-		if (errorText != null) writeLog ("Strava Error: "+errorText);
+		if (!errorText.isEmpty()) writeLog ("Strava Error: "+errorText);
 	}
 
 //----------------------------------------------------
@@ -407,13 +419,15 @@ public class Strava {
 
 	public void retrieveActivity (final String activity_id) {
 
-		String request = api_url + "/activities/" + activity_id;
-		refreshAndExec (null, request, "GET");
-
 		// file is cleared so the activity JSON lands in result rather than in the file, then
 		// restored to write the decoded points.
 		File file_save = file;
 		file = null;
+
+		String request = api_url + "/activities/" + activity_id;
+		refreshAndExec (null, request, "GET");
+		file = file_save;
+		if (result == null) return;
 
 		String polyline_search = "\"polyline\":";
 
@@ -437,10 +451,14 @@ public class Strava {
 		}
 		String text = sb.toString ();
 
-		file = file_save;
 		if (file != null) {
 			try {
-				new FileOutputStream (file).write (text.getBytes ());
+				FileOutputStream out_stream = new FileOutputStream (file);
+				try {
+					out_stream.write (text.getBytes ());
+				} finally {
+					out_stream.close ();
+				}
 			} catch (IOException e) {
 			}
 		}
