@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -57,6 +58,7 @@ public class BluetoothControlActivity extends FragmentActivity {
 		c.getPermissions();
 		int properties = c.getProperties();
 		if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+			if (notifyCharacteristic != null && notifyCharacteristic != c) bleService.stopNotification(notifyCharacteristic);
 			bleService.startNotification(c);
 			notifyCharacteristic = c;	
 		} else {
@@ -87,6 +89,7 @@ public class BluetoothControlActivity extends FragmentActivity {
 		connectButton = (Button)findViewById(R.id.connect_button);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (bleService == null) return;
 				if (connected) {
 					bleService.disconnect();
 				} else {
@@ -119,7 +122,11 @@ public class BluetoothControlActivity extends FragmentActivity {
 		filter.addAction("ACTION_DATA_AVAILABLE");
 		
 		Log.i(TAG, "registerReceiver");
-		registerReceiver(gattUpdateReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(gattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(gattUpdateReceiver, filter);
+		}
 		Log.i(TAG, "bindService");
 		bindService(new Intent(this, BluetoothLeService.class), serviceConnection, BIND_AUTO_CREATE);
 	}
