@@ -82,7 +82,12 @@ public class TrackListActivity extends FragmentActivity {
     // The first page of 100 is loaded synchronously so the list can show something at once.
     final int first_count = strava_track_page(1, 100);
 
-    if(current_dir==strava_dir) header3.setText(format("%d", first_count));
+    if(current_dir==strava_dir) handler.post(new Runnable() {
+      @Override
+      public void run() {
+        header3.setText(format("%d", first_count));
+      }
+    });
 
     if (first_count == strava_total_trks) {
       return;
@@ -263,7 +268,10 @@ public class TrackListActivity extends FragmentActivity {
     if(!strava_login_check(true)) return;
     show_progress_bar(true);
     final String activity_id = strava_track_id(name);
-    if(activity_id==null) return;
+    if(activity_id==null) {
+      show_progress_bar(false);
+      return;
+    }
     new MyThread(){
       @Override
       public void run() {
@@ -662,7 +670,8 @@ public class TrackListActivity extends FragmentActivity {
     gpxreader.read();
 
     // A canceled import or one with no points leaves no file behind.
-    if((!gpx_importing_canceled)&&trk_writer.finish_track()!=0) {
+    int n_points = trk_writer.finish_track();
+    if((!gpx_importing_canceled)&&n_points!=0) {
       TrkReader trkreader = new TrkReader(trk_file) {
         @Override
         public void file_error(String ctext, String file_name) {
