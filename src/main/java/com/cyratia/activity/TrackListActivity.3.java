@@ -72,6 +72,7 @@ public class TrackListActivity extends FragmentActivity {
                 public boolean handle_trackpoint(int segnum, Location loc, double hr, double cadence, double temp, int rpm, int incline, int power, int resistance) {
 
                     counter++;
+                    count++;
 
                     // Posting only every 100th point keeps the handler queue short; 1050 points
                     // post 10 updates, and the last 50 show only through the final setProgress.
