@@ -160,6 +160,7 @@ public class TrackListActivity extends FragmentActivity {
     Strava strava;
 
     Handler handler;
+    Timer timer;
 
     int back_clr;
     int tracks_label_clr;
@@ -846,7 +847,7 @@ public class TrackListActivity extends FragmentActivity {
 		}
 	    };
 
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(new_task, 5000, 1000);
 	}
 
