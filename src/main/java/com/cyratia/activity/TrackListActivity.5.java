@@ -109,6 +109,7 @@ public class TrackListActivity extends FragmentActivity {
         // Drops pending posted refreshes so none of them runs against the views after destroy. The
         // finished flag also makes any later refresh return early.
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (timer != null) timer.cancel();
         try {
             if (log_writer != null) log_writer.close();
         } catch (Exception ex2) {}
@@ -198,8 +199,8 @@ public class TrackListActivity extends FragmentActivity {
 
     void stracks_track_list() {
         if (!stracks_login_check(false)) return;
-        server_file_list.clear();
-        server_name_list.clear();
+        final ArrayList<File> files = new ArrayList<>();
+        final ArrayList<String> names = new ArrayList<>();
 
         final String title = host + " ";
         set_title(title);
@@ -221,6 +222,7 @@ public class TrackListActivity extends FragmentActivity {
         stracks_client.set_socket(socket);
         if (stracks_client.connect() != 0) {
             log(stracks_client.get_error());
+            set_server_lists(files, names);
             return;
         }
 
@@ -235,7 +237,7 @@ public class TrackListActivity extends FragmentActivity {
                 int i = name.indexOf(" ");
                 if (i != -1) filename = name.substring(0, i);
                 else filename = name;
-                name = (filename.length() > 16 ? filename.substring(0, 16) : filename) + name.substring(i);
+                name = (filename.length() > 16 ? filename.substring(0, 16) : filename) + (i != -1 ? name.substring(i) : "");
             }
             else {
                 filename = name;
@@ -246,16 +248,28 @@ public class TrackListActivity extends FragmentActivity {
                 filename = filename.replaceAll(" ", "-");
             }
             filename = filename.trim();
-            server_file_list.add(new File(server_dir, filename));
-            server_name_list.add(name);
+            files.add(new File(server_dir, filename));
+            names.add(name);
         }
 
         // Only course lists are sorted. Both lists are sorted on their own, so this keeps them
         // paired only when the names and file names sort alike.
         if (course_mode) {
-            Collections.sort(server_file_list);
-            Collections.sort(server_name_list);
+            Collections.sort(files);
+            Collections.sort(names);
         }
+        set_server_lists(files, names);
+    }
+
+    private void set_server_lists(final ArrayList<File> files, final ArrayList<String> names) {
+        handler.post(new Runnable() {
+            public void run() {
+                server_file_list.clear();
+                server_file_list.addAll(files);
+                server_name_list.clear();
+                server_name_list.addAll(names);
+            }
+        });
     }
 
     float sum_dist;
@@ -395,7 +409,7 @@ public class TrackListActivity extends FragmentActivity {
                     // and pos-2 in course mode), matching on the first 16 chars. A ".stracks"
                     // match adds 1 and a ".strava" match adds 2, so a track found on both shows
                     // status 3.
-                    for (int i = pos + step; i <= pos + step * 2; i += step) {
+                    for (int i = pos + step; i != pos + step * 3; i += step) {
                         if ((i < 0) || (i >= list.size())) continue;
 
                         String name2 = list.get(i).getName();
