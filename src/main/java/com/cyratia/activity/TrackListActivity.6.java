@@ -139,6 +139,8 @@ public class TrackListActivity extends FragmentActivity {
 							stracks_client.set_socket(new LedaSocket());
 							if (stracks_client.connect() != 0) {
 								log(stracks_client.get_error());
+								acknowledge(string_delete_track, stracks_client.get_error());
+								show_progress_bar(false);
 							} else if (stracks_client.delete_track(message))
 								refresh_track_list(1, false);
 							else {
@@ -268,6 +270,10 @@ public class TrackListActivity extends FragmentActivity {
 		// round to minute
 		if (time - (hours*3600 + minutes*60) >= 30)
 			minutes++;
+		if (minutes == 60) {
+			hours++;
+			minutes = 0;
+		}
 
 		// time is 0 when no info line was read; this double division then yields NaN or Infinity
 		// rather than throwing.
