@@ -459,6 +459,7 @@ public class TrackListActivity extends FragmentActivity {
         edit.setSelection( name.length() );
         LinearLayout base = new LinearLayout(this);
         base.setPadding(pad,pad,pad*2,pad*2);
+        base.addView(text);
         base.addView(edit);
         // Read after base.addView(edit) for the same reason: only then are the params LinearLayout
         // params.
@@ -573,6 +574,18 @@ public class TrackListActivity extends FragmentActivity {
     String track_labels2;
     String track_labels3;
 
+    private static String without_label( String labels, String label ) {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        for( String item : labels.split("@", -1) ) {
+            if( item.equals(label) ) continue;
+            if( !first ) sb.append("@");
+            sb.append(item);
+            first = false;
+        }
+        return sb.toString();
+    }
+
     void remove_label_dialog( final String label, final int list_no ) {
         final MyDialog dialog = new MyDialog(this);
         dialog.setTitle("Label:  " + label);
@@ -583,22 +596,19 @@ public class TrackListActivity extends FragmentActivity {
                 final SharedPreferences.Editor editor = config.edit();
                 switch( list_no ) {
                     case 1:
-                        // Each label list is one '@'-separated string. "@label" removes an entry
-                        // that follows another, and "label@" removes the first entry.
-                        track_labels1 = track_labels1.replace("@"+label,"");
-                        track_labels1 = track_labels1.replace(label+"@","");
+                        // Each label list is one '@'-separated string. Every entry equal to the
+                        // label is removed.
+                        track_labels1 = without_label(track_labels1, label);
                         editor.putString("track_labels1",track_labels1);
                         show_toast( track_labels1 );
                         break;
                     case 2:
-                        track_labels2 = track_labels2.replace("@"+label,"");
-                        track_labels2 = track_labels2.replace(label+"@","");
+                        track_labels2 = without_label(track_labels2, label);
                         editor.putString("track_labels2",track_labels2);
                         show_toast( track_labels2 );
                         break;
                     case 3:
-                        track_labels3 = track_labels3.replace("@"+label,"");
-                        track_labels3 = track_labels3.replace(label+"@","");
+                        track_labels3 = without_label(track_labels3, label);
                         editor.putString("track_labels3",track_labels3);
                         show_toast( track_labels3 );
                         break;
