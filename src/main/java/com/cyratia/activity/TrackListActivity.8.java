@@ -20,6 +20,7 @@ import com.cyratia.widgets.IntegerPicker;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -266,6 +267,8 @@ public class TrackListActivity extends FragmentActivity {
 
         // A final copy of the remaining info entries, for use in the OK handler.
         final String TbxInfo = info_string;
+        final double old_distance = distance;
+        final double old_ascent = ascent;
 
         // Import mode shows only name, distance and ascent, and focuses the name with the cursor
         // at the end.
@@ -287,8 +290,16 @@ public class TrackListActivity extends FragmentActivity {
 
         dialog.setPositiveButton(ok_string, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
-                double new_dist = Float.parseFloat(dist_edit.getText().toString().trim()) * 1000;
-                double new_ascent = Float.parseFloat(ascent_edit.getText().toString().trim());
+                double new_dist = old_distance;
+                double new_ascent = old_ascent;
+                try {
+                    new_dist = Float.parseFloat(dist_edit.getText().toString().trim()) * 1000;
+                }
+                catch(NumberFormatException e) { }
+                try {
+                    new_ascent = Float.parseFloat(ascent_edit.getText().toString().trim());
+                }
+                catch(NumberFormatException e) { }
                 String label1 = label1_edit.getText().toString().trim();
                 // A literal "null" in a field counts as no label.
                 if(label1.equals("null"))
@@ -300,9 +311,9 @@ public class TrackListActivity extends FragmentActivity {
                 if(label3.equals("null"))
                     label3 = "";
                 String new_labels;
-                // An empty second label is left out of the "@"-joined string. The third label is
-                // appended whenever it is not empty.
-                if(!label2.equals(""))
+                // An empty second label is left out of the "@"-joined string unless a third label
+                // follows. The third label is appended whenever it is not empty.
+                if(!label2.equals("") || !label3.equals(""))
                     new_labels = label1 + "@" + label2;
                 else
                     new_labels = label1;
@@ -324,35 +335,16 @@ public class TrackListActivity extends FragmentActivity {
 
                 // add or move to front
                 if(!label1.equals("")) {
-                    // Keep a most recently used list of labels, joined by "@". A list that already
-                    // starts with the label stays as it is. Otherwise the label's "@"-prefixed
-                    // entry is removed and the label goes in front, so "b@a@c" with label "a"
+                    // Keep a most recently used list of labels, joined by "@". The label's entry
+                    // is removed and the label goes in front, so "b@a@c" with label "a"
                     // becomes "a@b@c".
-                    if(track_labels1.indexOf(label1) != 0) {
-                        track_labels1 = track_labels1.replace("@" + label1, "");
-                        if(track_labels1.equals(""))
-                            track_labels1 = label1;
-                        else
-                            track_labels1 = label1 + "@" + track_labels1;
-                    }
+                    track_labels1 = move_label_to_front(track_labels1, label1);
                 }
                 if(!label2.equals("")) {
-                    if(track_labels2.indexOf(label2) != 0) {
-                        track_labels2 = track_labels2.replace("@" + label2, "");
-                        if(track_labels2.equals(""))
-                            track_labels2 = label2;
-                        else
-                            track_labels2 = label2 + "@" + track_labels2;
-                    }
+                    track_labels2 = move_label_to_front(track_labels2, label2);
                 }
                 if(!label3.equals("")) {
-                    if(track_labels3.indexOf(label3) != 0) {
-                        track_labels3 = track_labels3.replace("@" + label3, "");
-                        if(track_labels3.equals(""))
-                            track_labels3 = label3;
-                        else
-                            track_labels3 = label3 + "@" + track_labels3;
-                    }
+                    track_labels3 = move_label_to_front(track_labels3, label3);
                 }
 
                 SharedPreferences.Editor editor = config.edit();
@@ -604,12 +596,30 @@ public class TrackListActivity extends FragmentActivity {
     // If course_name != null the first line is replaced by "T" + course_name
     //------------------------------------------------------------------------
 
+    private String move_label_to_front(String labels, String label) {
+        String result = label;
+        for(String item : labels.split("@"))
+            if(!item.equals("") && !item.equals(label))
+                result += "@" + item;
+        return result;
+    }
+
+    private void close_quietly(Closeable c) {
+        try {
+            if(c != null)
+                c.close();
+        }
+        catch(IOException e) { }
+    }
+
     public void copy_trk_file(File src, File dst, String course_name) {
 
+        BufferedReader in = null;
+        BufferedWriter out = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(src));
+            in = new BufferedReader(new FileReader(src));
             // Opened with append set to false, so an existing dst is overwritten.
-            BufferedWriter out = new BufferedWriter(new FileWriter(dst, false));
+            out = new BufferedWriter(new FileWriter(dst, false));
             // The first line is the title line. With a course name it is replaced by "T" +
             // course_name, and all later lines are copied unchanged.
             String line = in.readLine();
@@ -623,7 +633,12 @@ public class TrackListActivity extends FragmentActivity {
             in.close();
             out.close();
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+            close_quietly(in);
+            close_quietly(out);
+            dst.delete();
+            log(e.toString());
+        }
     }
 
     /**
@@ -645,6 +660,7 @@ public class TrackListActivity extends FragmentActivity {
         try {
             OutputStream os = new FileOutputStream(dst);
             writeFileToStream(src, os);
+            os.close();
         }
         catch(Exception e) {  }
     }
