@@ -184,13 +184,13 @@ public class TrackListActivity extends FragmentActivity {
 					}			
 				};
 				
-				// The labels string holds up to three '@'-separated parts; a fourth part would
-				// overrun this array. Missing labels stay null and print as "null".
+				// The labels string holds up to three '@'-separated parts; further parts are
+				// ignored. Missing labels stay null and print as "null".
 				String []label = new String[3];
 				String  text = trk_reader.readLabels();
 				if (text != null) {
 					int i = 0;
-					while (!text.equals("")) {
+					while (!text.equals("") && i < label.length) {
 						int p = text.indexOf("@");
 						if (p == -1) {
 							label[i] = text;
@@ -361,6 +361,8 @@ public class TrackListActivity extends FragmentActivity {
 		
 		dialog.setPositiveButton(string_ok,  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
+				if (download)
+					file.delete();
 				dialog.dismiss();
 			}
 		});
