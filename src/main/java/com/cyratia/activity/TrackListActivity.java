@@ -295,6 +295,7 @@ public class TrackListActivity extends FragmentActivity {
 	File server_dir;
 	File strava_dir;
     BufferedWriter log_writer;
+    Timer timer;
 
     File upload_file;
 	File new_file;
@@ -2107,28 +2108,28 @@ public class TrackListActivity extends FragmentActivity {
 	}
 
 	// With a recording running, row 0 is rebuilt every second after a 5 s delay, but only while
-	// the local list is shown and not empty. The row label is changed on the timer thread; the
-	// adapter is notified on the UI thread through the handler.
+	// the local list is shown and not empty. The row label is changed and the adapter notified
+	// on the UI thread through the handler.
 	if (!(current_track.equals(""))) {
 	    TimerTask new_task = new TimerTask() {
 		int count = 0;
 
 		@Override
 		public void run() {
-		    if (current_dir == track_dir && file_list.size() > 0) {
-			File file = file_list.get(0);
-			String label = track_line(file, false);
-			name_list.set(0, label);
-			handler.post(new Runnable() {
-				public void run() {
+		    handler.post(new Runnable() {
+			    public void run() {
+				if (current_dir == track_dir && file_list.size() > 0) {
+				    File file = file_list.get(0);
+				    String label = track_line(file, false);
+				    name_list.set(0, label);
 				    track_list_adapter.notifyDataSetChanged();
 				}
-			    });
-		    }
+			    }
+			});
 		}
 	    };
 
-	    Timer timer = new Timer();
+	    timer = new Timer();
 	    timer.schedule(new_task, 5000, 1000);
 	}
 
@@ -2173,6 +2174,7 @@ public class TrackListActivity extends FragmentActivity {
         // Drops pending posted refreshes so none of them runs against the views after destroy. The
         // finished flag also makes any later refresh return early.
         if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (timer != null) timer.cancel();
         try {
             if (log_writer != null) log_writer.close();
         } catch (Exception ex2) {}
@@ -2299,7 +2301,7 @@ public class TrackListActivity extends FragmentActivity {
                 int i = name.indexOf(" ");
                 if (i != -1) filename = name.substring(0, i);
                 else filename = name;
-                name = (filename.length() > 16 ? filename.substring(0, 16) : filename) + name.substring(i);
+                name = (filename.length() > 16 ? filename.substring(0, 16) : filename) + (i != -1 ? name.substring(i) : "");
             }
             else {
                 filename = name;
@@ -2456,7 +2458,7 @@ public class TrackListActivity extends FragmentActivity {
                     // and pos-2 in course mode), matching on the first 16 chars. A ".stracks"
                     // match adds 1 and a ".strava" match adds 2, so a track found on both shows
                     // status 3.
-                    for (int i = pos + step; i <= pos + step * 2; i += step) {
+                    for (int i = pos + step; (i - pos) * step <= 2; i += step) {
                         if ((i < 0) || (i >= list.size())) continue;
 
                         String name2 = list.get(i).getName();
@@ -4111,6 +4113,8 @@ public class TrackListActivity extends FragmentActivity {
 
         // A final copy of the remaining info entries, for use in the OK handler.
         final String TbxInfo = info_string;
+        final double old_distance = distance;
+        final double old_ascent = ascent;
 
         // Import mode shows only name, distance and ascent, and focuses the name with the cursor
         // at the end.
@@ -4132,8 +4136,14 @@ public class TrackListActivity extends FragmentActivity {
 
         dialog.setPositiveButton(ok_string, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface di, int which) {
-                double new_dist = Float.parseFloat(dist_edit.getText().toString().trim()) * 1000;
-                double new_ascent = Float.parseFloat(ascent_edit.getText().toString().trim());
+                double new_dist = old_distance;
+                double new_ascent = old_ascent;
+                try {
+                    new_dist = Float.parseFloat(dist_edit.getText().toString().trim().replace(",", ".")) * 1000;
+                } catch (NumberFormatException e) { }
+                try {
+                    new_ascent = Float.parseFloat(ascent_edit.getText().toString().trim().replace(",", "."));
+                } catch (NumberFormatException e) { }
                 String label1 = label1_edit.getText().toString().trim();
                 // A literal "null" in a field counts as no label.
                 if(label1.equals("null"))
@@ -4490,6 +4500,7 @@ public class TrackListActivity extends FragmentActivity {
         try {
             OutputStream os = new FileOutputStream(dst);
             writeFileToStream(src, os);
+            os.close();
         }
         catch(Exception e) {  }
     }
@@ -4580,15 +4591,23 @@ public class TrackListActivity extends FragmentActivity {
 				
 				// The empty text is also the "not loaded yet" marker checked by the download
 				// button.
-				textview.setText("");		// clear the dialog
+				handler.post(new Runnable() {
+					public void run() {
+						textview.setText("");		// clear the dialog
+					}
+				});
 
  				
 				// Load file from server:
 				if (download) {
 					boolean ok;
 					if (current_dir == strava_dir) {
-						String strava_id = strava_track_id(server_track);
-						spinner.setMessage(HtmlCompat.fromHtml("<big><b>Lade Daten</b><br>id = " + strava_id + "</big>"));
+						final String strava_id = strava_track_id(server_track);
+						handler.post(new Runnable() {
+							public void run() {
+								spinner.setMessage(HtmlCompat.fromHtml("<big><b>Lade Daten</b><br>id = " + strava_id + "</big>"));
+							}
+						});
 						ok = strava_download(server_track, file);
 					}
 					else {
