@@ -268,7 +268,7 @@ public void onCreate(Bundle savedInstanceState) {
     Point point = new Point();
     display.getSize(point);
     display_width = point.x;
-    display_height = point.x;
+    display_height = point.y;
 
     MyDialog.setStyle(MyDialog.STYLE_HOLO_LIGHT);
 
@@ -639,26 +639,34 @@ public void address_dialog() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Street and city are joined with a comma into one query; only the first match
                     // is used.
-                    String location = edt_street.getText().toString()
+                    final String location = edt_street.getText().toString()
                             + ","
                             + edt_city.getText().toString();
-                    try {
-                        List<Address> addresses = geo.getFromLocationName(location, 1);
-                        // No match leaves the map unchanged. Geocoder failures, such as no network
-                        // or no backend, go to the catch and are only logged.
-                        if (addresses.size() > 0) {
-                            Address address = addresses.get(0);
-                            double lat = address.getLatitude();
-                            double lon = address.getLongitude();
-                            map_overlay.setPoint(lat, lon, true);
-                            double alt = srtm3 != null ? srtm3.getAltitude(lat, lon) : 0;
-                            map_overlay.setAltitude(alt);
-                            map_view.postInvalidate();
-                            title_view.setText(title);
+                    new MyThread() {
+                        public void run() {
+                            try {
+                                List<Address> addresses = geo.getFromLocationName(location, 1);
+                                // No match leaves the map unchanged. Geocoder failures, such as no network
+                                // or no backend, go to the catch and are only logged.
+                                if (addresses.size() > 0) {
+                                    Address address = addresses.get(0);
+                                    final double lat = address.getLatitude();
+                                    final double lon = address.getLongitude();
+                                    final double alt = srtm3 != null ? srtm3.getAltitude(lat, lon) : 0;
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            map_overlay.setPoint(lat, lon, true);
+                                            map_overlay.setAltitude(alt);
+                                            map_view.postInvalidate();
+                                            title_view.setText(title);
+                                        }
+                                    });
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    }.start();
                 }
             }
     );
