@@ -1,6 +1,7 @@
 package com.cyratia.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -170,7 +171,7 @@ public class WebViewActivity extends Activity {
 						load_url(home_url); 
 						break;
 					case R.id.button_reload:
-						load_url(webview.getUrl());
+						if (webview.getUrl() != null) load_url(webview.getUrl());
 						break;
 					case R.id.button_back: 
 						if (webview.canGoBack()) webview.goBack(); else finish(); 
@@ -214,7 +215,11 @@ public class WebViewActivity extends Activity {
 		                                long contentLength) { 
 		        Intent i = new Intent(Intent.ACTION_VIEW);
 		        i.setData(Uri.parse(url));
-		        startActivity(i);
+		        try {
+		        	startActivity(i);
+		        } catch (ActivityNotFoundException e) {
+		        	show_toast("Cannot open: " + url);
+		        }
 		    }
 		});
 
@@ -262,7 +267,7 @@ public class WebViewActivity extends Activity {
 			getApplicationContext().deleteDatabase("webviewCache.db");
 			webview.clearHistory();
 			webview.clearCache(true);
-			load_url(webview.getUrl()); 
+			if (webview.getUrl() != null) load_url(webview.getUrl()); 
 			break;
 		}
 		case R.id.menu_google: 
