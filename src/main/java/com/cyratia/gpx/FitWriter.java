@@ -86,6 +86,7 @@ public class FitWriter {
 			  eventMesg.setEvent(Event.TIMER);
 			  eventMesg.setEventType(EventType.STOP_ALL);
 			  eventMesg.setEventGroup((short) 0);
+			  encoder.write(eventMesg);
 		  }
 		  
 		  public void add_start_event(long time_diff) {
@@ -95,6 +96,7 @@ public class FitWriter {
 			  eventMesg.setEvent(Event.TIMER);
 			  eventMesg.setEventType(EventType.START);
 			  eventMesg.setEventGroup((short) 0);
+			  encoder.write(eventMesg);
 		  }
 		  
 		  public void add_break(long break_time) {
@@ -158,7 +160,7 @@ public class FitWriter {
 		  LapMesg lap_message() {
 			  LapMesg lapMesg = new LapMesg();
 
-			  lapMesg.setMessageIndex(0);
+			  lapMesg.setMessageIndex(lap_count);
 
 			  lapMesg.setStartTime(new DateTime(start_time));
 			  lapMesg.setTimestamp(new DateTime(end_time));
@@ -217,7 +219,7 @@ public class FitWriter {
 			  sessionMesg.setTotalDescent(total_descent);
 
 			  sessionMesg.setTotalCalories(calories);
-			  sessionMesg.setNumLaps(lap_count);
+			  sessionMesg.setNumLaps(lap_count - current_first_lap);
 			  sessionMesg.setFirstLapIndex(current_first_lap);
 			  
 			  sessionMesg.setTotalCycles((long)5000);
