@@ -173,6 +173,7 @@ public class TrkReader {
 				lines.add(line);
 		} catch (IOException e) {
 			file_error(file.getName(), e.toString());
+			lines.clear();
 		}
 		return lines;
 	}
