@@ -40,7 +40,7 @@ public class MapOverlay implements IMapOverlay {
     boolean draw_bounding_box = false;
     int simplify_bound = 1000;
     float simplify_eps = 25f;
-    boolean simplify_running = false;
+    volatile boolean simplify_running = false;
     float dpi;
     int screen_width;
     Vector<Location> vec_track;
@@ -133,11 +133,11 @@ public class MapOverlay implements IMapOverlay {
             track.toArray(lTrack);
             track.clear(); // track has been copied to lTrack
         }
+        simplify_running = true;
         new Thread() {
             public void run() {
                 // simplify_eps is passed as the Douglas-Peucker tolerance; k is the number of
                 // points it kept.
-                simplify_running = true;
                 int k = Geometry.DouglasPeucker(lTrack, vec_trk_simple, simplify_eps);
                 root.log(String.format("Simplify (thread): %d --> %d", sz, k));
                 // Redraw from this thread must go through postInvalidate.
@@ -968,7 +968,7 @@ public class MapOverlay implements IMapOverlay {
            startPos = vec_track_simple.firstElement();
         else if(!vec_track.isEmpty())
            startPos = vec_track.firstElement();
-        drawPoint(canvas, current_point, 0x80C80000, false);
+        drawPoint(canvas, startPos, 0x80C80000, false);
         Location endPos = null;
         if (!vec_track.isEmpty())
            endPos = vec_track.lastElement();
