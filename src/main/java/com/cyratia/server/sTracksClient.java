@@ -101,7 +101,7 @@ public class sTracksClient {
 
     public void set_client_version(float v) {
         client_version = v;
-        client_string = String.format("A%.3f", client_version);
+        client_string = format("A%.3f", client_version);
     }
 
     public String get_error() {
