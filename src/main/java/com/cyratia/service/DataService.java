@@ -593,9 +593,8 @@ public class DataService extends Service {
     
     
     public void copy_file(File inp_file, File out_file) {
-        try {
-            FileInputStream fis = new FileInputStream(inp_file);
-            FileOutputStream fos = new FileOutputStream(out_file);
+        try (FileInputStream fis = new FileInputStream(inp_file);
+             FileOutputStream fos = new FileOutputStream(out_file)) {
             byte [] buffer = new byte[1024];
             int len;
             while (( len = fis.read(buffer) ) != -1) {
@@ -722,6 +721,8 @@ public class DataService extends Service {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                if( DataService.this.mp == mp ) DataService.this.mp = null;
+                mp.release();
                 sound_playing_count--;
                 if( sound_playing_count == 0 ) {
                     am.setStreamVolume(stream_type_media, stream_volume_media, 0);
@@ -1007,9 +1008,8 @@ public class DataService extends Service {
         // Renames the current file to its first line plus ".gps" and copies the service log next
         // to it.
         if( current_gps_file.exists() ) {
-            try {
-                FileReader fr = new FileReader(current_gps_file);
-                BufferedReader br = new BufferedReader(fr);
+            try (FileReader fr = new FileReader(current_gps_file);
+                 BufferedReader br = new BufferedReader(fr)) {
                 trk_name = br.readLine();
             } catch (IOException e) {
                 log(e.toString());
@@ -1041,6 +1041,13 @@ public class DataService extends Service {
         
         track_name_long = "";
         track_name = "";
+        if( gps_writer != null ) {
+            try {
+                gps_writer.close();
+            } catch (IOException ioe) {
+                log("track_finish: " + ioe.toString());
+            }
+        }
         gps_writer = null;
         update_provider();
     }    
@@ -1786,9 +1793,14 @@ public class DataService extends Service {
                     // Waits 4 s when the ascent announcement below plays in the same tick, so the
                     // two sounds do not overlap.
                     if( ascent_notify_sound ) sleep(4000);
-                    if( limit_index == 0 ) play_sound(11); // sti_ascent1
-                    if( limit_index == 1 ) play_sound(12);
-                    if( limit_index == 2 ) play_sound(13); // sti_ascent3
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if( limit_index == 0 ) play_sound(11); // sti_ascent1
+                            if( limit_index == 1 ) play_sound(12);
+                            if( limit_index == 2 ) play_sound(13); // sti_ascent3
+                        }
+                    });
                 }
             }.start();
         }
@@ -2500,11 +2512,11 @@ public class DataService extends Service {
         new MyThread() {
             @Override
             public void run() {
+                // The 2 s wait runs on this worker thread, before posting.
+                sleep(2000);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The 2 s wait runs inside the posted runnable, on the main thread.
-                        sleep(2000);
                         startAnt(); 
                     }
                 });
@@ -2768,11 +2780,13 @@ public class DataService extends Service {
         final int vol = vol2;
         // Creates a new engine for each call. Language and rate are set in onInit before anything
         // is queued.
-        tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        tts = engine[0] = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.SUCCESS) {
                     log("TextToSpeech: Initialization failed.");
+                    if( engine[0] != null ) engine[0].shutdown();
                     return;
                 }
                 Locale locale;
@@ -2781,13 +2795,14 @@ public class DataService extends Service {
                 } else {
                     locale = Locale.ENGLISH;
                     // English is spoken at 0.6 times the normal rate, German at the default rate.
-                    tts.setSpeechRate(0.6f);
+                    engine[0].setSpeechRate(0.6f);
                 }
-                int result = tts.setLanguage(locale);
+                int result = engine[0].setLanguage(locale);
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     log("tts: Language not supported");
+                    engine[0].shutdown();
                 } else {
-                    tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                    engine[0].setOnUtteranceProgressListener(new UtteranceProgressListener() {
                         @Override
                         public void onStart(String utteranceId) {
                             // The volume goes up when the first utterance starts. When the second
@@ -2801,20 +2816,22 @@ public class DataService extends Service {
                         public void onDone(String utteranceId) {
                             if( utteranceId.equals("tts_text2_id") ) {
                                 am.setStreamVolume(stream_type_media, stream_volume_media, 0);
-                                tts.shutdown();
-                                tts = null;
+                                engine[0].shutdown();
+                                if( tts == engine[0] ) tts = null;
                             }                            
                         }
                         @Override
                         public void onError(String utteranceId) {
                             log("TEXTOSPEECH ERROR: id = " + utteranceId);
+                            am.setStreamVolume(stream_type_media, stream_volume_media, 0);
+                            engine[0].shutdown();
                         }
                         @Override
                         public void onError(String utteranceId, int errorCode) {
                             log("");
                             log("TEXTOSPEECH ERROR: id = " + utteranceId + " code = " + errorCode);
                             log_title("Available Voices");
-                            Set<Voice> voice_set = tts.getVoices();
+                            Set<Voice> voice_set = engine[0].getVoices();
                             Iterator<Voice> iv = voice_set.iterator();
                             while( iv.hasNext() ) {
                                 Voice v = iv.next();
@@ -2822,21 +2839,23 @@ public class DataService extends Service {
                                 log(name);
                             }
                             log("");
+                            am.setStreamVolume(stream_type_media, stream_volume_media, 0);
+                            engine[0].shutdown();
                         }
                     });
                     
                     if( cond != null ) {
                         final HashMap<String, String> myHashAlarm1 = new HashMap<>();
                         myHashAlarm1.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "tts_text1_id");
-                        tts.speak(cond, TextToSpeech.QUEUE_ADD, myHashAlarm1);
+                        engine[0].speak(cond, TextToSpeech.QUEUE_ADD, myHashAlarm1);
                         
                         final HashMap<String, String> myHashAlarm2 = new HashMap<>();
                         myHashAlarm2.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "tts_text2_id");
                         // onDone of the second utterance restores the volume
                         if( desc != null ) {
-                            tts.speak(desc, TextToSpeech.QUEUE_ADD,  myHashAlarm2);
+                            engine[0].speak(desc, TextToSpeech.QUEUE_ADD,  myHashAlarm2);
                         } else {
-                            tts.playSilence(100, TextToSpeech.QUEUE_ADD, myHashAlarm2 );
+                            engine[0].playSilence(100, TextToSpeech.QUEUE_ADD, myHashAlarm2 );
                         }
                     }
                 }
@@ -2993,13 +3012,14 @@ public class DataService extends Service {
         totalAsc.setAscentEps(ascent_eps);
         totalAsc.setMinDist(point_mindist);
         
-        new MyThread() {
+        final MyThread wp_thread = new MyThread() {
             @Override
             public void run() {
                 // speichert Waypoint-Namen in Memory
                 read_waypoints();
             }
-        }.start();
+        };
+        wp_thread.start();
         
         am = (AudioManager) getSystemService(AUDIO_SERVICE);
         stream_type_notify = AudioManager.STREAM_NOTIFICATION;
@@ -3470,6 +3490,9 @@ public class DataService extends Service {
             last_known_loc = loc_gps;
         }
         if( last_known_loc == null ) {
+            try {
+                wp_thread.join();
+            } catch (InterruptedException e) {}
             if( home_loc != null ) {
                 last_known_loc = home_loc;
             } else {
