@@ -36,7 +36,7 @@ public class GpsPlayer {
     float speed_factor;
     float gps_acc = 5;
     int start_dist = 0;  // ab dieser Strecke abspielen
-    boolean stopped = false;
+    volatile boolean stopped = false;
     MyThread trk_thread = null;
     Context context;
     Handler handler;
@@ -63,6 +63,7 @@ public class GpsPlayer {
             out.close();
         } catch (IOException e1) {
             log("copy_file: " + e1.toString());
+            copy.delete();
         }
     }
 
@@ -192,6 +193,10 @@ public class GpsPlayer {
         }
         trk_file = f;
         copy_file(trk_file, play_file);
+        if (!play_file.exists()) {
+            showToast("GPS-Player: cannot read " + f.getName());
+            return;
+        }
         showToast("GpsPlayer: " + f.getName() + "  speed: " + speed_factor);
 
         try {
@@ -215,7 +220,7 @@ public class GpsPlayer {
      * Repeat calls are no-ops via stopped. If play_file is missing, the provider is left
      * untouched.
      */
-    void stop() {
+    synchronized void stop() {
         if (stopped)
             return;
         if (!play_file.exists()) {
