@@ -87,8 +87,8 @@ public class LocationBuffer {
             tdist += loc(i).distanceTo(loc(i+1));
             i--;
         }
-        if (i > first)
-            first = i;
+        if (i + 1 > first)
+            first = i + 1;
         if (length() > alt_len)
             first++;
         double sum = 0;
