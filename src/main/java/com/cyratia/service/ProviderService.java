@@ -168,7 +168,8 @@ public class ProviderService extends SAAgent {
     /** send message to watch **/
     void sendMessage(final String msg) {
         // Nothing is sent until a watch connection exists, or after it has been lost.
-        if (connectionHandler == null)
+        final ServiceConnection conn = connectionHandler;
+        if (conn == null)
             return;
         log("sendMessage: " + msg);
         // The send runs on its own thread, so callers on the receiver or socket callback never
@@ -177,7 +178,7 @@ public class ProviderService extends SAAgent {
             @Override
             public void run() {
                 try {
-                    connectionHandler.send(getServiceChannelId(0), msg.getBytes());
+                    conn.send(getServiceChannelId(0), msg.getBytes());
                 } catch (IOException e) {
                     log(e.toString());
                 }
