@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -122,7 +124,11 @@ public class CrashReportActivity extends FragmentActivity {
 	        public void onClick(View v) {
    				if(emailComponentName != null)
    					send_intent.setComponent(emailComponentName);
-   				startActivity(send_intent);
+   				try {
+   					startActivity(send_intent);
+   				} catch (ActivityNotFoundException e) {
+   					log("No app found to send the crash report");
+   				}
 	        	CrashReportActivity.this.finish();
 	        }        	
         });
@@ -158,6 +164,7 @@ public class CrashReportActivity extends FragmentActivity {
 			// The plain text body gets every trimmed line, followed by a blank line, to match the
 			// HTML view.
 			text_message += line+"\n\n";
+			line = TextUtils.htmlEncode(line);
 			// Exception is tested first, so a line that also contains com.cyratia is shown in
 			// red.
 			if(line.indexOf("Exception") != -1)
@@ -229,7 +236,11 @@ public class CrashReportActivity extends FragmentActivity {
 
 		dialog.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				startActivity(send_intent);
+				try {
+					startActivity(send_intent);
+				} catch (ActivityNotFoundException e) {
+					log("No app found to send the crash report");
+				}
 			}
 		});
 		dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
