@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -544,11 +545,16 @@ public class FileExplorerActivity extends FragmentActivity {
 
 				// The provider authority is the package name. getUriForFile throws
 				// IllegalArgumentException for a file outside the provider's configured paths.
-				Uri uri = FileProvider.getUriForFile(this, pkg_name, file);
+				try {
+					Uri uri = FileProvider.getUriForFile(this, pkg_name, file);
 
-				intent.setDataAndType(uri, ext);
-				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				startActivity(intent);
+					intent.setDataAndType(uri, ext);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					startActivity(intent);
+				}
+				catch (IllegalArgumentException | ActivityNotFoundException e) {
+					showToast("Cannot open " + name);
+				}
 			}
 		}			
 		else if (index == FILE_MENU_SHARE) {
@@ -835,11 +841,16 @@ public class FileExplorerActivity extends FragmentActivity {
 			FileOutputStream f = new FileOutputStream(file);
 			// getBytes uses the platform default charset. FileOutputStream truncates an existing
 			// file of the same name.
-			byte[] bytes = text.getBytes();
-            f.write(bytes, 0, bytes.length);
-            f.close();
+			try {
+				byte[] bytes = text.getBytes();
+				f.write(bytes, 0, bytes.length);
+			}
+			finally {
+				f.close();
+			}
         }
         catch (IOException ex) {
+			showToast("Could not write " + file.getName());
         }
 	}
 
@@ -862,7 +873,7 @@ public class FileExplorerActivity extends FragmentActivity {
 		final EditText edit_name = dialog.newEditText();
 		edit_name.setText("");
 		edit_name.setTextSize(20);
-		edit_name.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		edit_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		layout.addView(edit_name);
 
 
