@@ -102,7 +102,6 @@ public class FileViewerActivity extends FragmentActivity {
 		int k = 0;
     	
 		file = new File(file_name);
-		if (!file.exists()) return;
 
 		file.lastModified();
 
