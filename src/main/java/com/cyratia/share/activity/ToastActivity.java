@@ -3,6 +3,7 @@ package com.cyratia.share.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
@@ -57,7 +58,9 @@ public class ToastActivity extends FragmentActivity {
 		super.onCreate(bundle);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
+		}
 
 		// layout
 		layout = new LinearLayout(this);
