@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.Toast;
+import android.util.Log;
 
 import com.cyratia.share.activity.CrashReportActivity;
 
@@ -136,13 +136,13 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler
 
         try
         {
-          // A failed report write is only shown as a toast and does not stop the crash screen from
+          // A failed report write is only logged and does not stop the crash screen from
           // launching.
           write_report(thread,throwable);
         }
         catch (Exception e)
         {
-            Toast.makeText(context,e.toString(),Toast.LENGTH_LONG).show();
+            Log.e("GlobalExceptionHandler", e.toString());
         }
 
         /*****************************************************************************************************************/
