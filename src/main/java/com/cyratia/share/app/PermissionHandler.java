@@ -155,14 +155,19 @@ public class PermissionHandler
 
     public boolean handle_results(String message, String [] permissions, int [] results)
     {
+        if (results.length == 0)
+          return false;
+
         int ungranted = 0;
         // WRITE_EXTERNAL_STORAGE results are skipped and never counted as missing.
         for(int i=0; i<results.length; i++)
           if (!permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE"))
           {
-              this.granted[i] = results[i];
+              for (int j=0; j<num_permissions; j++)
+                  if (this.permissions[j].equals(permissions[i]))
+                      this.granted[j] = results[i];
 
-              if (this.granted[i] != PackageManager.PERMISSION_GRANTED)
+              if (results[i] != PackageManager.PERMISSION_GRANTED)
                   ungranted++;
           }
 
@@ -176,7 +181,7 @@ public class PermissionHandler
         {
             // This is true after a plain denial and false once the user chose not to be asked
             // again. So rejected counts permissions that can still be requested.
-            boolean rationale = activity.shouldShowRequestPermissionRationale(this.permissions[i]);
+            boolean rationale = activity.shouldShowRequestPermissionRationale(permissions[i]);
             if (rationale)
                 rejected++;
         }
