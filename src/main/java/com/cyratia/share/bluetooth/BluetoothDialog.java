@@ -926,6 +926,7 @@ public class BluetoothDialog {
 				// --- finished ---
 
 				if (btnConnect.getText().equals(string_done)) {
+					btLeScanner.stopScan(btScanCallback);
 					connectHandler(type, null, null);
 					dlg.dismiss();
 				}
@@ -966,6 +967,7 @@ public class BluetoothDialog {
 
 				// This stops pending timeouts and a pending scan auto-stop.
 				handler.removeCallbacksAndMessages(null);  // stop callbacks too
+				btLeScanner.stopScan(btScanCallback);
 				dialog.dismiss();
 			}
 		});
