@@ -59,16 +59,16 @@ public class BluetoothLeService extends Service {
         return ((LocalBinder) iBinder).getService();
     }
 
-    BluetoothGatt bluetoothGatt;
+    volatile BluetoothGatt bluetoothGatt;
     BluetoothDevice bluetoothDevice = null;
     BluetoothGattCallback bluetoothGattCallback;
     String connectAddress = "";
     String deviceAddress = "";
     boolean autoConnect = false;
     String type = "any";
-    boolean descriptorWritten = false;
+    volatile boolean descriptorWritten = false;
     int     descriptorWriteCount = 0;
-    boolean characteristicWritten = false;
+    volatile boolean characteristicWritten = false;
     int     characteristicWriteCount = 0;
     int reconnect_count = 0;
     int connect_id = 0;
@@ -544,6 +544,9 @@ public class BluetoothLeService extends Service {
             public void run() {
                 sleep(1000);
 
+                // close() clears the gatt; no new connection is opened after that
+                if (bluetoothGatt == null) return;
+
                 // try to reconnect with gatt
                 bluetoothGatt = bluetoothDevice.connectGatt(
                         getApplicationContext(),
@@ -597,6 +600,8 @@ public class BluetoothLeService extends Service {
 
                     broadcastUpdate(ACTION_ERROR, msg);
 
+                    deviceAddress = "";
+
                     if (gatt != null) {
                         gatt.disconnect();
                         gatt.close();
@@ -623,6 +628,7 @@ public class BluetoothLeService extends Service {
                     // arrives in onServicesDiscovered.
                     if (!bluetoothGatt.discoverServices()) {
                         log("discoverServices failed");
+                        deviceAddress = "";
                         gatt.close();
                     }
 
