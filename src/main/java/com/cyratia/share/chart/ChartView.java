@@ -402,7 +402,7 @@ public abstract class ChartView extends View
 					
 					double val = count*interval;
 					if (val<100)
-						hLabels.add (format("%.0f", val));
+						hLabels.add (format("%.3f", val/1000));
 					else
 					{	
 						// Values are shown divided by 1000. For example, 4000 -> "4", 2500 ->
@@ -445,8 +445,8 @@ public abstract class ChartView extends View
 				if (interval > 1) 	interval = 2;
 				else interval = 1;
 				
-				// Truncated to a multiple of interval. For example, 12 / 25 -> 0.
-				yMin = (float) (interval * (int) (yMinData/interval));
+				// Rounded down to a multiple of interval. For example, 12 / 25 -> 0.
+				yMin = (float) (interval * Math.floor(yMinData/interval));
 				if (yDynamicBounds == true) 
 				{
 					// If the data sits within a quarter step of the bottom line, one more step is
