@@ -104,6 +104,10 @@ import java.util.ArrayList;
 		  	float cur_y = (float)(marginTop+chartHeight-y_ratio-y_offset);
 
 	  		// draw line
+	  		paint.setStyle(Paint.Style.STROKE);
+	  		paint.setStrokeCap(Paint.Cap.ROUND);
+	  		paint.setStrokeWidth(line_width);
+	  		paint.setColor(line_color);
 	  		canvas.drawLine(x_pixel,y_pixel,cur_x,cur_y,paint);
 	  		line_path.lineTo(cur_x,cur_y);
 	  		end_x = cur_x;
