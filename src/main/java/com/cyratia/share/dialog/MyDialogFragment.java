@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ClipDrawable;
@@ -329,8 +330,10 @@ public class MyDialogFragment extends DialogFragment
 				button.setBackground (button_up);
 		}
 		// The touch listener only recolours the button and returns false, so the click listener
-		// still fires. On release, normal buttons are restored only when auto_dismiss is off,
-		// because otherwise the dialog closes on the click.
+		// still fires. On release or cancel, normal buttons get back their original text colours
+		// and background.
+		final ColorStateList up_colors = button.getTextColors();
+		final Drawable up_background = button.getBackground();
 		button.setOnTouchListener (new View.OnTouchListener() {
 			@Override
 			public boolean onTouch (View v, MotionEvent ev) {
@@ -340,16 +343,15 @@ public class MyDialogFragment extends DialogFragment
 					button.setBackground (button_down);
 					button.setTextColor (Color.WHITE);
 				}
-				if (ev.getAction() == MotionEvent.ACTION_UP) {
+				if (ev.getAction() == MotionEvent.ACTION_UP  ||  ev.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (title_but) {
 						button.setTextColor (0xFF606060);
 						button.setBackground (null);
 					}
 					else
-					if (! auto_dismiss) {
-						// -16777216 is 0xFF000000, opaque black.
-						button.setTextColor (-16777216);
-						button.setBackground (button_up);
+					{
+						button.setTextColor (up_colors);
+						button.setBackground (up_background);
 					}
 				}
 				return false;
