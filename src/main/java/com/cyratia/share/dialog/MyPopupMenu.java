@@ -102,13 +102,13 @@ public class MyPopupMenu {
 		}
 	
 	/**
-	 * Text color defaults to opaque black.
+	 * Text color defaults to opaque black, or opaque white for a dark style.
 	 */
 	public void add(CharSequence name,int icon,int id) {
 		name_list.add(name);
 		icon_list.add(icon);
 		id_list.add(id);
-		clr_list.add(0xFF000000);
+		clr_list.add((style == STYLE_HOLO_DARK || style == STYLE_MATERIAL_DARK) ? 0xFFFFFFFF : 0xFF000000);
 		}
 
 	/**
@@ -173,6 +173,7 @@ public class MyPopupMenu {
 			    		  v.setBackgroundColor(0xFFDDDDDD);
 				    		// Restores the background after 1 s through handler, which posts to
 				    		// the thread that created the menu; each touch starts its own Timer.
+				    		final Timer timer=new Timer();
 				    		TimerTask task=new TimerTask() {
 				    			@Override
 				    	    public void run() {
@@ -180,8 +181,9 @@ public class MyPopupMenu {
 			              public void run() {
 			        				v.setBackgroundColor(bg_clr1);
 			              	}});
+				    	      timer.cancel();
 				    	    	}};
-				    	new Timer().schedule(task,1000);
+				    	timer.schedule(task,1000);
 			        }
 			    	// Returns false so the list still receives the touch and fires the item click.
 			    	return false;
