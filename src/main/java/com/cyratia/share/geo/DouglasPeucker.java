@@ -43,7 +43,8 @@ public class DouglasPeucker {
             }
         }
         // The rightmost segment is popped last, so right is points - 1 here.
-        result[count] = right; // save last point (used as next left)
+        if (points > 1)
+            result[count] = right; // save last point (used as next left)
         return (points > 1) ? count + 1 : count;   // a single point is saved once
     }
 
