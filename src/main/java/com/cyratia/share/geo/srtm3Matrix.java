@@ -184,7 +184,7 @@ public class srtm3Matrix {
         return false;
     }
 
-    public boolean download_tile(File dst, final MyProgressDialog dlg) {
+    public synchronized boolean download_tile(File dst, final MyProgressDialog dlg) {
         int count = 0;
         Date today = new GregorianCalendar().getTime();
         String cur_date = new SimpleDateFormat("yyyy-MM-dd").format(today);
@@ -325,8 +325,8 @@ public class srtm3Matrix {
         // Picks one of four layouts by the fraction of lat_min/lon_min. A whole-degree window
         // reads one tile, a half-degree offset in one axis reads halves of two tiles, and an
         // offset in both axes reads quarters of four. For example, window lat 47..48, lon
-        // 10.5..11.5 copies columns 600..1199 of N47E010 into table columns 0..599, and columns
-        // 0..599 of N47E011 into 600..1199.
+        // 10.5..11.5 copies columns 600..1200 of N47E010 into table columns 0..600, and columns
+        // 0..600 of N47E011 into 600..1200.
         double lat_frac = Math.abs(lat_min) % 1.0;
         double lon_frac = Math.abs(lon_min) % 1.0;
         // Set to true up front and cleared by any failed read_tile, so one missing tile makes the
@@ -336,29 +336,29 @@ public class srtm3Matrix {
             name = hgt_name(lat_min, lon_min);
             write_log("");
             write_log(format("srtm3: %s(%d,%d,%d,%d)",
-                    name, 0, 0, 1200, 1200));
+                    name, 0, 0, 1201, 1201));
             write_log("");
-            boolean ok = read_tile(name, 0, 0, 1200, 1200, 0, 0);
+            boolean ok = read_tile(name, 0, 0, 1201, 1201, 0, 0);
             if (!ok)
                 data_available = false;
         }
         if (lat_frac == 0.5 && lon_frac == 0.0) {
             // dx turns a half-degree bound into the tile's whole-degree corner. For window lat
-            // 47.5..48.5, N48 supplies its rows from 600 on to table rows 0..599, and N47 supplies
-            // its rows 0..599 to table rows from 600 on.
+            // 47.5..48.5, N48 supplies its rows from 600 on to table rows 0..600, and N47 supplies
+            // its rows 0..600 to table rows from 600 on.
             double dx = -0.5;
             String name1 = hgt_name(lat_max + dx, lon_min);
             String name2 = hgt_name(lat_min + dx, lon_min);
             write_log("");
             write_log(format("srtm3: %s(%d,%d,%d,%d)",
-                    name1, 0, 600, 1200, 600));
+                    name1, 0, 600, 1201, 601));
             write_log(format("srtm3: %s(%d,%d,%d,%d)",
-                    name2, 0, 0, 1200, 600));
+                    name2, 0, 0, 1201, 601));
             write_log("");
-            boolean ok = read_tile(name1, 0, 600, 1200, 600, 0, 0);
+            boolean ok = read_tile(name1, 0, 600, 1201, 601, 0, 0);
             if (!ok)
                 data_available = false;
-            ok = read_tile(name2, 0, 0, 1200, 600, 0, 600);
+            ok = read_tile(name2, 0, 0, 1201, 601, 0, 600);
             if (!ok)
                 data_available = false;
         }
@@ -368,14 +368,14 @@ public class srtm3Matrix {
             String name2 = hgt_name(lat_min, lon_max + dx);
             write_log("");
             write_log(format("srtm3: %s(%d,%d,%d,%d)",
-                    name1, 600, 0, 600, 1200));
+                    name1, 600, 0, 601, 1201));
             write_log(format("srtm3: %s(%d,%d,%d,%d)",
-                    name2, 0, 0, 600, 1200));
+                    name2, 0, 0, 601, 1201));
             write_log("");
-            boolean ok = read_tile(name1, 600, 0, 600, 1200, 0, 0);
+            boolean ok = read_tile(name1, 600, 0, 601, 1201, 0, 0);
             if (!ok)
                 data_available = false;
-            ok = read_tile(name2, 0, 0, 600, 1200, 600, 0);
+            ok = read_tile(name2, 0, 0, 601, 1201, 600, 0);
             if (!ok)
                 data_available = false;
         }
@@ -387,21 +387,21 @@ public class srtm3Matrix {
             String name3 = hgt_name(lat_min + dy, lon_min + dx);
             String name4 = hgt_name(lat_min + dy, lon_max + dx);
             write_log("");
-            write_log(format("srtm3: %s(%3d,%3d)", name1, 600, 600, 600, 600));
-            write_log(format("srtm3: %s(%3d,%3d)", name2, 0, 600, 600, 600));
-            write_log(format("srtm3: %s(%3d,%3d)", name3, 600, 0, 600, 600));
-            write_log(format("srtm3: %s(%3d,%3d)", name4, 0, 0, 600, 600));
+            write_log(format("srtm3: %s(%3d,%3d)", name1, 600, 600, 601, 601));
+            write_log(format("srtm3: %s(%3d,%3d)", name2, 0, 600, 601, 601));
+            write_log(format("srtm3: %s(%3d,%3d)", name3, 600, 0, 601, 601));
+            write_log(format("srtm3: %s(%3d,%3d)", name4, 0, 0, 601, 601));
             write_log("");
-            boolean ok = read_tile(name1, 600, 600, 600, 600, 0, 0);
+            boolean ok = read_tile(name1, 600, 600, 601, 601, 0, 0);
             if (!ok)
                 data_available = false;
-            ok = read_tile(name2, 0, 600, 600, 600, 600, 0);
+            ok = read_tile(name2, 0, 600, 601, 601, 600, 0);
             if (!ok)
                 data_available = false;
-            ok = read_tile(name3, 600, 0, 600, 600, 0, 600);
+            ok = read_tile(name3, 600, 0, 601, 601, 0, 600);
             if (!ok)
                 data_available = false;
-            ok = read_tile(name4, 0, 0, 600, 600, 600, 600);
+            ok = read_tile(name4, 0, 0, 601, 601, 600, 600);
             if (!ok)
                 data_available = false;
         }
@@ -473,6 +473,12 @@ public class srtm3Matrix {
             // A truncated row fails the whole tile.
             if (count != buff.length) {
                 write_log("srtm3: read_tile: count = " + count);
+                try {
+                    is.close();
+                    zf.close();
+                } catch (IOException e) {
+                    write_log(e.toString());
+                }
                 return false;
             }
             if (row >= tile_y) {
@@ -541,8 +547,8 @@ public class srtm3Matrix {
         // lon 11.2 in a window starting at 10.5 gives dx = 0.7 * 1200 = 840.
         double dx = (lon - lon_min) * (width - 1); // col
         double dy = (lat_max - lat) * (height - 1); // row
-        int col0 = (int) dx;
-        int row0 = (int) dy;
+        int col0 = Math.min((int) dx, width - 2);
+        int row0 = Math.min((int) dy, height - 2);
         int col1 = col0 + 1;
         int row1 = row0 + 1;
         // Cell corners are A top-left, B top-right, C bottom-right and D bottom-left.
