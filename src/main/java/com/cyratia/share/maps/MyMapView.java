@@ -913,7 +913,9 @@ public class MyMapView extends View {
 				if (tile_file.exists()) continue;
 				tile_file.getParentFile().mkdirs();
 				HttpClient client = new HttpClient(url, 10000);
-				if (client.getFile(tile_file)) counter++;
+				File tmp_file = new File(tile_file.getPath() + ".thr");
+				if (client.getFile(tmp_file) && tmp_file.renameTo(tile_file)) counter++;
+				else tmp_file.delete();
 				if (! showProgress(-1, counter)) {
 					stopped = true;
 					setText1("stopped", Color.BLACK);
@@ -1383,7 +1385,7 @@ public class MyMapView extends View {
 		// One step per 25 px of movement or per 5 degrees of turn. A zoom change always takes 20
 		// steps; otherwise the count is clamped to 10..50. A 600 px move gives 24 steps.
 		anim_step_num = (int)(span / 25);
-		int n = (int)(ddg / 5 + .5);
+		int n = (int)(Math.abs(ddg) / 5 + .5);
 		if (n > anim_step_num) anim_step_num = n;
 		if (zoomDelta != 0)
 			anim_step_num = 20;
