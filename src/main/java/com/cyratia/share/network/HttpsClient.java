@@ -66,10 +66,16 @@ public class HttpsClient {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
-			while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
+			try {
+				while (in != null && (n = in.read(buf)) > 0) out.write(buf, 0, n);
+			} finally {
+				try {
+					if (in != null) in.close();
+				} finally {
+					conn.disconnect();
+				}
+			}
 			String body = out.toString("UTF-8");
-			if (in != null) in.close();
-			conn.disconnect();
 			if (code >= 400)
 				result.errorText = "HTTP " + code + ": " + body;
 			else
