@@ -65,13 +65,17 @@ public class MultipartUtility {
 		out.close();
 		int code = conn.getResponseCode();
 		InputStream in = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while (in != null && (n = in.read(buf)) > 0) bytes.write(buf, 0, n);
-		String body = bytes.toString(charset);
-		if (in != null) in.close();
-		conn.disconnect();
+		String body;
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while (in != null && (n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+			body = bytes.toString(charset);
+		} finally {
+			if (in != null) in.close();
+			conn.disconnect();
+		}
 		if (code >= 400) throw new IOException("HTTP " + code + ": " + body);
 		return body;
 	}
