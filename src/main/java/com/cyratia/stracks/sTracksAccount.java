@@ -288,7 +288,12 @@ abstract public class sTracksAccount extends sTracksConfig
 		{
 			public void onClick (DialogInterface dialog, int button)
 			{	// Reset forgotten password
-				stracks_create_password_dialog (stracks_user_name);
+				new MyThread() {
+					public void run()
+					{
+						stracks_create_password_dialog (stracks_user_name);
+					}
+				}.start();
 			}
 		});
 
@@ -342,7 +347,7 @@ abstract public class sTracksAccount extends sTracksConfig
 			msg += "\n";
 			msg += email + "\n";
 			msg += "\n";
-			msg += "Please replace it as soon as";
+			msg += "Please replace it as soon as ";
 			msg += "possible by a new password.\n";
 		}
 		dialog.setMessage (msg);
@@ -378,7 +383,7 @@ abstract public class sTracksAccount extends sTracksConfig
 		{
 			dialog.setTitle("Kein Passwort");
 			msg  ="Zur Kommunkation mit dem\n";
-			msg +="sTracks-Server ist ein n";
+			msg +="sTracks-Server ist ein\n";
 			msg += "Passwort erforderlich.\n";
 			msg += "\n";
 		}
