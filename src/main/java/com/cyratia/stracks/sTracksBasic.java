@@ -391,7 +391,7 @@ public abstract class sTracksBasic extends sTracksRoot {
         WayPoint wp = new WayPoint(name, now.substring(0, 10), now.substring(11), loc.getLongitude(), loc.getLatitude(), loc.getAltitude());
         int i = 0;
         while (i < num_waypoints && !waypoints[i].getName().equals(name)) i++;
-        if (!name.equals("Home")) {
+        if (!name.equals("Home") && i < waypoints.length) {
             waypoints[i] = wp;
             if (i == num_waypoints) num_waypoints++;
         }
@@ -589,14 +589,15 @@ public abstract class sTracksBasic extends sTracksRoot {
      */
     public void send_bitmap(MyThread thread, Bitmap bmp, File file, MyProgressDialog progress) {
         File foto = new File(foto_folder, current_waypoint + ".jpg");
+        FileOutputStream out = null;
+        FileInputStream in = null;
         try {
-            FileOutputStream out;
             if (bmp != null) { // without a bitmap the camera wrote its picture to the file itself
                 out = new FileOutputStream(file);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
             }
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             out = new FileOutputStream(foto);
             byte[] buf = new byte[8192];
             int n;
@@ -605,6 +606,10 @@ public abstract class sTracksBasic extends sTracksRoot {
             out.close();
         } catch (Exception e) {
             log(e.toString());
+            return;
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
+            try { if (out != null) out.close(); } catch (Exception e) { }
         }
         if (stracks_user_name.equals("")) return;
         sTracksClient client = stracks_client(progress);
@@ -633,17 +638,22 @@ public abstract class sTracksBasic extends sTracksRoot {
 
     public String[] get_http_lines(String url) {
         ArrayList<String> lines = new ArrayList<String>();
+        HttpURLConnection con = null;
+        BufferedReader reader = null;
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(server_timeout);
             con.setReadTimeout(server_timeout);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) lines.add(line);
             reader.close();
             con.disconnect();
         } catch (Exception e) {
             log("get_http_lines: " + e.toString());
+        } finally {
+            try { if (reader != null) reader.close(); } catch (Exception e) { }
+            if (con != null) con.disconnect();
         }
         return lines.toArray(new String[0]);
     }
