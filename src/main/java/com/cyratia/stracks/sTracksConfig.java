@@ -627,6 +627,8 @@ public abstract class sTracksConfig extends sTracksDialog {
                 map_point_width = parseInt(point_input.getText(),map_point_width);
                 try {
                     map_track_color = (int) Long.parseLong(track_clr_input.getText().toString().trim(),16);
+                } catch (NumberFormatException e) { }
+                try {
                     map_course_color = (int) Long.parseLong(course_clr_input.getText().toString().trim(),16);
                 } catch (NumberFormatException e) { }
                 write_config();
