@@ -776,9 +776,8 @@ public abstract class sTracksDialog extends sTracksLanguage {
         speed_label.setText("Speed   ");
         final EditText speed_input = dialog.newEditText();
         speed_input.setTextSize(18);
-        // A plain DigitsKeyListener accepts only the digits 0 to 9, with no sign and no decimal
-        // point.
-        speed_input.setKeyListener(new DigitsKeyListener());
+        // This DigitsKeyListener accepts the digits 0 to 9 and a decimal point, with no sign.
+        speed_input.setKeyListener(new DigitsKeyListener(false, true));
         String s = format("%.1f",indoor_speed);
         speed_input.setText(s);
         speed_input.setSelection(s.length());
@@ -996,8 +995,9 @@ public abstract class sTracksDialog extends sTracksLanguage {
 
         final double lon, lat;
 
-        lat = loc.getLatitude();
-        lon = loc.getLongitude();
+        Location loc0 = (loc == null)? gps_loc : loc;
+        lat = (loc0 != null)? loc0.getLatitude() : Double.NaN;
+        lon = (loc0 != null)? loc0.getLongitude() : Double.NaN;
 
         String title = string_waypoint;
         if (name.equals("Home"))
@@ -1563,6 +1563,8 @@ public abstract class sTracksDialog extends sTracksLanguage {
      * starts with "de".
      */
     public void config_text_to_speech() {
+        if (tts != null)
+            tts.shutdown();
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
@@ -1581,6 +1583,15 @@ public abstract class sTracksDialog extends sTracksLanguage {
                     }
                     acknowledge("Voices",txt);
                 }}});
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tts != null) {
+            tts.shutdown();
+            tts = null;
+        }
+        super.onDestroy();
     }
 
     // ---------------------------------------------------
