@@ -63,6 +63,7 @@ public abstract class sTracksInit extends sTracksTimer {
   external_files_dir = null;
   File[] files = getExternalFilesDirs(null);
   for (File f : files) {
+   if (f == null) continue;
    String path = f.getPath();
    if ((ext_files_dir!=null) && (ext_files_dir.getPath().equals(path))) continue;
    external_files_dir = f;
