@@ -112,6 +112,9 @@ abstract public class sTracksTrack extends sTracksBasic {
         min_hrate = 0;
         max_hrate = 0;
         max_power = 0;
+        max_cadence = 0;
+        min_temperature = -100;
+        max_temperature = -100;
         total_dist = 0;
         total_time = 0;
         current_time = 0;
@@ -203,11 +206,13 @@ abstract public class sTracksTrack extends sTracksBasic {
             else
                 dialog.setMessage(string_recording_continues1);
             dialog.show();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() { public void run() {
                 dialog.dismiss();
                 finish();
+                timer.cancel();
             }};
-            new Timer().schedule(task, 3000);
+            timer.schedule(task, 3000);
             return;
         }
 
@@ -608,8 +613,12 @@ abstract public class sTracksTrack extends sTracksBasic {
                         map_overlay.unlock();
                         map_overlay.zoomToPath();
                         map_view.postInvalidate();
+                    }});
 
-                        sleep(2000);
+                sleep(2000);
+
+                handler.post(new Runnable() {
+                    public void run() {
 
                         dialog.dismiss();
 
@@ -884,8 +893,13 @@ abstract public class sTracksTrack extends sTracksBasic {
                             current_break = 0;
 
                         update_view();
+                    }
+                });
 
-                        sleep(1000);
+                sleep(1000);
+
+                handler.post(new Runnable() {
+                    public void run() {
                         dialog.dismiss();
                     }
                 });
