@@ -1,5 +1,6 @@
 package com.cyratia.share.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -142,7 +143,11 @@ public class WebViewActivity1 extends FragmentActivity {
         web_view.setDownloadListener(new DownloadListener() {
         	 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					show_toast("Cannot open: " + url);
+				}
         	 }
 		});   
         
