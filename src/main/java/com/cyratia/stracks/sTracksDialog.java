@@ -1405,7 +1405,7 @@ public abstract class sTracksDialog extends sTracksLanguage {
                     WayPoint wp = new WayPoint(name,date,time,lon,lat,altitude);
                     // A stored waypoint goes into the next free array slot and is written to
                     // "<name>.wpt".
-                    waypoints[num_waypoints++] = wp;
+                    if (num_waypoints < waypoints.length) waypoints[num_waypoints++] = wp;
                     File file = new File(waypoint_folder,name+".wpt");
                     wp.write(file);
                 }
