@@ -656,7 +656,12 @@ public class TrackListActivity extends FragmentActivity {
     // The first page of 100 is loaded synchronously so the list can show something at once.
     final int first_count = strava_track_page(1, 100);
 
-    if(current_dir==strava_dir) header3.setText(format("%d", first_count));
+    if(current_dir==strava_dir) handler.post(new Runnable() {
+      @Override
+      public void run() {
+        header3.setText(format("%d", first_count));
+      }
+    });
 
     if (first_count == strava_total_trks) {
       return;
@@ -837,7 +842,10 @@ public class TrackListActivity extends FragmentActivity {
     if(!strava_login_check(true)) return;
     show_progress_bar(true);
     final String activity_id = strava_track_id(name);
-    if(activity_id==null) return;
+    if(activity_id==null) {
+      show_progress_bar(false);
+      return;
+    }
     new MyThread(){
       @Override
       public void run() {
@@ -1228,7 +1236,8 @@ public class TrackListActivity extends FragmentActivity {
     gpxreader.read();
 
     // A canceled import or one with no points leaves no file behind.
-    if((!gpx_importing_canceled)&&trk_writer.finish_track()!=0) {
+    int n_points = trk_writer.finish_track();
+    if((!gpx_importing_canceled)&&n_points!=0) {
       TrkReader trkreader = new TrkReader(trk_file) {
         @Override
         public void file_error(String ctext, String file_name) {
@@ -1431,6 +1440,7 @@ public class TrackListActivity extends FragmentActivity {
                 public boolean handle_trackpoint(int segnum, Location loc, double hr, double cadence, double temp, int rpm, int incline, int power, int resistance) {
 
                     counter++;
+                    count++;
 
                     // Posting only every 100th point keeps the handler queue short; 1050 points
                     // post 10 updates, and the last 50 show only through the final setProgress.
@@ -2264,8 +2274,8 @@ public class TrackListActivity extends FragmentActivity {
 
     void stracks_track_list() {
         if (!stracks_login_check(false)) return;
-        server_file_list.clear();
-        server_name_list.clear();
+        final ArrayList<File> files = new ArrayList<>();
+        final ArrayList<String> names = new ArrayList<>();
 
         final String title = host + " ";
         set_title(title);
@@ -2287,6 +2297,7 @@ public class TrackListActivity extends FragmentActivity {
         stracks_client.set_socket(socket);
         if (stracks_client.connect() != 0) {
             log(stracks_client.get_error());
+            set_server_lists(files, names);
             return;
         }
 
@@ -2312,16 +2323,28 @@ public class TrackListActivity extends FragmentActivity {
                 filename = filename.replaceAll(" ", "-");
             }
             filename = filename.trim();
-            server_file_list.add(new File(server_dir, filename));
-            server_name_list.add(name);
+            files.add(new File(server_dir, filename));
+            names.add(name);
         }
 
         // Only course lists are sorted. Both lists are sorted on their own, so this keeps them
         // paired only when the names and file names sort alike.
         if (course_mode) {
-            Collections.sort(server_file_list);
-            Collections.sort(server_name_list);
+            Collections.sort(files);
+            Collections.sort(names);
         }
+        set_server_lists(files, names);
+    }
+
+    private void set_server_lists(final ArrayList<File> files, final ArrayList<String> names) {
+        handler.post(new Runnable() {
+            public void run() {
+                server_file_list.clear();
+                server_file_list.addAll(files);
+                server_name_list.clear();
+                server_name_list.addAll(names);
+            }
+        });
     }
 
     void refresh_track_list0(final int update_server_list, boolean update_tree) {
@@ -2856,6 +2879,8 @@ public class TrackListActivity extends FragmentActivity {
 							stracks_client.set_socket(new LedaSocket());
 							if (stracks_client.connect() != 0) {
 								log(stracks_client.get_error());
+								acknowledge(string_delete_track, stracks_client.get_error());
+								show_progress_bar(false);
 							} else if (stracks_client.delete_track(message))
 								refresh_track_list(1, false);
 							else {
@@ -2985,6 +3010,10 @@ public class TrackListActivity extends FragmentActivity {
 		// round to minute
 		if (time - (hours*3600 + minutes*60) >= 30)
 			minutes++;
+		if (minutes == 60) {
+			hours++;
+			minutes = 0;
+		}
 
 		// time is 0 when no info line was read; this double division then yields NaN or Infinity
 		// rather than throwing.
@@ -3748,6 +3777,7 @@ public class TrackListActivity extends FragmentActivity {
         edit.setSelection( name.length() );
         LinearLayout base = new LinearLayout(this);
         base.setPadding(pad,pad,pad*2,pad*2);
+        base.addView(text);
         base.addView(edit);
         // Read after base.addView(edit) for the same reason: only then are the params LinearLayout
         // params.
@@ -3858,6 +3888,18 @@ public class TrackListActivity extends FragmentActivity {
         startActivityForResult(intent, 1);
     }
 
+    private static String without_label( String labels, String label ) {
+        StringBuilder sb = new StringBuilder();
+        boolean first = true;
+        for( String item : labels.split("@", -1) ) {
+            if( item.equals(label) ) continue;
+            if( !first ) sb.append("@");
+            sb.append(item);
+            first = false;
+        }
+        return sb.toString();
+    }
+
     void remove_label_dialog( final String label, final int list_no ) {
         final MyDialog dialog = new MyDialog(this);
         dialog.setTitle("Label:  " + label);
@@ -3868,22 +3910,19 @@ public class TrackListActivity extends FragmentActivity {
                 final SharedPreferences.Editor editor = config.edit();
                 switch( list_no ) {
                     case 1:
-                        // Each label list is one '@'-separated string. "@label" removes an entry
-                        // that follows another, and "label@" removes the first entry.
-                        track_labels1 = track_labels1.replace("@"+label,"");
-                        track_labels1 = track_labels1.replace(label+"@","");
+                        // Each label list is one '@'-separated string. Every entry equal to the
+                        // label is removed.
+                        track_labels1 = without_label(track_labels1, label);
                         editor.putString("track_labels1",track_labels1);
                         show_toast( track_labels1 );
                         break;
                     case 2:
-                        track_labels2 = track_labels2.replace("@"+label,"");
-                        track_labels2 = track_labels2.replace(label+"@","");
+                        track_labels2 = without_label(track_labels2, label);
                         editor.putString("track_labels2",track_labels2);
                         show_toast( track_labels2 );
                         break;
                     case 3:
-                        track_labels3 = track_labels3.replace("@"+label,"");
-                        track_labels3 = track_labels3.replace(label+"@","");
+                        track_labels3 = without_label(track_labels3, label);
                         editor.putString("track_labels3",track_labels3);
                         show_toast( track_labels3 );
                         break;
@@ -3982,7 +4021,7 @@ public class TrackListActivity extends FragmentActivity {
         labels_string = trk.readLabels();
         if(labels_string != null) {
             String[] items = labels_string.split("@");
-            for(int i = 0; i < items.length; i++)
+            for(int i = 0; i < items.length && i < labels.length; i++)
                 labels[i] = items[i];
         }
 
@@ -4155,9 +4194,9 @@ public class TrackListActivity extends FragmentActivity {
                 if(label3.equals("null"))
                     label3 = "";
                 String new_labels;
-                // An empty second label is left out of the "@"-joined string. The third label is
-                // appended whenever it is not empty.
-                if(!label2.equals(""))
+                // An empty second label is left out of the "@"-joined string unless a third label
+                // follows. The third label is appended whenever it is not empty.
+                if(!label2.equals("") || !label3.equals(""))
                     new_labels = label1 + "@" + label2;
                 else
                     new_labels = label1;
@@ -4179,35 +4218,16 @@ public class TrackListActivity extends FragmentActivity {
 
                 // add or move to front
                 if(!label1.equals("")) {
-                    // Keep a most recently used list of labels, joined by "@". A list that already
-                    // starts with the label stays as it is. Otherwise the label's "@"-prefixed
-                    // entry is removed and the label goes in front, so "b@a@c" with label "a"
+                    // Keep a most recently used list of labels, joined by "@". The label's entry
+                    // is removed and the label goes in front, so "b@a@c" with label "a"
                     // becomes "a@b@c".
-                    if(track_labels1.indexOf(label1) != 0) {
-                        track_labels1 = track_labels1.replace("@" + label1, "");
-                        if(track_labels1.equals(""))
-                            track_labels1 = label1;
-                        else
-                            track_labels1 = label1 + "@" + track_labels1;
-                    }
+                    track_labels1 = move_label_to_front(track_labels1, label1);
                 }
                 if(!label2.equals("")) {
-                    if(track_labels2.indexOf(label2) != 0) {
-                        track_labels2 = track_labels2.replace("@" + label2, "");
-                        if(track_labels2.equals(""))
-                            track_labels2 = label2;
-                        else
-                            track_labels2 = label2 + "@" + track_labels2;
-                    }
+                    track_labels2 = move_label_to_front(track_labels2, label2);
                 }
                 if(!label3.equals("")) {
-                    if(track_labels3.indexOf(label3) != 0) {
-                        track_labels3 = track_labels3.replace("@" + label3, "");
-                        if(track_labels3.equals(""))
-                            track_labels3 = label3;
-                        else
-                            track_labels3 = label3 + "@" + track_labels3;
-                    }
+                    track_labels3 = move_label_to_front(track_labels3, label3);
                 }
 
                 SharedPreferences.Editor editor = config.edit();
@@ -4459,12 +4479,19 @@ public class TrackListActivity extends FragmentActivity {
     // If course_name != null the first line is replaced by "T" + course_name
     //------------------------------------------------------------------------
 
+    private String move_label_to_front(String labels, String label) {
+        String result = label;
+        for(String item : labels.split("@"))
+            if(!item.equals("") && !item.equals(label))
+                result += "@" + item;
+        return result;
+    }
+
     public void copy_trk_file(File src, File dst, String course_name) {
 
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(src));
-            // Opened with append set to false, so an existing dst is overwritten.
-            BufferedWriter out = new BufferedWriter(new FileWriter(dst, false));
+        try (BufferedReader in = new BufferedReader(new FileReader(src));
+             // Opened with append set to false, so an existing dst is overwritten.
+             BufferedWriter out = new BufferedWriter(new FileWriter(dst, false))) {
             // The first line is the title line. With a course name it is replaced by "T" +
             // course_name, and all later lines are copied unchanged.
             String line = in.readLine();
@@ -4475,10 +4502,11 @@ public class TrackListActivity extends FragmentActivity {
                 out.write(line);
                 out.newLine();
             }
-            in.close();
-            out.close();
         }
-        catch(Exception e) {}
+        catch(Exception e) {
+            dst.delete();
+            log(e.toString());
+        }
     }
 
     /**
@@ -4637,13 +4665,13 @@ public class TrackListActivity extends FragmentActivity {
 					}			
 				};
 				
-				// The labels string holds up to three '@'-separated parts; a fourth part would
-				// overrun this array. Missing labels stay null and print as "null".
+				// The labels string holds up to three '@'-separated parts; further parts are
+				// ignored. Missing labels stay null and print as "null".
 				String []label = new String[3];
 				String  text = trk_reader.readLabels();
 				if (text != null) {
 					int i = 0;
-					while (!text.equals("")) {
+					while (!text.equals("") && i < label.length) {
 						int p = text.indexOf("@");
 						if (p == -1) {
 							label[i] = text;
@@ -4814,6 +4842,8 @@ public class TrackListActivity extends FragmentActivity {
 		
 		dialog.setPositiveButton(string_ok,  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface di, int which) {
+				if (download)
+					file.delete();
 				dialog.dismiss();
 			}
 		});
