@@ -560,7 +560,9 @@ public class FileExplorerActivity extends FragmentActivity {
 		else if (index == FILE_MENU_SHARE) {
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
 
-			Uri uri = FileProvider.getUriForFile(this, pkg_name, file);
+			Uri uri;
+			try { uri = FileProvider.getUriForFile(this, pkg_name, file); }
+			catch (IllegalArgumentException e) { showToast("Cannot share " + name); return; }
 
 			// Every file is shared with the type text/plain, whatever its contents.
 			share.setType("text/plain");
