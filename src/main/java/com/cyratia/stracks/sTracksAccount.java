@@ -49,7 +49,7 @@ abstract public class sTracksAccount extends sTracksConfig
 		TextView user_text = view.findViewById(R.id.user_text);
 		user_text.setText(string_user_name);
 		final EditText edit_user = view.findViewById(R.id.user_edit);
-		edit_user.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		edit_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		edit_user.setText(user_name);
 		edit_user.requestFocus();
 		// This puts the cursor at the end of the prefilled name. If the argument was null it was
