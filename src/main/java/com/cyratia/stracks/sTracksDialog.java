@@ -1836,23 +1836,26 @@ public abstract class sTracksDialog extends sTracksLanguage {
             public void onClick(DialogInterface dialog, int whichButton) {
                 String street = edt_street.getText().toString();
                 String city = edt_city.getText().toString();
-                String address = street+","+city;
+                final String address = street+","+city;
+                new MyThread() { public void run() {
                 try {
                     List<Address> addresses = geocoder.getFromLocationName(address, 1);
                     if (addresses.size() > 0) {
                         Address address1 = addresses.get(0);
                         double latitude = address1.getLatitude();
                         double longitude = address1.getLongitude();
-                        Location loc = new Location("gps");
+                        final Location loc = new Location("gps");
                         loc.setLatitude(latitude);
                         loc.setLongitude(longitude);
+                        handler.post(new Runnable() { public void run() {
                         // The pager is unlocked only while the map point is set, then locked
                         // again.
                         unlock_view_pager();
                         map_overlay.setPoint(loc,true);
                         lock_view_pager();
+                        }});
                     }
-                } catch (Exception e) { e.printStackTrace(); } }});
+                } catch (Exception e) { e.printStackTrace(); } }}.start(); }});
         dialog.setNegativeButton(string_cancel, null);
         dialog.show();
     }
