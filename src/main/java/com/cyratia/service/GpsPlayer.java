@@ -51,16 +51,13 @@ public class GpsPlayer {
     }
 
     void copy_file(File file, File copy) {
-        try {
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(copy);
+        try (FileInputStream in = new FileInputStream(file);
+             FileOutputStream out = new FileOutputStream(copy)) {
             byte[] buffer = new byte[1024];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
-            in.close();
-            out.close();
         } catch (IOException e1) {
             log("copy_file: " + e1.toString());
             copy.delete();
