@@ -197,7 +197,7 @@ public class FitWriter {
 		  SessionMesg session_message() {
 			  SessionMesg sessionMesg = new SessionMesg();
 
-			  sessionMesg.setMessageIndex(0);
+			  sessionMesg.setMessageIndex(trk_count);
 			  sessionMesg.setStartTime(new DateTime(start_time));
 			  sessionMesg.setTimestamp(new DateTime(end_time));
 
