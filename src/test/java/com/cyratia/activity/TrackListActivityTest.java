@@ -550,7 +550,7 @@ public class TrackListActivityTest {
             TrackListActivity a = start(intent(dir));
             menu(a, 0, "Upload");
             ok(a);                                          // Strava, as checked
-            ((TextView) view(dialog(a), R.id.name_edit)).setText("Lake Ride");
+            ((TextView) view(dialog(a), R.id.name_edit)).setText("Lake Ride, north");
             ok(a);                                          // FIT
             until(() -> a.progress.isShowing() && texts(a.progress.getDialog().getWindow().getDecorView())
                 .contains("Strava Upload Status\n" + WebServer.READY));
@@ -567,7 +567,7 @@ public class TrackListActivityTest {
             menu(a, 0, "Download");
             until(() -> trk.isFile() && settled(a));
             assertEquals(31, new TrkReader(trk).number_of_points());
-            assertTrue(info(trk), info(trk).startsWith("name=Lake Ride;"));
+            assertTrue(info(trk), info(trk).startsWith("name=Lake Ride, north;"));
         } finally {
             server.stop();
         }
