@@ -55,4 +55,13 @@ public class WebViewActivityTest {
         assertEquals(url, shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         a.getAssets().open("help/index.html").close();
     }
+
+    @Test public void reloadBeforeThePageLoaded() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+            .putExtra("url", "http://127.0.0.1/biking/index.html");
+        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+        a.findViewById(R.id.button_reload).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        WebView w = a.findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1/biking/index.html", loaded(w));
+    }
 }

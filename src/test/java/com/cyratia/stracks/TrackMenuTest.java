@@ -188,4 +188,26 @@ public class TrackMenuTest {
         double lon = got.get(0);
         assertTrue(lon + "", java.util.Arrays.stream(POINTS).anyMatch(p -> Math.abs(p.getLongitude() - lon) < 1e-6));
     }
+
+    @Test public void secondTrackLoadedShowsItsOwnMaxCadenceAndTemperature() throws Exception {
+        sTracksActivity a = AppMenuTest.start();
+        a.track_folder.mkdirs();
+        for (Object[] t : new Object[][] { { "Hill", 90, 25 }, { "Lake loop", 60, 10 } }) {
+            File trk = new File(a.track_folder, t[0] + ".trk");
+            TrkWriter w = new TrkWriter(trk);
+            w.begin_track((String) t[0], null);
+            for (int k = 0; k < POINTS.length; k++)
+                w.add_point(1714558830000L + k * 20000, POINTS[k], 500 + 8 * k, 5, dist(k), 0, 0, 0, (Integer) t[1], (Integer) t[2]);
+            w.finish_track();
+            Intent[] i = new Intent[1];
+            TrackListActivity l = list(a, "Tracks", i);
+            l.handle_context_menu_selection(trk, (String) t[0], 2, 0);   // Load
+            ok(l);
+            shadowOf(a).receiveResult(i[0], shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+            idle_until(a, () -> !a.track_loading && t[0].equals(a.track_name) && a.total_dist > 0);
+        }
+        assertEquals("Lake loop", a.track_name);
+        assertEquals(60, a.max_cadence, 0);
+        assertEquals(10, a.max_temperature, 0);
+    }
 }

@@ -80,4 +80,15 @@ public class PermissionHandlerTest {
         d.getPositiveButton().performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
     }
+
+    @Test public void interruptedRequestIsNotGrantedAndAnswersAreStoredByName() {
+        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOC);
+        PermissionHandler h = handler(a);
+        assertFalse(h.request_permissions());   // asks for SCAN and CONNECT
+        assertFalse(h.handle_results("msg", new String[0], new int[0]));   // interrupted: no answers
+        assertTrue(h.handle_results("msg", new String[] { SCAN, CONNECT },
+            new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED }));
+        assertTrue(h.granted(0) && h.granted(1) && h.granted(2));
+    }
 }

@@ -68,4 +68,16 @@ public class srtm3MatrixTest {
 		assertFalse(new File(dir, "N48E011.hgt.zip").exists());
 		assertEquals(1000 + 720 + 2 * 720, matrix.getAltitude(47.4, 11.6), 0.01);
 	}
+
+	/** The tile's southern row (47.0 N) is read too, so points on or near it have an altitude. */
+	@Test public void looksUpElevationAtTheTilesSouthernEdge() throws Exception {
+		File dir = tmp.newFolder("SRTM3");
+		write_hgt(dir, "N47E011", 1000);
+		srtm3Matrix matrix = new srtm3Matrix(dir, null, "http://127.0.0.1:1/srtm3/");
+		assertEquals(1000 + 720 + 2 * 720, matrix.getAltitude(47.4, 11.6), 0.01);
+		// row 0.9995 * 1200 = 1199.4, between the last two rows
+		assertEquals(1000 + 1199.4 + 2 * 720, matrix.getAltitude(47.0005, 11.6), 0.01);
+		// row 1200, the last one
+		assertEquals(1000 + 1200 + 2 * 720, matrix.getAltitude(47.0, 11.6), 0.01);
+	}
 }
