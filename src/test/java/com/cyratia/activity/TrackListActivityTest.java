@@ -80,10 +80,16 @@ public class TrackListActivityTest {
 
     /** The same with a 60 s break before point brk. */
     static File track(File dir, String name, int n, String labels, String description, int brk) {
+        return track(dir, name, n, labels, description, brk, -1);
+    }
+
+    /** The same with a lap ending before point lap. */
+    static File track(File dir, String name, int n, String labels, String description, int brk, int lap) {
         File f = new File(dir, name + ".trk");
         TrkWriter w = new TrkWriter(f);
         w.begin_track(name, "Pixel");
         for (int i = 0; i < n; i++) {
+            if (i == lap) w.add_lap();
             Location l = new Location("gps");
             l.setLatitude(47.0 + i * 100 / 111195.0);
             l.setLongitude(11.0);
@@ -249,6 +255,32 @@ public class TrackListActivityTest {
         assertEquals("Road@Gravel", r.readLabels());
         assertEquals("Morning Ride:to the lake", r.readDescription());
         assertTrue(r.readInfoLine(), r.readInfoLine().contains("dist=3000.0;"));
+    }
+
+    @Test public void editWithTheDistanceClearedKeepsTheOldDistance() throws Exception {
+        File dir = folder("Tracks");
+        File f = track(dir, "2024-05-01-10-20", 31, null, "Evening Ride:along the lake");
+        TrackListActivity a = start(intent(dir));
+        MyDialog d = menu(a, 0, "Edit");
+        ((TextView) view(d, R.id.dist_edit)).setText("");
+        ((TextView) view(d, R.id.description_edit)).setText("to the lake");
+        ok(a);
+        TrkReader r = new TrkReader(f);
+        assertEquals("Evening Ride:to the lake", r.readDescription());
+        assertTrue(r.readInfoLine(), r.readInfoLine().contains("dist=3000.0;"));
+    }
+
+    @Test public void detailsAndEditShowTheFirstThreeOfFourLabels() throws Exception {
+        File dir = folder("Tracks");
+        track(dir, "2024-05-01-10-20", 31, "Road@Alps@Lake@Tom", null);
+        TrackListActivity a = start(intent(dir));
+        MyDialog d = menu(a, 0, "Details");
+        TextView text = (TextView) view(d, R.id.textview1);
+        until(() -> text.getText().length() > 0);
+        String s = text.getText().toString();
+        assertTrue(s, s.contains("Label1:   Road\nLabel2:   Alps\nLabel3:   Lake\n"));
+        ok(a);
+        assertEquals("Lake", ((TextView) view(menu(a, 0, "Edit"), R.id.label3_edit)).getText().toString());
     }
 
     @Test public void filterMovesShortTracksToTheTrash() throws Exception {
@@ -429,6 +461,25 @@ public class TrackListActivityTest {
         String line = info(new File(dir, "Lake Ride.trk"));
         assertTrue(line, line.contains("points=31;") && line.contains("dist=3000.0;"));
         assertTrue(line, line.contains("avgpower=0;") && line.contains("avgcadence=80;") && line.contains("maxtemp=-100;"));
+    }
+
+    @Test public void exportFitWritesTheBreakEventsAndIndexesEachLap() throws Exception {
+        sTracksRoot.full_version = true;
+        File dir = folder("Tracks");
+        track(dir, "2024-05-01-10-20", 31, null, null, 10, 20);
+        TrackListActivity a = start(intent(dir));
+        Intent create = export(a, 9001, 8002);
+        File out = new File(folder("Download"), "ride.fit");
+        out.getParentFile().mkdirs();
+        shadowOf(a).receiveResult(create, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(out)));
+        List<String> events = new ArrayList<>();
+        List<Integer> laps = new ArrayList<>();
+        com.garmin.fit.MesgBroadcaster fit = new com.garmin.fit.MesgBroadcaster(new com.garmin.fit.Decode());
+        fit.addListener((com.garmin.fit.EventMesgListener) m -> events.add(m.getEvent() + " " + m.getEventType()));
+        fit.addListener((com.garmin.fit.LapMesgListener) m -> laps.add(m.getMessageIndex()));
+        try (java.io.InputStream is = new java.io.FileInputStream(out)) { fit.run(is); }
+        assertEquals("[TIMER STOP_ALL, TIMER START]", events.toString());
+        assertEquals("[0, 1]", laps.toString());
     }
 
     /** The sTracks stand-in with the account demo, whose login the app keeps in its settings. */
