@@ -461,13 +461,13 @@ public class TrackListActivity extends FragmentActivity {
       float lastkb = 0f;
 
       @Override
-      public void handle_trackpoint(int type, Location loc, double timer_minutes, int hr, int cad) {
+      public void handle_trackpoint(int record, Location loc, double timer_minutes, int hr, int cad) {
 
 
         if (progress_bar!=null) {
           // Progress is posted only when the estimate grows by more than 1, so the UI thread is
           // not flooded with one post per point.
-          float kb = type * 0.025f;
+          float kb = record * 0.025f;
           if (kb > lastkb + 1) {
             handler.post(new Runnable() {
               @Override
@@ -512,7 +512,7 @@ public class TrackListActivity extends FragmentActivity {
       }
 
       @Override
-      public void handle_lap(int type) {
+      public void handle_lap(int lap) {
         if (trk_writer != null)
           trk_writer.add_lap();
       }
@@ -532,8 +532,8 @@ public class TrackListActivity extends FragmentActivity {
         } else {
           TrkReader trkreader = new TrkReader(trk_file) {
             @Override
-            public void file_error(String ctext, String file_name) {
-              log(file_name);
+            public void file_error(String file_name, String message) {
+              log(message);
             }
           };
           // Only the label text before the first '@' is attached, or all of it when there is none.
@@ -674,8 +674,8 @@ public class TrackListActivity extends FragmentActivity {
     if((!gpx_importing_canceled)&&n_points!=0) {
       TrkReader trkreader = new TrkReader(trk_file) {
         @Override
-        public void file_error(String ctext, String file_name) {
-          log(file_name);
+        public void file_error(String file_name, String message) {
+          log(message);
         }
       };
       trkreader.createInfoLine();
@@ -726,8 +726,8 @@ public class TrackListActivity extends FragmentActivity {
 
     TrkReader trkreader = new TrkReader(trk_file) {
       @Override
-      public void file_error(String ctext, String file_name) {
-        log(file_name);
+      public void file_error(String file_name, String message) {
+        log(message);
       }
     };
 
@@ -748,11 +748,11 @@ public class TrackListActivity extends FragmentActivity {
       int count = 0;
       int last_count = 0;
       @Override
-      public void file_error(String ctext, String file_name) {
-        log(file_name);
+      public void file_error(String file_name, String message) {
+        log(message);
       }
       @Override
-      public boolean handle_trackpoint(int index, Location loc, double ele, double dist, double ascent, int dur, int carrots, int w, int avg) {
+      public boolean handle_trackpoint(int index, Location loc, double dist, double speed, double ascent, int hr, int power, int cadence, int temp) {
         ++count;
         // The progress bar is updated every 100 points.
         boolean show = progress!=null & count%100==0;
@@ -769,7 +769,7 @@ public class TrackListActivity extends FragmentActivity {
         double lat = loc.getLatitude();
         double height = loc.getAltitude();
         long time = loc.getTime();
-        gpx_writer.add_point(time,lon,lat,height,dist,dur,carrots);
+        gpx_writer.add_point(time,lon,lat,height,speed,hr,power);
         return true;
       }
       @Override

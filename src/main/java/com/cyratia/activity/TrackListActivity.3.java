@@ -58,7 +58,7 @@ public class TrackListActivity extends FragmentActivity {
                 int count = 0;
 
                 @Override
-                public void file_error(String track_name, String message) {
+                public void file_error(String file_name, String message) {
                     log(message);
                 }
 
@@ -69,7 +69,7 @@ public class TrackListActivity extends FragmentActivity {
                 }
 
                 @Override
-                public boolean handle_trackpoint(int segnum, Location loc, double hr, double cadence, double temp, int rpm, int incline, int power, int resistance) {
+                public boolean handle_trackpoint(int index, Location loc, double dist, double speed, double ascent, int hr, int power, int cadence, int temp) {
 
                     counter++;
                     count++;
@@ -88,7 +88,7 @@ public class TrackListActivity extends FragmentActivity {
                         });
                     }
 
-                    // Altitude goes to the writer as float and temperature as int, truncating 21.7
+                    // Altitude goes to the writer as float and the ascent as int, truncating 21.7
                     // to 21.
                     long time = loc.getTime();
                     double pos_x = loc.getLongitude();
@@ -96,13 +96,13 @@ public class TrackListActivity extends FragmentActivity {
                     double pos_z = loc.getAltitude();
 
                     // write the entire assembly to the fit file
-                    fit.add_point (time, pos_x, pos_y, (float) pos_z, (float) hr, (float) cadence, (int) temp, rpm, incline, power, resistance);
+                    fit.add_point (time, pos_x, pos_y, (float) pos_z, (float) dist, (float) speed, (int) ascent, hr, power, cadence, temp);
 
                     return true;
                 }
 
                 @Override
-                public void handle_lap (int total_points) {
+                public void handle_lap (int index) {
                     fit.add_lap();
                 }
 

@@ -205,8 +205,8 @@ public class TrackListActivity extends FragmentActivity {
 			return track_name;
 		}
 		TrkReader trk_reader = new TrkReader(file) {
-			public void file_error(String s, String file_name) {
-				log(file_name);
+			public void file_error(String file_name, String message) {
+				log(message);
 			}
 		};
 		String labels = trk_reader.readLabels();
@@ -346,8 +346,8 @@ public class TrackListActivity extends FragmentActivity {
 		if (! strava_loading_check("Upload")) return;
 		final String track_name = track_name(file);
 		String description = new TrkReader(file) {
-			public void file_error(String s, String file_name) {
-				log(file_name);
+			public void file_error(String file_name, String message) {
+				log(message);
 			}
 		}.readDescription();
 

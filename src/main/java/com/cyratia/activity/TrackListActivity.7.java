@@ -76,8 +76,8 @@ public class TrackListActivity extends FragmentActivity {
         final String trk_name = track_name(file);
         TrkReader trkReader = new TrkReader(file) {
             @Override
-            public void file_error(String msg, String details) {
-                log( details );
+            public void file_error(String file_name, String message) {
+                log( message );
             }
         };
         String line = trkReader.readInfoLine();

@@ -108,9 +108,9 @@ public class TrackListActivity extends FragmentActivity {
 			public double tdist = 0;
 			@Override
 			public boolean handle_trackpoint
-				(int this_tp, Location tp, double tdist,
-				double hrate, double pwr, int cadence, int amin, int amax, int temp) {
-				this.tdist = tdist;
+				(int index, Location loc, double dist,
+				double speed, double ascent, int hr, int power, int cadence, int temp) {
+				this.tdist = dist;
 				return true;
 			}
 			@Override
@@ -179,7 +179,7 @@ public class TrackListActivity extends FragmentActivity {
 				}				
 				
 				TrkReader trk_reader = new TrkReader(file) {
-					public void file_error(String file, String message) {
+					public void file_error(String file_name, String message) {
 						TrackListActivity.this.log(message);
 					}			
 				};

@@ -1031,13 +1031,13 @@ public class TrackListActivity extends FragmentActivity {
       float lastkb = 0f;
 
       @Override
-      public void handle_trackpoint(int type, Location loc, double timer_minutes, int hr, int cad) {
+      public void handle_trackpoint(int record, Location loc, double timer_minutes, int hr, int cad) {
 
 
         if (progress_bar!=null) {
           // Progress is posted only when the estimate grows by more than 1, so the UI thread is
           // not flooded with one post per point.
-          float kb = type * 0.025f;
+          float kb = record * 0.025f;
           if (kb > lastkb + 1) {
             handler.post(new Runnable() {
               @Override
@@ -1082,7 +1082,7 @@ public class TrackListActivity extends FragmentActivity {
       }
 
       @Override
-      public void handle_lap(int type) {
+      public void handle_lap(int lap) {
         if (trk_writer != null)
           trk_writer.add_lap();
       }
@@ -1102,8 +1102,8 @@ public class TrackListActivity extends FragmentActivity {
         } else {
           TrkReader trkreader = new TrkReader(trk_file) {
             @Override
-            public void file_error(String ctext, String file_name) {
-              log(file_name);
+            public void file_error(String file_name, String message) {
+              log(message);
             }
           };
           // Only the label text before the first '@' is attached, or all of it when there is none.
@@ -1240,8 +1240,8 @@ public class TrackListActivity extends FragmentActivity {
     if((!gpx_importing_canceled)&&n_points!=0) {
       TrkReader trkreader = new TrkReader(trk_file) {
         @Override
-        public void file_error(String ctext, String file_name) {
-          log(file_name);
+        public void file_error(String file_name, String message) {
+          log(message);
         }
       };
       trkreader.createInfoLine();
@@ -1292,8 +1292,8 @@ public class TrackListActivity extends FragmentActivity {
 
     TrkReader trkreader = new TrkReader(trk_file) {
       @Override
-      public void file_error(String ctext, String file_name) {
-        log(file_name);
+      public void file_error(String file_name, String message) {
+        log(message);
       }
     };
 
@@ -1314,11 +1314,11 @@ public class TrackListActivity extends FragmentActivity {
       int count = 0;
       int last_count = 0;
       @Override
-      public void file_error(String ctext, String file_name) {
-        log(file_name);
+      public void file_error(String file_name, String message) {
+        log(message);
       }
       @Override
-      public boolean handle_trackpoint(int index, Location loc, double ele, double dist, double ascent, int dur, int carrots, int w, int avg) {
+      public boolean handle_trackpoint(int index, Location loc, double dist, double speed, double ascent, int hr, int power, int cadence, int temp) {
         ++count;
         // The progress bar is updated every 100 points.
         boolean show = progress!=null & count%100==0;
@@ -1335,7 +1335,7 @@ public class TrackListActivity extends FragmentActivity {
         double lat = loc.getLatitude();
         double height = loc.getAltitude();
         long time = loc.getTime();
-        gpx_writer.add_point(time,lon,lat,height,dist,dur,carrots);
+        gpx_writer.add_point(time,lon,lat,height,speed,hr,power);
         return true;
       }
       @Override
@@ -1426,7 +1426,7 @@ public class TrackListActivity extends FragmentActivity {
                 long last_time = 0;
 
                 @Override
-                public void file_error(String track_name, String message) {
+                public void file_error(String file_name, String message) {
                     log(message);
                 }
 
@@ -1437,7 +1437,7 @@ public class TrackListActivity extends FragmentActivity {
                 }
 
                 @Override
-                public boolean handle_trackpoint(int segnum, Location loc, double hr, double cadence, double temp, int rpm, int incline, int power, int resistance) {
+                public boolean handle_trackpoint(int index, Location loc, double dist, double speed, double ascent, int hr, int power, int cadence, int temp) {
 
                     counter++;
                     count++;
@@ -1456,7 +1456,7 @@ public class TrackListActivity extends FragmentActivity {
                         });
                     }
 
-                    // Altitude goes to the writer as float and temperature as int, truncating 21.7
+                    // Altitude goes to the writer as float and the ascent as int, truncating 21.7
                     // to 21.
                     long time = loc.getTime();
                     last_time = time;
@@ -1465,13 +1465,13 @@ public class TrackListActivity extends FragmentActivity {
                     double pos_z = loc.getAltitude();
 
                     // write the entire assembly to the fit file
-                    fit.add_point (time, pos_x, pos_y, (float) pos_z, (float) hr, (float) cadence, (int) temp, rpm, incline, power, resistance);
+                    fit.add_point (time, pos_x, pos_y, (float) pos_z, (float) dist, (float) speed, (int) ascent, hr, power, cadence, temp);
 
                     return true;
                 }
 
                 @Override
-                public void handle_lap (int total_points) {
+                public void handle_lap (int index) {
                     fit.add_lap();
                 }
 
@@ -2945,8 +2945,8 @@ public class TrackListActivity extends FragmentActivity {
 			return track_name;
 		}
 		TrkReader trk_reader = new TrkReader(file) {
-			public void file_error(String s, String file_name) {
-				log(file_name);
+			public void file_error(String file_name, String message) {
+				log(message);
 			}
 		};
 		String labels = trk_reader.readLabels();
@@ -3086,8 +3086,8 @@ public class TrackListActivity extends FragmentActivity {
 		if (! strava_loading_check("Upload")) return;
 		final String track_name = track_name(file);
 		String description = new TrkReader(file) {
-			public void file_error(String s, String file_name) {
-				log(file_name);
+			public void file_error(String file_name, String message) {
+				log(message);
 			}
 		}.readDescription();
 
@@ -3397,8 +3397,8 @@ public class TrackListActivity extends FragmentActivity {
         final String trk_name = track_name(file);
         TrkReader trkReader = new TrkReader(file) {
             @Override
-            public void file_error(String msg, String details) {
-                log( details );
+            public void file_error(String file_name, String message) {
+                log( message );
             }
         };
         String line = trkReader.readInfoLine();
@@ -4581,9 +4581,9 @@ public class TrackListActivity extends FragmentActivity {
 			public double tdist = 0;
 			@Override
 			public boolean handle_trackpoint
-				(int this_tp, Location tp, double tdist,
-				double hrate, double pwr, int cadence, int amin, int amax, int temp) {
-				this.tdist = tdist;
+				(int index, Location loc, double dist,
+				double speed, double ascent, int hr, int power, int cadence, int temp) {
+				this.tdist = dist;
 				return true;
 			}
 			@Override
@@ -4660,7 +4660,7 @@ public class TrackListActivity extends FragmentActivity {
 				}				
 				
 				TrkReader trk_reader = new TrkReader(file) {
-					public void file_error(String file, String message) {
+					public void file_error(String file_name, String message) {
 						TrackListActivity.this.log(message);
 					}			
 				};
