@@ -3027,11 +3027,10 @@ public class TrackListActivity extends FragmentActivity {
 			track_name += format("  %4.1f km/h", average_speed * 3.6f);
 		}
 		else {
-			// 0.621371192 is miles per kilometre and 3.280839895 is feet per metre.
-			track_name += format(" %5.1f mi", 0.621371192 * dist/1000);
+			track_name += format(" %5.1f mi", MILES_PER_KM * dist/1000);
 			track_name += format(" %2d:%02d h", hours, minutes);
-			track_name += format("  %4.0f ft", 3.280839895 * ascent);
-			track_name += format("  %4.1f mph", average_speed * 3.6f * 0.621371192);
+			track_name += format("  %4.0f ft", FT_PER_METER * ascent);
+			track_name += format("  %4.1f mph", average_speed * 3.6f * MILES_PER_KM);
 		}
 		return track_name;
 	}
