@@ -2558,9 +2558,8 @@ public class TrackListActivity extends FragmentActivity {
             return;
         }
 
-        // 2 is the export target. export_file is written to the chosen Uri, and errors are
-        // dropped.
-        if (req_code == 2) {
+        // export_file is written to the chosen Uri, and errors are dropped.
+        if (req_code == REQUEST_EXPORT_FILE) {
             if (data != null) {
                 Uri uri = data.getData();
                 try {
@@ -2572,7 +2571,7 @@ public class TrackListActivity extends FragmentActivity {
             return;
         }
 
-        if (req_code != 1) return;
+        if (req_code != REQUEST_PICK_FILE) return;
 
         // The picked directory is saved as the next default import directory.
         if (data.hasExtra("dir_path")) {
@@ -3617,7 +3616,7 @@ public class TrackListActivity extends FragmentActivity {
 
     void exportToFile( File file, String mime_type ) {
         // Kept in a field because the document picker answers later through the activity result
-        // for request code 2, not through this call.
+        // for REQUEST_EXPORT_FILE, not through this call.
         export_file = file;
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -3627,7 +3626,7 @@ public class TrackListActivity extends FragmentActivity {
         // Starting the intent throws when no activity handles ACTION_CREATE_DOCUMENT; the user
         // then only gets a toast.
         try {
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_EXPORT_FILE);
         }
         catch( Exception e ) {
             show_toast( "No Activity (ACTION_CREATE_DOCUMENT)" );
@@ -3883,8 +3882,7 @@ public class TrackListActivity extends FragmentActivity {
         file_extensions.add( ".txt" );
         file_extensions.add( ".osm" );
         intent.putExtra("file_extensions", file_extensions);
-        // Request code 1 marks the picker result as an import.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_PICK_FILE);
     }
 
     private static String without_label( String labels, String label ) {
