@@ -2692,10 +2692,10 @@ public class TrackListActivity extends FragmentActivity {
 
         if (current_dir == trash_dir) {
             switch (which) {
-                case 0: track_data_dialog(file, ""); break;
-                case 1: move_file_dialog(file, track_dir, string_restore); break;
-                case 2: move_file_dialog(file, null, string_delete_permanently); break;
-                case 3: open_text_file(file); break;
+                case TRASH_MENU_DETAILS_ITEM: track_data_dialog(file, ""); break;
+                case TRASH_MENU_RESTORE_ITEM: move_file_dialog(file, track_dir, string_restore); break;
+                case TRASH_MENU_DELETE_ITEM: move_file_dialog(file, null, string_delete_permanently); break;
+                case TRASH_MENU_OPEN_ITEM: open_text_file(file); break;
             }
 
             refresh_track_list(0, false);
@@ -2704,10 +2704,10 @@ public class TrackListActivity extends FragmentActivity {
 
         if (current_dir == server_dir) {
             switch (which) {
-                case 0: track_data_dialog(null, name); break;
-                case 1: ArrayList<File> list = new ArrayList<>(); list.add(file);
+                case SERVER_MENU_DETAILS_ITEM: track_data_dialog(null, name); break;
+                case SERVER_MENU_DOWNLOAD_ITEM: ArrayList<File> list = new ArrayList<>(); list.add(file);
                     download_dialog(list, "sTracks"); break;
-                case 2: server_delete_dialog(file, "sTracks"); break;
+                case SERVER_MENU_DELETE_ITEM: server_delete_dialog(file, "sTracks"); break;
             }
 
             return;
@@ -2715,10 +2715,10 @@ public class TrackListActivity extends FragmentActivity {
 
         if (current_dir == strava_dir) {
             switch (which) {
-                case 0: track_data_dialog(null, name); break;
-                case 1: ArrayList<File> list = new ArrayList<>(); list.add(file);
+                case SERVER_MENU_DETAILS_ITEM: track_data_dialog(null, name); break;
+                case SERVER_MENU_DOWNLOAD_ITEM: ArrayList<File> list = new ArrayList<>(); list.add(file);
                     download_dialog(list, "Strava"); break;
-                case 2: server_delete_dialog(file, "Strava"); break;
+                case SERVER_MENU_DELETE_ITEM: server_delete_dialog(file, "Strava"); break;
             }
 
             return;
@@ -2730,16 +2730,16 @@ public class TrackListActivity extends FragmentActivity {
 
         switch (which) {
             // track_status[pos] tells the upload dialog where the track is already synced.
-            case 0:  case 16: upload_dialog_cb(file, track_status[pos]); break;
-            case 1:  case 10: course_load_dialog(file); break;
-            case 2: track_load_dialog(file); break;
-            case 3:  case 11: track_data_dialog(file, ""); break;
-            case 4:  case 12: track_edit_dialog(file, null); break;
-            case 5:  case 13: export_track_dialog(file); break;
-            case 6:  case 14: move_file_dialog(file, trash_dir, string_delete_track); break;
+            case TRACK_MENU_UPLOAD_ITEM:  case COURSE_MENU_UPLOAD_ITEM: upload_dialog_cb(file, track_status[pos]); break;
+            case TRACK_MENU_LOAD_COURSE_ITEM:  case COURSE_MENU_LOAD_COURSE_ITEM: course_load_dialog(file); break;
+            case TRACK_MENU_LOAD_TRACK_ITEM: track_load_dialog(file); break;
+            case TRACK_MENU_DETAILS_ITEM:  case COURSE_MENU_DETAILS_ITEM: track_data_dialog(file, ""); break;
+            case TRACK_MENU_EDIT_ITEM:  case COURSE_MENU_EDIT_ITEM: track_edit_dialog(file, null); break;
+            case TRACK_MENU_EXPORT_ITEM:  case COURSE_MENU_EXPORT_ITEM: export_track_dialog(file); break;
+            case TRACK_MENU_DELETE_ITEM:  case COURSE_MENU_DELETE_ITEM: move_file_dialog(file, trash_dir, string_delete_track); break;
 
             // Play returns the track path to the caller and closes the list.
-            case 7: {
+            case TRACK_MENU_PLAY_ITEM: {
                 Intent data = new Intent();
                 data.putExtra("extra_file_path", file.getAbsolutePath());
                 data.putExtra("extra_play", "1");
@@ -2748,7 +2748,7 @@ public class TrackListActivity extends FragmentActivity {
             }
             break;
 
-            case 8: case 15: open_text_file(file); break;
+            case TRACK_MENU_OPEN_ITEM: case COURSE_MENU_OPEN_ITEM: open_text_file(file); break;
         }
     }
 
