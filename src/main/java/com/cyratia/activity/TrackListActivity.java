@@ -2400,13 +2400,12 @@ public class TrackListActivity extends FragmentActivity {
             }
         }
 
-        // default status 5 for every entry
         int n = list.size();
         if (current_dir == server_dir) n = server_file_list.size();
         if (current_dir == strava_dir) n = strava_file_list.size();
 
         track_status = new int[n];
-        for (int i = 0; i < n; i++) track_status[i] = 5;
+        for (int i = 0; i < n; i++) track_status[i] = TRACK_STATUS_UNKNOWN;
 
         // remember all other stracks / strava tracks in main directory
         if (current_dir == track_dir) {
@@ -2470,9 +2469,9 @@ public class TrackListActivity extends FragmentActivity {
                 } catch (Exception ex) { }
             }
 
-            track_status[count] = 0;
+            track_status[count] = TRACK_STATUS_UNSYNCED;
             if (current_dir == track_dir) {
-                if ((new_file != null) && new_file.getName().equals(name)) track_status[count] = 4;
+                if ((new_file != null) && new_file.getName().equals(name)) track_status[count] = TRACK_STATUS_NEW;
 
                 else {
                     // check indicators in sTracks / Strava tracks
@@ -2495,7 +2494,7 @@ public class TrackListActivity extends FragmentActivity {
                 // check indicators in other server / top tracks
                 int pos2 = course_mode ? pos + 1 : pos - 1;
                 if ((pos2 >= 0) && (pos2 < list.size()) &&
-                        substring_equal(name, list.get(pos2).getName(), 0, 16)) track_status[count] = 1;
+                        substring_equal(name, list.get(pos2).getName(), 0, 16)) track_status[count] = TRACK_STATUS_SYNCED1;
             }
             count ++;
         }
@@ -3305,9 +3304,9 @@ public class TrackListActivity extends FragmentActivity {
 		// The Strava box appears when a token exists or when no sTracks user is connected.
 		if (! strava_access_token.equals("") || stracks_user.equals("")) {
 			check2.setText(" Strava (" + strava_user + ")");
-			// For state 2 or 3 the Strava box is unchecked, disabled and labelled with
-			// string_uploaded.
-			if (strava_track_state == 2 || strava_track_state == 3) {
+			// For a track already on Strava the Strava box is unchecked, disabled and labelled
+			// with string_uploaded.
+			if (strava_track_state == TRACK_STATUS_SYNCED2 || strava_track_state == TRACK_STATUS_SYNCED3) {
 				check2.setChecked(false);
 				check2.setEnabled(false);
 				check2.setText(" Strava (" + string_uploaded + ")");
@@ -4957,18 +4956,18 @@ public class TrackListActivity extends FragmentActivity {
 		for (int i=0; i<file_list.size(); i++) {
 			File file = file_list.get(i);
 			if (current_dir == track_dir) {
-				// In the track folder, status 1 leaves a file off the sTracks list, 2 leaves it
-				// off the Strava list, and 3 leaves it off both.
-				if (track_status[i] != 3) {
-					if (track_status[i] != 1) {
+				// In the track folder, TRACK_STATUS_SYNCED1 leaves a file off the sTracks list,
+				// SYNCED2 leaves it off the Strava list, and SYNCED3 leaves it off both.
+				if (track_status[i] != TRACK_STATUS_SYNCED3) {
+					if (track_status[i] != TRACK_STATUS_SYNCED1) {
 						stracks_files.add(file);
 					}
-					if (track_status[i] != 2) {
+					if (track_status[i] != TRACK_STATUS_SYNCED2) {
 						strava_files.add(file);
 					}
 				}
 			}
-			else if (track_status[i] != 1) {
+			else if (track_status[i] != TRACK_STATUS_SYNCED1) {
 				stracks_files.add(file);					
 			}
 		}
@@ -5063,24 +5062,24 @@ public class TrackListActivity extends FragmentActivity {
 				current_dir == strava_dir) {
 				
 				int status = track_status[position];
-				if (status == 0)
+				if (status == TRACK_STATUS_UNSYNCED)
 					clr = current_dir == track_dir ? tracks_clr :
 						  current_dir == server_dir ? server_clr : strava_clr;
 				else
-				if (status == 1)
+				if (status == TRACK_STATUS_SYNCED1)
 					clr = current_dir == track_dir ? tracks_synced_clr1 :
 						  current_dir == server_dir ? server_synced_clr : strava_synced_clr;
 				else
-				if (status == 2) 
+				if (status == TRACK_STATUS_SYNCED2) 
 					clr = tracks_synced_clr2;
 				else
-				if (status == 3) 
+				if (status == TRACK_STATUS_SYNCED3) 
 					clr = tracks_synced_clr3;
 				else
-				if (status == 4) 
+				if (status == TRACK_STATUS_NEW) 
 					clr = tracks_new_clr;
 				else
-				if (status == 5) 
+				if (status == TRACK_STATUS_UNKNOWN) 
 					clr = Color.rgb(130,  130,  130);
 				else
 					clr = Color.WHITE;
