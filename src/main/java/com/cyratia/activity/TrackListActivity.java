@@ -2214,9 +2214,9 @@ public class TrackListActivity extends FragmentActivity {
                 header4.setBackgroundColor(back_clr);
 
                 if (current_dir == track_dir) {
-                    // The header of the current directory is set to black (-16777216 is opaque
-                    // black). The others keep back_clr.
-                    header1.setBackgroundColor(-16777216);
+                    // The header of the current directory is set to black. The others keep
+                    // back_clr.
+                    header1.setBackgroundColor(Color.BLACK);
                     footer1.setText(string_sync);
                     footer2.setText(string_filter);
                     footer3.setText("Exit");
@@ -2225,7 +2225,7 @@ public class TrackListActivity extends FragmentActivity {
                     footer3.setVisibility(View.VISIBLE);
                 }
                 if (current_dir == server_dir) {
-                    header2.setBackgroundColor(-16777216);
+                    header2.setBackgroundColor(Color.BLACK);
                     footer1.setText(string_sync);
                     footer2.setText(string_refresh);
                     footer3.setText("Exit");
@@ -2234,7 +2234,7 @@ public class TrackListActivity extends FragmentActivity {
                     footer3.setVisibility(View.VISIBLE);
                 }
                 if (current_dir == strava_dir) {
-                    header3.setBackgroundColor(-16777216);
+                    header3.setBackgroundColor(Color.BLACK);
                     footer1.setText(string_sync);
                     footer2.setText(string_refresh);
                     footer3.setText("Exit");
@@ -2245,7 +2245,7 @@ public class TrackListActivity extends FragmentActivity {
                 // The trash directory has no sync or filter buttons. footer3 is reused for
                 // emptying the trash.
                 if (current_dir == trash_dir) {
-                    header4.setBackgroundColor(-16777216);
+                    header4.setBackgroundColor(Color.BLACK);
                     footer1.setVisibility(View.GONE);
                     footer2.setVisibility(View.GONE);
                     footer3.setVisibility(View.VISIBLE);
@@ -2652,13 +2652,13 @@ public class TrackListActivity extends FragmentActivity {
                 tv.setTextSize(20);
 
                 if (dialog_style == MyDialog.STYLE_TRADITIONAL) {
-                    tv.setBackgroundColor(-16777216);
+                    tv.setBackgroundColor(Color.BLACK);
                     tv.setTextColor(-2236963);
                 }
                 else if (dialog_style == MyDialog.STYLE_HOLO_LIGHT ||
                         dialog_style == MyDialog.STYLE_MATERIAL_LIGHT) tv.setTextColor(-11184811);
 
-                else tv.setTextColor(-3355444);
+                else tv.setTextColor(Color.LTGRAY);
                 // Menu items from position 7 on are drawn in a separate warning colour.
                 if (pos >= 7) tv.setTextColor(-3407872);
                 return tv;
