@@ -1544,7 +1544,7 @@ public class TrackListActivity extends FragmentActivity {
 	DisplayMetrics dm = context.getResources().getDisplayMetrics();
 	// Density factor relative to 160 dpi, rounded half up, e.g. 240 dpi gives 1.5 + 0.5 = 2 and
 	// 480 dpi gives 3.5, cut to 3. Used as the stroke width in pixels.
-	dip = (int)(((float)dm.densityDpi / 160.0f) + 0.5f);  // Pixel Conversion
+	dip = (int)((dm.densityDpi / 160.0f) + 0.5f);  // Pixel Conversion
 
         Intent intent = getIntent();
 
@@ -2283,7 +2283,7 @@ public class TrackListActivity extends FragmentActivity {
         LedaSocket socket = new LedaSocket() {
             public void progress_init(int total_bytes) {
                 // Shown in units of 1000 bytes, truncated: 2500 bytes shows "2 kb".
-                int kb = (int)(total_bytes / 1000);
+                int kb = total_bytes / 1000;
                 set_title(title + format("  %d kb", kb));
             }
 
@@ -4353,9 +4353,9 @@ public class TrackListActivity extends FragmentActivity {
                 int km_limit = km_picker.getValue() * 1000;
                 // Convert the picker values to the units the checks use: 25 kb becomes 25600
                 // bytes, 5 km becomes 5000 m, and 30 days becomes 30 * 86400000 = 2592000000 ms.
-                // The long casts matter because 90 days is 7776000000 ms, which does not fit in an
+                // The long cast matters because 90 days is 7776000000 ms, which does not fit in an
                 // int.
-                long day_limit = (long)mo_picker.getValue() * (long)(24 * 3600 * 1000);
+                long day_limit = (long)mo_picker.getValue() * (24 * 3600 * 1000);
 
                 ArrayList<File> remove_list = new ArrayList<File>();
                 for(int i = 0; i < file_list.size(); i++) {
