@@ -107,7 +107,7 @@ public class FitWriter {
 				  long time,
 				  double 	gpx_lon, double 	gpx_lat, 
 				  float			alt,
-				  float speed, float slope, int ascent, int hr_hz,
+				  float dist, float speed, int ascent, int hr_hz,
 				  int power, int cadence, int temperature)
 		  {
 			  // Start time and start position come only from the lap's first point.
@@ -124,14 +124,12 @@ public class FitWriter {
 			  elapsed_time = time - start_time;
 			  total_time = elapsed_time - total_breaks;
 			  
-			  // The value passed as speed is stored as the distance, so the last point's value
-			  // becomes the lap distance.
-			  total_dist = speed;
+			  // The last point's distance becomes the lap distance.
+			  total_dist = dist;
 			  total_ascent = ascent;
 			  
-			  // The value passed as slope is tracked as the maximum speed.
-			  if (slope > max_speed) {
-				  max_speed = slope;
+			  if (speed > max_speed) {
+				  max_speed = speed;
 			  }
 			  if (hr_hz > max_hrate) {
 				  max_hrate = hr_hz;
@@ -146,7 +144,7 @@ public class FitWriter {
 
 			  // On a lap's first point the divisor is 0, so float division gives Infinity or NaN.
 			  // The next point replaces it.
-			  avg_speed = ((float)speed) / (time - start_time);
+			  avg_speed = ((float)dist) / (time - start_time);
 			  
 			  // Incremental mean: an average of 140 over 2 points plus 146 gives (280+146)/3 =
 			  // 142.
@@ -310,7 +308,7 @@ public class FitWriter {
 			  long time,
 			  double 	gpx_lon, double 	gpx_lat, 
 			  float			alt,
-			  float speed, float slope, int ascent, int hr_hz,
+			  float dist, float speed, int ascent, int hr_hz,
 			  int power, int cadence, int temperature)
 	  {
 		  long fit_time = 	(time - 631065600000L) / 1000;
@@ -321,18 +319,16 @@ public class FitWriter {
 			  fit_time = current_trk.start_time;
 		  }
 
-		  current_lap.add_point(fit_time,gpx_lon,gpx_lat,alt,speed,slope,ascent,hr_hz,power,cadence,temperature);
-		  current_trk.add_point(fit_time,gpx_lon,gpx_lat,alt,speed,slope,ascent,hr_hz,power,cadence,temperature);
+		  current_lap.add_point(fit_time,gpx_lon,gpx_lat,alt,dist,speed,ascent,hr_hz,power,cadence,temperature);
+		  current_trk.add_point(fit_time,gpx_lon,gpx_lat,alt,dist,speed,ascent,hr_hz,power,cadence,temperature);
 		  
 			  RecordMesg recordMesg = new RecordMesg();
 			  recordMesg.setTimestamp(new DateTime(fit_time));
 			  recordMesg.setPositionLong(deg2semi(gpx_lon));
 			  recordMesg.setPositionLat(deg2semi(gpx_lat));
 			  recordMesg.setAltitude(alt);
-			  // This follows Lap.add_point: speed goes into the distance field and slope into the
-			  // speed field.
-			  recordMesg.setDistance(speed);
-			  recordMesg.setSpeed(slope);
+			  recordMesg.setDistance(dist);
+			  recordMesg.setSpeed(speed);
 			  recordMesg.setHeartRate((short)hr_hz);
 			  recordMesg.setPower(power);
 			  recordMesg.setCadence((short)cadence);
