@@ -425,9 +425,9 @@ abstract public class sTracksTrack extends sTracksBasic {
                 sTracksTrack.this.log(text);
             }
 
-            public void handle_track_begin(final String name, final int num_bytes, int mode) {
+            public void handle_track_begin(final String name, final int num_lines, int mode) {
 
-                progress.setMax((int)(num_bytes * 0.9));
+                progress.setMax((int)(num_lines * 0.9));
 
                 progress.setProgress(0);
 
@@ -456,8 +456,8 @@ abstract public class sTracksTrack extends sTracksBasic {
             }
 
             public void handle_track_point(int point_index, Location new_loc,
-                                           double dist, double ascent, double descent, float speed, float bearing,
-                                           float accuracy, int hrate, int power, float cadence, float temperature) {
+                                           double gps_alt, double srtm3_alt, double baro_alt, float dst, float spd,
+                                           float prs, int hrate, int power, float cadence, float temperature) {
 
                 long time = new_loc.getTime();
 
@@ -468,7 +468,7 @@ abstract public class sTracksTrack extends sTracksBasic {
                 else
                     dist_from_home = new_loc.distanceTo(home_loc);
 
-                sTracksTrack.this.set_location(new_loc, dist, ascent, descent, distance, dist_from_home, speed, bearing, 0.0);
+                sTracksTrack.this.set_location(new_loc, gps_alt, srtm3_alt, baro_alt, distance, dist_from_home, dst, spd, 0.0);
 
                 if (hrate > 0) {
                     current_hrate = hrate;
@@ -640,21 +640,20 @@ abstract public class sTracksTrack extends sTracksBasic {
 
         TrkReader reader = new TrkReader(crs_file) {
 
-            public boolean handle_track_begin(int num_bytes, String name) {
+            public boolean handle_track_begin(int track_number, String name) {
                 log("Loading Course: " + name);
                 course_name = name;
                 return true;
             }
-            public boolean handle_trackpoint(int num_bytes, Location new_loc, double remaining_dist, double altitude,
-                                             double distance, int hrate, int power, int cadence, int temperature) {
+            public boolean handle_trackpoint(int index, Location new_loc, double dist, double speed,
+                                             double ascent, int hrate, int power, int cadence, int temperature) {
 
-                // The altitude argument is replaced by the location's own altitude.
-                altitude = new_loc.getAltitude();
+                double altitude = new_loc.getAltitude();
 
                 // Points with altitude -9999 have no elevation. They are skipped in the chart but
-                // still drawn on the map. The x axis is the remaining distance in km.
+                // still drawn on the map. The x axis is the distance in km.
                 if (altitude != -9999)
-                    elevation_chart.addChartPoint(3, remaining_dist/1000, altitude);
+                    elevation_chart.addChartPoint(3, dist/1000, altitude);
                 map_overlay.addCoursePoint(new_loc);
 
                 return true;
@@ -753,18 +752,18 @@ abstract public class sTracksTrack extends sTracksBasic {
             int current_tmp = 0;
             Location current_loc = null;
 
-            public void handle_break(int num_bytes, long time) {
+            public void handle_break(int index, long time) {
                 // A break record replays the last point with the break's time, so the timer moves
                 // across the pause. The stored Location's time is changed in place, and this
                 // happens only when the break lies after that point.
                 if (current_loc != null && time > current_loc.getTime()) {
                     current_loc.setTime(time);
-                    handle_trackpoint(num_bytes, current_loc, 0, 0, 0, current_hrt, current_pwr, current_cad, current_tmp);
+                    handle_trackpoint(index, current_loc, 0, 0, 0, current_hrt, current_pwr, current_cad, current_tmp);
                 }
             }
 
-            public boolean handle_trackpoint(int num_bytes, Location new_loc, double rem_dist, double trk_altitude,
-                                             double trk_distance, int hrt, int pwr, int cad, int tmp) {
+            public boolean handle_trackpoint(int index, Location new_loc, double dist, double speed,
+                                             double ascent, int hrt, int pwr, int cad, int tmp) {
 
                 current_loc = new_loc;
                 current_hrt = hrt;
@@ -788,7 +787,7 @@ abstract public class sTracksTrack extends sTracksBasic {
                 else
                     dist_from_home = new_loc.distanceTo(home_loc);
 
-                sTracksTrack.this.set_location(new_loc, altitude, altitude, altitude, distance, dist_from_home, rem_dist, trk_altitude, 0.0);
+                sTracksTrack.this.set_location(new_loc, altitude, altitude, altitude, distance, dist_from_home, dist, speed, 0.0);
 
                 if (barometer > 0)
                     sTracksTrack.this.barometer_pressure = barometer;
@@ -934,7 +933,7 @@ abstract public class sTracksTrack extends sTracksBasic {
 
             int count = 0;
 
-            public boolean handle_track_begin(int file_pos, final String track_name) {
+            public boolean handle_track_begin(int track_number, final String track_name) {
                 count = 0;
                 trk_writer.begin_track(trk_name, null);
                 return true;
@@ -953,12 +952,12 @@ abstract public class sTracksTrack extends sTracksBasic {
                 show_toast("simplify: " + points_in + " ---> " + points_out);
             }
 
-            public boolean handle_trackpoint(int file_pos, Location new_loc, double remaining_time, double altitude,
-                                             double distance, int hrate, int power, int cadence, int temperature) {
+            public boolean handle_trackpoint(int index, Location new_loc, double dist, double speed,
+                                             double ascent, int hrate, int power, int cadence, int temperature) {
 
                 points_in++;
 
-                buffer[count++] = new TrackPoint(0, new_loc, remaining_time, distance, hrate, power, cadence, temperature);
+                buffer[count++] = new TrackPoint(0, new_loc, dist, ascent, hrate, power, cadence, temperature);
 
                 if (count == buffer.length) {
                     int num = dp.run(buffer_out, count);
