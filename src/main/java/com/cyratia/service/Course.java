@@ -123,7 +123,7 @@ class Course {
     }
 
     /**
-     * Replaces all points. Ascent is taken from the reader's emax value. The name is the one from
+     * Replaces all points. Ascent is taken from the reader's ascent value. The name is the one from
      * the last track-begin event.
      */
     public void load(File fname) {
@@ -136,15 +136,15 @@ class Course {
             }
 
             @Override
-            public boolean handle_trackpoint(int track_number, Location loc, double dist,
-                                             double ele, double emax, int year, int month, int day, int seg_id) {
-                CoursePoint cp = new CoursePoint(loc, dist, emax);
+            public boolean handle_trackpoint(int index, Location loc, double dist,
+                                             double speed, double ascent, int hr, int power, int cadence, int temp) {
+                CoursePoint cp = new CoursePoint(loc, dist, ascent);
                 plist.add(cp);
                 return true;
             }
 
             @Override
-            public void handle_break(int track_number, long dt) {
+            public void handle_break(int index, long time) {
             }
         };
         reader.read();
