@@ -136,8 +136,8 @@ public class GpsPlayer {
             }
 
             @Override
-            public boolean handle_trackpoint(int track_id, Location pt, double dist, double speed, double emax,
-                                             int TrkNr, int seg_id, int pt_id, int AncientTrkNr) {
+            public boolean handle_trackpoint(int index, Location loc, double dist, double speed, double ascent,
+                                             int hr, int power, int cadence, int temp) {
                 // Points before start_dist are skipped without delay. last_time stays 0, so the
                 // first played point is sent immediately.
                 if (dist < start_dist)
@@ -146,12 +146,12 @@ public class GpsPlayer {
                 if (stopped)
                     return false;
 
-                long time = pt.getTime();
-                double x = pt.getLongitude();
-                double y = pt.getLatitude();
-                double a = pt.getAltitude();
+                long time = loc.getTime();
+                double x = loc.getLongitude();
+                double y = loc.getLatitude();
+                double a = loc.getAltitude();
 
-                double h = pt.getAltitude();
+                double h = loc.getAltitude();
                 double T0 = 288.15;    // Temperatur am Boden (K)
                 // Luftdruckverhältnis, wird derzeit nicht verwendet
                 double pr = Math.pow(1 - 0.0065 * h / T0, 5.225);
