@@ -2067,9 +2067,9 @@ public class DataService extends Service {
                 log(str);
             }
             
-            public void handle_track_begin(String name, int isV2Format, int subformat) {
-                // Subformat 0 switches to indoor mode and stops GPS updates.
-                if( subformat == 0 ) {
+            public void handle_track_begin(String name, int num_lines, int gps_mode) {
+                // gps_mode 0 switches to indoor mode and stops GPS updates.
+                if( gps_mode == 0 ) {
                     gps_enabled = false;
                     locationManager.removeUpdates(locationListener);
                     update_gps_status(false, "gps:disable");
@@ -2096,7 +2096,7 @@ public class DataService extends Service {
             
             }
             
-            public void handle_track_point(int isV2Format, 
+            public void handle_track_point(int index, 
                                            Location loc, 
                                            double gps_alt, double srtm3_alt, double baro_alt, 
                                            float dst, float spd, float prs, int hrate, int power,
