@@ -279,8 +279,8 @@ public abstract class sTracksInit extends sTracksTimer {
   // strava activity upload
 
   strava = new Strava() {
-   public void update(String what, String line, long n, boolean new_version) {
-    strava_update(what,line,n,new_version);
+   public void update(String access_token, String refresh_token, long expiration, boolean first_time) {
+    strava_update(access_token,refresh_token,expiration,first_time);
    }
    public void ack(String title, String text) {
     acknowledge(title,text);
