@@ -1936,17 +1936,17 @@ public abstract class sTracksLayout extends sTracksAccount {
                 // offline download and the map settings.
                 final int menu_offset = tile_sources;
                 MyPopupMenu popup_menu = new MyPopupMenu(sTracksLayout.this) {
-                    public void callMenuAction(View anchor, int menu_id, int menu_pos) {
-                        if (menu_pos == menu_offset + 0) {
+                    public void callMenuAction(View anchor, int menu_pos, int menu_id) {
+                        if (menu_id == menu_offset + 0) {
                             download_tiles_dialog();
                             return;
                         }
-                        if (menu_pos == menu_offset + 1) {
+                        if (menu_id == menu_offset + 1) {
                             config_map_dialog();
                             return;
                         }
                         // Any other position is a tile source: switch to it, redraw and persist.
-                        String source = getName(menu_pos);
+                        String source = getName(menu_id);
                         set_map_type(source);
                         map_view.invalidate();
                         update_view();
