@@ -144,7 +144,7 @@ public class FitWriter {
 
 			  // On a lap's first point the divisor is 0, so float division gives Infinity or NaN.
 			  // The next point replaces it.
-			  avg_speed = ((float)dist) / (time - start_time);
+			  avg_speed = dist / (time - start_time);
 			  
 			  // Incremental mean: an average of 140 over 2 points plus 146 gives (280+146)/3 =
 			  // 142.

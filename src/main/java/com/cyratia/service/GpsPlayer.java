@@ -155,7 +155,7 @@ public class GpsPlayer {
                 double T0 = 288.15;    // Temperatur am Boden (K)
                 // Luftdruckverhältnis, wird derzeit nicht verwendet
                 double pr = Math.pow(1 - 0.0065 * h / T0, 5.225);
-                float acc = (float) (gps_acc / 1.0);
+                float acc = gps_acc;
                 if (last_time != 0) {
                     // Example: a 5010 ms gap gives dt 5000, clamped to 2000. At speed 2 the sleep
                     // is 1000 ms.

@@ -1224,7 +1224,7 @@ public abstract class sTracksDialog extends sTracksLanguage {
                                 progressBarDialog.setMessage("Zoom Level " + lev);
                             }
                         });
-                        map_view.downloadTiles(level, (int) num);
+                        map_view.downloadTiles(level, num);
                     }
                     sleep(1000);
                     runOnUiThread(new Runnable() { public void run() {

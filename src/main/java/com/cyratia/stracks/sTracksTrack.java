@@ -184,7 +184,7 @@ abstract public class sTracksTrack extends sTracksBasic {
             if (recording_mode == 0)
                 startDataService("start", null);
             else
-                startDataService("start", "indoor", format("%.2f", ((float)indoor_speed/3.6f)));
+                startDataService("start", "indoor", format("%.2f", (indoor_speed/3.6f)));
 
         // The indoor speed is passed to the service in m/s: 18 km/h gives "5.00".
         running = true;

@@ -40,7 +40,7 @@ public class MyProgressDialog extends MyDialog {
   private int DipToPixels(float Value) {
 		float density = context.getResources().getDisplayMetrics().densityDpi;
 		// For example, 1 dp at 320 dpi gives 2 px.
-		return (int)(Value * ((float)density / 160f) + 0.5);
+		return (int)(Value * (density / 160f) + 0.5);
   	}
 	
 	public void setProgressStyle(int style) { progressStyle = style;	}

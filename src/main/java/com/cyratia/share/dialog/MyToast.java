@@ -20,7 +20,7 @@ public class MyToast extends Toast {
 	
   private int DipToPixels(float Value) {
 		float density = context.getResources().getDisplayMetrics().densityDpi;
-		return (int)(Value * ((float)density / 160f) + 0.5);
+		return (int)(Value * (density / 160f) + 0.5);
   	}
 
   public MyToast(Context ctx,String msg,int shape_id) {
