@@ -118,9 +118,8 @@ public class GpsPlayer {
         loc.setAccuracy(acc);
         loc.setSpeed(spd);
         loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        final Location fnl = loc;
         try {
-            location_manager.setTestProviderLocation(provider_name, fnl);
+            location_manager.setTestProviderLocation(provider_name, loc);
         } catch (Exception ex) {
             log(ex.toString());
         }
