@@ -228,14 +228,16 @@ public class TrackListActivityTest {
 
     @Test public void detailsShowLabelsAndFigures() throws Exception {
         File dir = folder("Tracks");
-        track(dir, "2024-05-01-10-20", 31, "Road@Alps", "Evening Ride:along the lake");
+        track(dir, "2024-05-01-10-20", 31, "Road@Alps@Lake@Tom", "Evening Ride:along the lake");
         TrackListActivity a = start(intent(dir));
         MyDialog d = menu(a, 0, "Details");
         TextView text = (TextView) view(d, R.id.textview1);
         until(() -> text.getText().length() > 0);
         String s = text.getText().toString();
-        assertTrue(s, s.contains("Name:     Evening Ride\nText:     along the lake\nLabel1:   Road\nLabel2:   Alps\n"));
+        assertTrue(s, s.contains("Name:     Evening Ride\nText:     along the lake\nLabel1:   Road\nLabel2:   Alps\nLabel3:   Lake\n"));
         assertTrue(s, s.contains("Distanz:  3.00 km\nAufstieg: 30 m\n"));
+        ok(a);   // a fourth label is left out in the edit dialog too
+        assertEquals("Lake", ((TextView) view(menu(a, 0, "Edit"), R.id.label3_edit)).getText().toString());
     }
 
     @Test public void editSetsNameDescriptionAndLabels() throws Exception {
@@ -268,19 +270,6 @@ public class TrackListActivityTest {
         TrkReader r = new TrkReader(f);
         assertEquals("Evening Ride:to the lake", r.readDescription());
         assertTrue(r.readInfoLine(), r.readInfoLine().contains("dist=3000.0;"));
-    }
-
-    @Test public void detailsAndEditShowTheFirstThreeOfFourLabels() throws Exception {
-        File dir = folder("Tracks");
-        track(dir, "2024-05-01-10-20", 31, "Road@Alps@Lake@Tom", null);
-        TrackListActivity a = start(intent(dir));
-        MyDialog d = menu(a, 0, "Details");
-        TextView text = (TextView) view(d, R.id.textview1);
-        until(() -> text.getText().length() > 0);
-        String s = text.getText().toString();
-        assertTrue(s, s.contains("Label1:   Road\nLabel2:   Alps\nLabel3:   Lake\n"));
-        ok(a);
-        assertEquals("Lake", ((TextView) view(menu(a, 0, "Edit"), R.id.label3_edit)).getText().toString());
     }
 
     @Test public void filterMovesShortTracksToTheTrash() throws Exception {
