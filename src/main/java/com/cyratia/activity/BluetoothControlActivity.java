@@ -125,7 +125,7 @@ public class BluetoothControlActivity extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(gattUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(gattUpdateReceiver, filter);
+			registerReceiver(gattUpdateReceiver, filter, "com.cyratia.stracks.permission.BROADCAST", null);
 		}
 		Log.i(TAG, "bindService");
 		bindService(new Intent(this, BluetoothLeService.class), serviceConnection, BIND_AUTO_CREATE);

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 public class TrackListActivity extends FragmentActivity {
 
-  Strava strava;
+  Strava strava = new Strava();
   Handler handler;
 
   File strava_dir;

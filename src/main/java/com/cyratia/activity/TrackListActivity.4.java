@@ -157,7 +157,7 @@ public class TrackListActivity extends FragmentActivity {
     int timeout;
     float stracks_version;
 
-    Strava strava;
+    Strava strava = new Strava();
 
     Handler handler;
     Timer timer;
@@ -811,7 +811,7 @@ public class TrackListActivity extends FragmentActivity {
 	// Called with false at startup, whereas header taps pass true.
 	set_current(track_dir, false);
 
-	// Mask 1 and 3 both upload to sTracks with the two flags swapped; mask 2 uploads to Strava.
+	// Mask 1 uploads to sTracks, mask 2 to Strava and mask 3 to both, each then closing the list.
 	// Any other mask starts nothing, and the list is not refreshed in that case either.
 	if (upload_file != null) {
 	    if (upload_mask == 1)
@@ -819,7 +819,7 @@ public class TrackListActivity extends FragmentActivity {
 	    if (upload_mask == 2)
 		strava_upload_progress(upload_file, true);
 	    if (upload_mask == 3)
-		stracks_upload_progress(upload_file, true, false);
+		stracks_upload_progress(upload_file, true, true);
 	}
 	else {
 	    refresh_track_list(3, false);

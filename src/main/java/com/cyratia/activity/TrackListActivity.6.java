@@ -321,14 +321,15 @@ public class TrackListActivity extends FragmentActivity {
 				stracks_upload(files, "trk", progress);
 				sleep(2500);
 				dismiss_dialog(progress);
-				if (finish) {
+				if (finish && !strava) {
 					sleep(1000);
 					finish();
 				} else {
 					refresh_track_list(1, false);
-					// The chained Strava upload takes only the first file of the list.
+					// The chained Strava upload takes only the first file of the list, and closes
+					// the list when this upload was to.
 					if (strava)
-						strava_upload_progress(files[0], true);
+						strava_upload_progress(files[0], finish);
 				}
 			}
 		}.start();

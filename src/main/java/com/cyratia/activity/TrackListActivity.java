@@ -2103,7 +2103,7 @@ public class TrackListActivity extends FragmentActivity {
 	// Called with false at startup, whereas header taps pass true.
 	set_current(track_dir, false);
 
-	// Mask 1 and 3 both upload to sTracks with the two flags swapped; mask 2 uploads to Strava.
+	// Mask 1 uploads to sTracks, mask 2 to Strava and mask 3 to both, each then closing the list.
 	// Any other mask starts nothing, and the list is not refreshed in that case either.
 	if (upload_file != null) {
 	    if (upload_mask == 1)
@@ -2111,7 +2111,7 @@ public class TrackListActivity extends FragmentActivity {
 	    if (upload_mask == 2)
 		strava_upload_progress(upload_file, true);
 	    if (upload_mask == 3)
-		stracks_upload_progress(upload_file, true, false);
+		stracks_upload_progress(upload_file, true, true);
 	}
 	else {
 	    refresh_track_list(3, false);
@@ -3058,14 +3058,15 @@ public class TrackListActivity extends FragmentActivity {
 				stracks_upload(files, "trk", progress);
 				sleep(2500);
 				dismiss_dialog(progress);
-				if (finish) {
+				if (finish && !strava) {
 					sleep(1000);
 					finish();
 				} else {
 					refresh_track_list(1, false);
-					// The chained Strava upload takes only the first file of the list.
+					// The chained Strava upload takes only the first file of the list, and closes
+					// the list when this upload was to.
 					if (strava)
-						strava_upload_progress(files[0], true);
+						strava_upload_progress(files[0], finish);
 				}
 			}
 		}.start();

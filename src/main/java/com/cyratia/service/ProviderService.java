@@ -585,11 +585,11 @@ public class ProviderService extends SAAgent {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("STRACKS_UPDATE_PROVIDER");
         // Non-exported registration, available from API 33, lets only this app's own broadcasts
-        // reach the receiver.
+        // reach the receiver; below it, a permission that only this app holds does the same.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, intentFilter);
+            registerReceiver(receiver, intentFilter, "com.cyratia.stracks.permission.BROADCAST", null);
         }
 
         log("");

@@ -3,6 +3,7 @@ package com.cyratia.stracks;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
@@ -10,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.util.Log;
 import android.view.View;
@@ -35,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -490,8 +493,26 @@ public abstract class sTracksBasic extends sTracksRoot {
         if (uri == null && Intent.ACTION_SEND.equals(intent.getAction()))
             uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null || uri.getPath() == null) return false;
+        String path = uri.getPath();
+        if ("content".equals(uri.getScheme())) {
+            // a content URI names no file: its stream is copied into tmp_folder under its display name
+            String name = uri.getLastPathSegment();
+            Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+            if (cursor != null) cursor.close();
+            File file = new File(tmp_folder, new File(name).getName());
+            try (InputStream in = getContentResolver().openInputStream(uri); FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } catch (Exception e) {
+                log(e.toString());
+                return false;
+            }
+            path = file.getPath();
+        }
         Intent list = track_list_intent(track_folder);
-        list.putExtra("extra_import_path", uri.getPath());
+        list.putExtra("extra_import_path", path);
         startActivityForResult(list, 9002);
         return true;
     }

@@ -1167,6 +1167,7 @@ public abstract class sTracksInit extends sTracksTimer {
      course_current_ascent = intent.getDoubleExtra("crs_asc",0.0);
      course_remaining_dist = course_total_dist - course_current_dist;
      course_remaining_ascent = course_total_ascent - course_current_ascent;
+     course_remaining_time = (long)(course_total_time * course_remaining_dist / course_total_dist);   // at the course's own average speed
      course_dist_to_course = (double)intent.getDoubleExtra("crs_closest_dst",-9999.0);
      if ((current_loc != null) && (course_current_lon != 0.0) && (course_current_lat != 0.0)) {
       current_crs_loc = new Location("GPS");
@@ -1268,7 +1269,7 @@ public abstract class sTracksInit extends sTracksTimer {
   if (Build.VERSION.SDK_INT >= 33) {
    registerReceiver(dataReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
   } else {
-   registerReceiver(dataReceiver,filter);
+   registerReceiver(dataReceiver,filter,"com.cyratia.stracks.permission.BROADCAST",null);   // a permission only this app holds
   }
 
   String s_loc = "gps";

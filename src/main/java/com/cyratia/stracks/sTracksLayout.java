@@ -574,7 +574,7 @@ public abstract class sTracksLayout extends sTracksAccount {
                     if (current_break < break_limit) timer += current_break;
                 }
                 if (data_num == 56) timer = course_total_time;
-                if (data_num == 57) timer = course_total_time;
+                if (data_num == 57) timer = course_remaining_time;
                 String tmr_text = time_to_hms(timer);
                 if (!use_value_sz_factor) tmr_text = tmr_text.substring(0, 5);
                 compass_view.setCenter(true);

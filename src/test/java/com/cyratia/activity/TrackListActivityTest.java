@@ -19,6 +19,7 @@ import com.cyratia.gpx.TrkReader;
 import com.cyratia.gpx.TrkWriter;
 import com.cyratia.share.dialog.MyDialog;
 import com.cyratia.share.dialog.MyProgressDialog;
+import com.cyratia.share.system.MyThread;
 import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
 import com.cyratia.accounts.Strava;
@@ -561,30 +562,34 @@ public class TrackListActivityTest {
         return server;
     }
 
+    /** The login page's code, made into tokens as the main activity saves them. */
+    static void stravaLogin() throws Exception {
+        StravaWebView w = Robolectric.buildActivity(StravaWebView.class).setup().get();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(w.webview).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(w.webview).getWebViewClient().shouldOverrideUrlLoading(w.webview, page.getHeaderField("Location"));
+        String[] tokens = new String[2];
+        long[] expires = new long[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        new Strava() {
+            @Override public void update(String access, String refresh, long expires_at, boolean first) {
+                tokens[0] = access;
+                tokens[1] = refresh;
+                expires[0] = expires_at;
+                done.countDown();
+            }
+        }.login(shadowOf(w).getResultIntent().getStringExtra(StravaWebView.EXTRA_ACCESS_CODE));
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
+            .putString("strava_user", "Demo Rider").putString("strava_access_token", tokens[0])
+            .putString("strava_refresh_token", tokens[1]).putLong("strava_expires_at", expires[0]).commit();
+    }
+
     @Test public void stravaUploadWithStatusThenTheStravaTabListsAndDownloads() throws Exception {
         sTracksRoot.full_version = true;
         WebServer server = strava();
         try {
-            // the login page's code, made into tokens as the main activity saves them
-            StravaWebView w = Robolectric.buildActivity(StravaWebView.class).setup().get();
-            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(w.webview).getLastLoadedUrl()).openConnection();
-            page.setInstanceFollowRedirects(false);
-            shadowOf(w.webview).getWebViewClient().shouldOverrideUrlLoading(w.webview, page.getHeaderField("Location"));
-            String[] tokens = new String[2];
-            long[] expires = new long[1];
-            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-            new Strava() {
-                @Override public void update(String access, String refresh, long expires_at, boolean first) {
-                    tokens[0] = access;
-                    tokens[1] = refresh;
-                    expires[0] = expires_at;
-                    done.countDown();
-                }
-            }.login(shadowOf(w).getResultIntent().getStringExtra(StravaWebView.EXTRA_ACCESS_CODE));
-            assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
-            RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
-                .putString("strava_user", "Demo Rider").putString("strava_access_token", tokens[0])
-                .putString("strava_refresh_token", tokens[1]).putLong("strava_expires_at", expires[0]).commit();
+            stravaLogin();
             File dir = folder("Tracks");
             File trk = track(dir, "2024-05-01-10-20", 31, null, null);
             TrackListActivity a = start(intent(dir));
@@ -641,6 +646,36 @@ public class TrackListActivityTest {
             assertTrue(new File(tmp.getRoot(), "stracks/users/demo/tracks/" + trk.getName()).isFile());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test public void uploadToSTracksAndStravaKeepsTheListOpenAndClosesWhenStartedToUpload() throws Exception {
+        sTracksRoot.full_version = true;
+        STracksServer stracks = stracks();
+        WebServer server = strava();
+        try {
+            stravaLogin();
+            File dir = folder("Tracks");
+            File trk = track(dir, "2024-05-01-10-20", 11, null, null);
+            File stored = new File(tmp.getRoot(), "stracks/users/demo/tracks/" + trk.getName());
+            TrackListActivity a = start(intent(dir).putExtra("extra_server_port", stracks.port()));
+            check(menu(a, 0, "Upload"));                    // sTracks, beside Strava as checked
+            ok(a);
+            until(() -> a.progress.isShowing() && texts(a.progress.getDialog().getWindow().getDecorView())
+                .contains("Strava Upload Status\n" + WebServer.READY));
+            until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof MyThread));
+            assertTrue(stored.isFile());
+            assertFalse(a.isFinishing());
+
+            stored.delete();
+            TrackListActivity b = last = Robolectric.buildActivity(TrackListActivity.class, intent(dir)
+                .putExtra("extra_server_port", stracks.port())
+                .putExtra("extra_file_path", trk.getPath()).putExtra("extra_upload_mask", 3)).setup().get();
+            until(() -> b.isFinishing());
+            assertTrue(stored.isFile());
+        } finally {
+            server.stop();
+            stracks.stop();
         }
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import com.cyratia.share.activity.WebViewActivity1;
@@ -63,5 +65,20 @@ public class WebViewActivityTest {
         a.findViewById(R.id.button_reload).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         WebView w = a.findViewById(R.id.webview);
         assertEquals("http://127.0.0.1/biking/index.html", loaded(w));
+    }
+
+    @Test public void homeHostLoginTakesTheCallersAccountAndNoneWithout() throws Exception {
+        for (String password : new String[] { null, "secret" }) {
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity1.class).putExtra("url", "http://127.0.0.1:9/stats/index.html");
+            if (password != null) i.putExtra("user", "demo").putExtra("password", password);
+            WebViewActivity1 a = Robolectric.buildActivity(WebViewActivity1.class, i).setup().get();
+            WebView w = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            String[] answer = new String[1];
+            shadowOf(w).getWebViewClient().onReceivedHttpAuthRequest(w, new HttpAuthHandler() {
+                @Override public void proceed(String user, String pw) { answer[0] = user + ":" + pw; }
+                @Override public void cancel() { answer[0] = "cancel"; }
+            }, "127.0.0.1", "stats");
+            assertEquals(password == null ? "cancel" : "demo:secret", answer[0]);
+        }
     }
 }

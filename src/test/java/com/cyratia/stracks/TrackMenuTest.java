@@ -142,6 +142,7 @@ public class TrackMenuTest {
         }
         assertEquals(8, a.course_dist_to_course, 1);
         assertEquals(dist(5) - dist(3), a.course_remaining_dist, 2);
+        assertEquals(40000, a.course_remaining_time, 1000);   // 2 of the course's 5 legs of 20 s are left
     }
 
     @Test public void courseOfAFullChunkAndOnePointKeepsItsLastPointOnce() throws Exception {
@@ -209,5 +210,17 @@ public class TrackMenuTest {
         assertEquals("Lake loop", a.track_name);
         assertEquals(60, a.max_cadence, 0);
         assertEquals(10, a.max_temperature, 0);
+    }
+
+    @Test public void trackSharedByAnotherAppOpensTheImport() throws Exception {
+        sTracksActivity a = AppMenuTest.start();
+        File gpx = new File(a.getFilesDir(), "Lake loop.gpx");
+        java.nio.file.Files.write(gpx.toPath(), "<gpx><trk><name>Lake loop</name></trk></gpx>".getBytes());
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(a, a.getPackageName(), gpx);   // content://...
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        File f = new File(AppMenuTest.next(a, TrackListActivity.class).getStringExtra("extra_import_path"));
+        assertTrue(f.getPath(), f.isFile());
+        assertEquals("Lake loop.gpx", f.getName());
+        assertArrayEquals(java.nio.file.Files.readAllBytes(gpx.toPath()), java.nio.file.Files.readAllBytes(f.toPath()));
     }
 }

@@ -191,8 +191,10 @@ public class WebViewActivity1 extends FragmentActivity {
     	
 		@Override
 	    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			if (is_home_host(host)) {
-				handler.proceed("root", "YOUR_PASSWORD");
+			// the caller that names the home host gives its account
+			String password = activity.getIntent().getStringExtra("password");
+			if (is_home_host(host) && password != null) {
+				handler.proceed(activity.getIntent().getStringExtra("user"), password);
 			}
 			else {
 				super.onReceivedHttpAuthRequest(view, handler, host, realm);
