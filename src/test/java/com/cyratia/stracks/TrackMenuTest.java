@@ -214,13 +214,13 @@ public class TrackMenuTest {
 
     @Test public void trackSharedByAnotherAppOpensTheImport() throws Exception {
         sTracksActivity a = AppMenuTest.start();
-        File gpx = new File(a.getFilesDir(), "Lake loop.gpx");
-        java.nio.file.Files.write(gpx.toPath(), "<gpx><trk><name>Lake loop</name></trk></gpx>".getBytes());
-        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(a, a.getPackageName(), gpx);   // content://...
+        byte[] gpx = "<gpx><trk><name>Lake loop</name></trk></gpx>".getBytes();
+        android.net.Uri uri = android.net.Uri.parse("content://com.example.files/shared/Lake%20loop.gpx");
+        shadowOf(a.getContentResolver()).registerInputStream(uri, new java.io.ByteArrayInputStream(gpx));
         a.onNewIntent(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         File f = new File(AppMenuTest.next(a, TrackListActivity.class).getStringExtra("extra_import_path"));
         assertTrue(f.getPath(), f.isFile());
         assertEquals("Lake loop.gpx", f.getName());
-        assertArrayEquals(java.nio.file.Files.readAllBytes(gpx.toPath()), java.nio.file.Files.readAllBytes(f.toPath()));
+        assertArrayEquals(gpx, java.nio.file.Files.readAllBytes(f.toPath()));
     }
 }
