@@ -327,7 +327,7 @@ public class TrackListActivity extends FragmentActivity {
 				} else {
 					refresh_track_list(1, false);
 					// The chained Strava upload takes only the first file of the list, and closes
-					// the list when this upload was to.
+					// the list if this upload was asked to.
 					if (strava)
 						strava_upload_progress(files[0], finish);
 				}
